@@ -1,0 +1,21 @@
+package se.elvavia.android.auth;
+
+import android.view.View;
+
+import com.facebook.login.LoginManager;
+
+import se.elvavia.android.helpers.FacebookHelper;
+
+class FacebookSignInClickListener implements View.OnClickListener {
+    private final FloAuthenticatorActivity activity;
+
+    public FacebookSignInClickListener(FloAuthenticatorActivity a) {
+        this.activity = a;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.disableButtons();
+        LoginManager.getInstance().logInWithReadPermissions(this.activity, FacebookHelper.PERMISSIONS);
+    }
+}

@@ -1,0 +1,18 @@
+package se.elvavia.android.auth;
+
+import android.view.View;
+
+class SignInSubmitListener implements View.OnClickListener {
+    private final SignInActivity activity;
+
+    public SignInSubmitListener(SignInActivity a) {
+        this.activity = a;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.disableButtons();
+        activity.submit();
+    }
+
+}

@@ -1,0 +1,18 @@
+package se.elvavia.android.auth;
+
+import android.view.View;
+
+class SignUpSubmitListener implements View.OnClickListener {
+    private final SignUpActivity activity;
+
+    public SignUpSubmitListener(SignUpActivity a) {
+        this.activity = a;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.disableButtons();
+        activity.submit();
+    }
+
+}

@@ -1,0 +1,7 @@
+package se.elvavia.android.dialogs;
+
+/**
+ * This class extends nothing and declares no members.
+ */
+public class ListSelectionFragment  {
+}
