@@ -77,8 +77,9 @@ public class ExchangeAutodiscoverHelper {
         //Set client
         OkHttpClient client = new OkHttpClient();
 
-        // create autodiscover url
-        String url = "http://autodiscover." + domainName + "/Autodiscover/Autodiscover.svc";
+        // create autodiscover url: the POX request below belongs to autodiscover.xml (the .svc
+        // address is the SOAP service and refuses it)
+        String url = "http://autodiscover." + domainName + "/autodiscover/autodiscover.xml";
 
         // Request for getting the url to connect to
         Request request = new Request.Builder().url(url).get().build();
@@ -145,9 +146,9 @@ public class ExchangeAutodiscoverHelper {
      */
     private static String getB64Auth(String login, String pass) {
         String source = login + ":" + pass;
-        // URL_SAFE uses '-' and '_' in place of '+' and '/', and NO_WRAP keeps the header on one
-        // line. For example, "a:b" gives "Basic YTpi".
-        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+        // HTTP Basic uses the standard Base64 alphabet ('+' and '/', not URL_SAFE), and NO_WRAP
+        // keeps the header on one line. For example, "a:b" gives "Basic YTpi".
+        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
         return ret;
     }
 

@@ -25,4 +25,18 @@ public class EmailFolderHandler {
                authPreferences.setFolderTypeStatus(folderType, open);
           }
      }
+
+     /**
+      * Reads back what setFolderTypeStatusEmailFolderHandler stored; false for any other type.
+      */
+     public static boolean getFolderTypeStatusEmailFolderHandler( Context context, String emailType, EmailTypeHandler.FOLDER_TYPE folderType) {
+          if (EmailTypeChecker.isGmail(emailType)) {
+               return new GmailAuthPreferences(context).getFolderTypeStatus(folderType);
+          } else if (EmailTypeChecker.isOutlook(emailType)) {
+               return new OutlookAuthPreferences(context).getFolderTypeStatus(folderType);
+          } else if (EmailTypeChecker.isExchange(emailType)) {
+               return new ExchangeAuthPreferences(context).getFolderTypeStatus(folderType);
+          }
+          return false;
+     }
 }

@@ -194,7 +194,8 @@ public class EmailHelper {
             e.printStackTrace();
             return null;
         } catch (EmailAuthenticationException e) {
-            e.printStackTrace();
+            // Reported as the failure it is, not as a NullPointerException on the missing account.
+            throw new MessagingException(e.getMessage());
         }
 
         return getRemoteFolder(account, folderName);
@@ -215,9 +216,9 @@ public class EmailHelper {
         }
 
         // Paging counts back from the newest message: page 1 takes the last 500 and later pages
-        // take 100 each. With 1200 messages, page 1 gives raw start 700 and range 701..1200, and
-        // page 2 gives raw start 1000 and range 1001..1100.
-        int remoteStartRaw = remoteMessageCount - offset * page;
+        // take the next older 100 each. With 1200 messages, page 1 gives raw start 700 and range
+        // 701..1200, and page 2 gives raw start 600 and range 601..700 (pages no longer overlap).
+        int remoteStartRaw = remoteMessageCount - EMAILS_LIMIT_INITIAL - EMAILS_LIMIT * (page - 1);
 
         // Stop only when the window lies wholly before message 1. With 30 messages, page 1 gives
         // raw -470, and 500 - 470 = 30 > 0, so messages 1..30 are still returned. With 0 messages,
@@ -227,9 +228,10 @@ public class EmailHelper {
         }
 
         // Message numbers are 1-based and the range is inclusive, so the clamped start is shifted
-        // by one and the end is capped at the folder's count.
+        // by one; the end is the window's own end (raw + offset), capped at the folder's count, so
+        // a window partly before message 1 does not repeat the previous page.
         final int remoteStart = Math.max(0, remoteStartRaw) + 1;
-        final int remoteEnd = Math.min(remoteStart + offset - 1, remoteMessageCount);
+        final int remoteEnd = Math.min(remoteStartRaw + offset, remoteMessageCount);
 
         remoteMessageArray = remoteFolder.getMessages(remoteStart, remoteEnd, null, null);
 
@@ -334,6 +336,7 @@ public class EmailHelper {
         List<MessageDetails> messageDetails = new ArrayList<>();
 
         // A null folder gives an empty page rather than an exception.
+        if (remoteFolder == null) return messageDetails;
         List<? extends Message> remoteMessageArray = getRemoteMessages(remoteFolder, page);
 
         FetchProfile headerProfile = getHeaderProfile();
@@ -389,7 +392,8 @@ public class EmailHelper {
                 try {
                     account = EmailHelper.getAccount(context, emailType);
                 } catch (EmailAuthenticationException e) {
-                    e.printStackTrace();
+                    // Reported as the failure it is, not as a NullPointerException below.
+                    throw new MessagingException(e.getMessage());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -499,7 +503,8 @@ public class EmailHelper {
         try {
             emailAccount = getAccount(context, emailType);
         } catch (EmailAuthenticationException e) {
-            e.printStackTrace();
+            // Reported as the failure it is, not as a NullPointerException on the missing account.
+            throw new MessagingException(e.getMessage());
         }
 
         final Transport transport = getTransportInstance(context, emailAccount);

@@ -220,12 +220,22 @@ public class EmailSettings {
       * JSONException writes nothing. The connected flag is not touched here.
       */
      public static void save(Context context, String emailType, String username, String password, String inboxFolderName, String outboxFolderName, String deletedFolderName) throws JSONException {
+          save(context, emailType, username, password,
+                  EmailAccountType.getEmailAccount(context, emailType, EmailAccountType.DIRECTION_IN),
+                  EmailAccountType.getEmailAccount(context, emailType, EmailAccountType.DIRECTION_OUT),
+                  inboxFolderName, outboxFolderName, deletedFolderName);
+     }
+
+     /**
+      * As above with the servers given by the caller: the ones Exchange Autodiscover found, or the
+      * ones typed in for another IMAP account.
+      */
+     public static void save(Context context, String emailType, String username, String password, EmailAccount emailAccountIn, EmailAccount emailAccountOut, String inboxFolderName, String outboxFolderName, String deletedFolderName) {
           SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
           SharedPreferences.Editor edit = pref.edit();
           edit.putString(emailType + ":" + USERNAME_KEY, username);
           edit.putString(emailType + ":" + PASSWORD_KEY, password);
 
-          EmailAccount emailAccountIn = EmailAccountType.getEmailAccount(context, emailType, EmailAccountType.DIRECTION_IN);
           edit.putString(emailType + ":" + USER_DOMAIN_IN_KEY, emailAccountIn.getUserDomain());
           edit.putString(emailType + ":" + SERVER_IN_KEY, emailAccountIn.getServer());
           edit.putString(emailType + ":" + PROTOCOL_IN_KEY, emailAccountIn.getProtocol());
@@ -233,7 +243,6 @@ public class EmailSettings {
           edit.putString(emailType + ":" + SECURITY_IN_KEY, emailAccountIn.getSecurity());
           edit.putString(emailType + ":" + AUTH_IN_KEY, emailAccountIn.getAuth());
 
-          EmailAccount emailAccountOut = EmailAccountType.getEmailAccount(context, emailType, EmailAccountType.DIRECTION_OUT);
           edit.putString(emailType + ":" + USER_DOMAIN_OUT_KEY, emailAccountOut.getUserDomain());
           edit.putString(emailType + ":" + SERVER_OUT_KEY, emailAccountOut.getServer());
           edit.putString(emailType + ":" + PROTOCOL_OUT_KEY, emailAccountOut.getProtocol());
@@ -285,13 +294,14 @@ public class EmailSettings {
      }
 
      /**
-      * Covers exactly these three types. A new type has to be added both here and in
+      * Covers exactly these four types. A new type has to be added both here and in
       * haveConnectedEmail.
       */
      public static void disconnectAll(Context context) throws JSONException {
           disconnect(context, "gmail");
           disconnect(context, "exchange");
           disconnect(context, "outlook");
+          disconnect(context, "imap");
      }
 
      public static boolean isConnectedEmailType(Context context, String emailType) {
@@ -307,7 +317,8 @@ public class EmailSettings {
      public static boolean haveConnectedEmail(Context context) {
           boolean isConnected = getSaved(context, "gmail").isConnected() ||
                                 getSaved(context, "exchange").isConnected() ||
-                                getSaved(context, "outlook").isConnected();
+                                getSaved(context, "outlook").isConnected() ||
+                                getSaved(context, "imap").isConnected();
 
           return isConnected;
      }

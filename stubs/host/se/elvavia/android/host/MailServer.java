@@ -1,0 +1,77 @@
+// The mail provider of the internet, on this machine: a GreenMail IMAP + SMTP server (dynamic
+// ports) with one user whose inbox holds a dozen mails, "Mail 1" (oldest) .. "Mail 12" (newest);
+// "Mail 5" has a PDF attachment, "Mail 8" is HTML.
+package se.elvavia.android.host;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.util.Date;
+import java.util.Properties;
+
+import javax.activation.DataHandler;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
+public class MailServer {
+    public static final String USER = "anna@flo.test";
+    public static final String PASSWORD = "anna-secret";
+    public static final String SENDER = "Bo Berg <bo@example.test>";
+    public static final byte[] ATTACHMENT = "%PDF-1.4 plan".getBytes();
+
+    public final GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+    public final GreenMailUser user;
+
+    public MailServer() {
+        greenMail.start();
+        user = greenMail.setUser(USER, USER, PASSWORD);
+    }
+
+    public int imapPort() {
+        return greenMail.getImap().getPort();
+    }
+
+    public int smtpPort() {
+        return greenMail.getSmtp().getPort();
+    }
+
+    /** Puts the dozen sample mails into the user's inbox, one hour apart. */
+    public MailServer withSampleMails() throws MessagingException {
+        long start = System.currentTimeMillis() - 24 * 3600_000L;
+        for (int i = 1; i <= 12; i++) {
+            MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+            m.setFrom(new InternetAddress(SENDER));
+            m.setRecipients(Message.RecipientType.TO, USER);
+            m.setSubject("Mail " + i);
+            m.setSentDate(new Date(start + i * 3600_000L));
+            if (i == 5) {
+                MimeBodyPart text = new MimeBodyPart();
+                text.setText("The plan is attached.", "UTF-8");
+                MimeBodyPart pdf = new MimeBodyPart();
+                pdf.setDataHandler(new DataHandler(new ByteArrayDataSource(ATTACHMENT, "application/pdf")));
+                pdf.setFileName("plan.pdf");
+                pdf.setDisposition(MimeBodyPart.ATTACHMENT);
+                m.setContent(new MimeMultipart(text, pdf));
+            } else if (i == 8) {
+                m.setText("<html><body><h1>Agenda</h1><p onclick=\"steal()\">Meet at <b>ten</b>.</p><script>steal()</script></body></html>", "UTF-8", "html");
+            } else {
+                m.setText("Body of mail " + i + ".\nSecond line.", "UTF-8");
+            }
+            m.saveChanges();
+            user.deliver(m);
+        }
+        return this;
+    }
+
+    public void stop() {
+        greenMail.stop();
+    }
+}
