@@ -7,6 +7,7 @@ package com.fsck.k9.mail.ssl;
 import android.content.Context;
 
 import com.fsck.k9.mail.AuthType;
+import com.fsck.k9.mail.AuthenticationFailedException;
 import com.fsck.k9.mail.CertificateValidationException;
 import com.fsck.k9.mail.ConnectionSecurity;
 import com.fsck.k9.mail.MessagingException;
@@ -49,6 +50,9 @@ public class DefaultTrustedSocketFactory {
 
     /** A k-9 exception for a Jakarta Mail failure (stand-in only). */
     public MessagingException wrap(Exception e) {
+        if (e instanceof javax.mail.AuthenticationFailedException) {
+            return new AuthenticationFailedException(e.getMessage(), e);
+        }
         for (Throwable t = e; t != null; t = t.getCause()) {
             if (t instanceof CertificateException && mLastChain != null) {
                 return new CertificateValidationException(e.getMessage(), e, mLastChain);
