@@ -1,0 +1,67 @@
+package se.elvavia.android.settings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import se.elvavia.android.R;
+import se.elvavia.android.activities.FaqActivity;
+import se.elvavia.android.activities.LicenseActivity;
+import se.elvavia.android.activities.SecurityPrivacyActivity;
+import se.elvavia.android.activities.UserAgreementActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainSettingsActivityTest {
+
+    /** The help menu opens the page each item names; feedback is a mail to the app in the chooser. */
+    @Test
+    public void menuOpensPages() {
+        MainSettingsActivity settings = Robolectric.setupActivity(MainSettingsActivity.class);
+        assertOpens(settings, R.id.action_faq, FaqActivity.class);
+        assertOpens(settings, R.id.action_securityprivacy, SecurityPrivacyActivity.class);
+        assertOpens(settings, R.id.action_useragreement, UserAgreementActivity.class);
+        assertOpens(settings, R.id.action_license, LicenseActivity.class);
+
+        toolbar(settings).getMenu().performIdentifierAction(R.id.action_feedback, 0);
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:feedback@elvavia.se", mail.getDataString());
+    }
+
+    @Test
+    public void backCloses() {
+        MainSettingsActivity settings = Robolectric.setupActivity(MainSettingsActivity.class);
+        clickBack(settings);
+        assertTrue(settings.isFinishing());
+    }
+
+    static void assertOpens(Activity screen, int item, Class<?> page) {
+        assertTrue(toolbar(screen).getMenu().performIdentifierAction(item, 0));
+        assertEquals(page.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static Toolbar toolbar(Activity screen) {
+        return (Toolbar) screen.findViewById(R.id.settings_toolbar);
+    }
+
+    /** Taps the toolbar's navigation (back) button, its only ImageButton. */
+    static void clickBack(Activity screen) {
+        Toolbar toolbar = toolbar(screen);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+    }
+}
