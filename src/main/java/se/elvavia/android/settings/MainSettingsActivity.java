@@ -1,12 +1,17 @@
 package se.elvavia.android.settings;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
 import se.elvavia.android.R;
 import se.elvavia.android.activities.FaqActivity;
@@ -19,9 +24,17 @@ import se.elvavia.android.activities.UserAgreementActivity;
  * linked file services, the profile with sign out, and app info. Its static open* methods serve
  * the help menu of every settings screen.
  */
-public class MainSettingsActivity extends AppCompatActivity {
+public class MainSettingsActivity extends AppCompatActivity implements View.OnClickListener {
 
     public static final String TAG = MainSettingsActivity.class.getSimpleName();
+
+    /**
+     * The file services' rows, their names, and the default-preferences key whose presence marks the
+     * service linked (KEY_USERNAME of DropBoxHandler2, GDriveHandler and OneDriveHandler).
+     */
+    private static final int[] FILE_SERVICE_ROWS = {R.id.settings_dropbox, R.id.settings_gdrive, R.id.settings_onedrive};
+    private static final int[] FILE_SERVICE_NAMES = {R.string.settings_dropbox, R.string.settings_gdrive, R.string.settings_onedrive};
+    static final String[] FILE_SERVICE_KEYS = {"dropbox_username", "gdrive_username", "onedrive_username"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +42,73 @@ public class MainSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main_settings);
         setUpToolbar(this, R.string.settings_title, new MainSettingsActivityBackClickListener(this),
                 new MainSettingsActivityMenuListener(this));
+        for (int row : new int[]{R.id.settings_wallpaper, R.id.settings_app_info}) {
+            findViewById(row).setOnClickListener(this);
+        }
+        for (int row : FILE_SERVICE_ROWS) {
+            findViewById(row).setOnClickListener(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showFileServices();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.settings_wallpaper) {
+            startActivity(new Intent(this, BackgroundSettingsActivity.class));
+        } else if (id == R.id.settings_app_info) {
+            new AlertDialog.Builder(this).setTitle(R.string.settings_app_info)
+                    .setMessage(getString(R.string.settings_app_info_text, versionName()))
+                    .setPositiveButton(android.R.string.ok, null).show();
+        } else {
+            for (int i = 0; i < FILE_SERVICE_ROWS.length; i++) {
+                if (id == FILE_SERVICE_ROWS[i] && fileServiceLinked(i)) {
+                    confirmUnlink(i);
+                }
+            }
+        }
+    }
+
+    private String versionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    private boolean fileServiceLinked(int service) {
+        return PreferenceManager.getDefaultSharedPreferences(this).contains(FILE_SERVICE_KEYS[service]);
+    }
+
+    /** Each file service's row says whether it is linked. */
+    private void showFileServices() {
+        for (int i = 0; i < FILE_SERVICE_ROWS.length; i++) {
+            ((TextView) findViewById(FILE_SERVICE_ROWS[i])).setText(getString(
+                    fileServiceLinked(i) ? R.string.settings_linked : R.string.settings_not_linked,
+                    getString(FILE_SERVICE_NAMES[i])));
+        }
+    }
+
+    /** Asks, then forgets the link; the service is linked again when the user next picks a file from it. */
+    private void confirmUnlink(final int service) {
+        new AlertDialog.Builder(this)
+                .setMessage(getString(R.string.settings_unlink, getString(FILE_SERVICE_NAMES[service])))
+                .setPositiveButton(R.string.settings_unlink_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PreferenceManager.getDefaultSharedPreferences(MainSettingsActivity.this).edit()
+                                .remove(FILE_SERVICE_KEYS[service]).apply();
+                        showFileServices();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     /**

@@ -1,14 +1,20 @@
 package se.elvavia.android.settings;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.elvavia.android.R;
 import se.elvavia.android.activities.FaqActivity;
@@ -17,6 +23,7 @@ import se.elvavia.android.activities.SecurityPrivacyActivity;
 import se.elvavia.android.activities.UserAgreementActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +44,32 @@ public class MainSettingsActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:feedback@elvavia.se", mail.getDataString());
+    }
+
+    /** A linked file service says so and can be unlinked; the others say they are not linked. */
+    @Test
+    public void unlinkFileService() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("dropbox_username", "Dropbox").apply();
+        MainSettingsActivity settings = Robolectric.setupActivity(MainSettingsActivity.class);
+        TextView dropbox = (TextView) settings.findViewById(R.id.settings_dropbox);
+        assertEquals("Dropbox: linked", dropbox.getText().toString());
+        assertEquals("OneDrive: not linked", ((TextView) settings.findViewById(R.id.settings_onedrive)).getText().toString());
+
+        dropbox.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Dropbox: not linked", dropbox.getText().toString());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).contains("dropbox_username"));
+    }
+
+    /** The wallpaper row opens the wallpaper settings. */
+    @Test
+    public void wallpaperRowOpensWallpaper() {
+        MainSettingsActivity settings = Robolectric.setupActivity(MainSettingsActivity.class);
+        settings.findViewById(R.id.settings_wallpaper).performClick();
+        assertEquals(BackgroundSettingsActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
