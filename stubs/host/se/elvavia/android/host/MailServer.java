@@ -71,6 +71,20 @@ public class MailServer {
         return this;
     }
 
+    /** How many mails the user's folder holds (0 when it does not exist). */
+    public int count(String folder) {
+        com.icegreen.greenmail.store.MailFolder f = greenMail.getManagers().getImapHostManager().getFolder(user, folder);
+        return f == null ? 0 : f.getMessageCount();
+    }
+
+    /** A mail the server received (sent to any address) with this subject, or null. */
+    public MimeMessage receivedWithSubject(String subject) throws MessagingException {
+        for (MimeMessage m : greenMail.getReceivedMessages()) {
+            if (subject.equals(m.getSubject())) return m;
+        }
+        return null;
+    }
+
     public void stop() {
         greenMail.stop();
     }
