@@ -27,12 +27,22 @@ public class MailServer {
     public static final String SENDER = "Bo Berg <bo@example.test>";
     public static final byte[] ATTACHMENT = "%PDF-1.4 plan".getBytes();
 
-    public final GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+    public final GreenMail greenMail = startGreenMail(ServerSetupTest.SMTP_IMAP);
     public final GreenMailUser user;
 
     public MailServer() {
-        greenMail.start();
         user = greenMail.setUser(USER, USER, PASSWORD);
+    }
+
+    /** A started GreenMail with these servers on dynamic ports, given time to start on a busy machine. */
+    public static GreenMail startGreenMail(ServerSetup... setups) {
+        GreenMail greenMail = new GreenMail(ServerSetup.createCopy(setups, setup -> {
+            ServerSetup copy = setup.dynamicPort();
+            copy.setServerStartupTimeout(30000);
+            return copy;
+        }));
+        greenMail.start();
+        return greenMail;
     }
 
     public int imapPort() {
