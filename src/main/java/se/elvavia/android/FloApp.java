@@ -1,0 +1,29 @@
+package se.elvavia.android;
+
+import com.facebook.FacebookSdk;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.orm.SugarApp;
+
+/**
+ * The application: starts Sugar (through SugarApp) and, once a process, the libraries every screen uses.
+ */
+public class FloApp extends SugarApp {
+    public static final String TAG = FloApp.class.getSimpleName();
+    /** The Flo cloud API's host[:port], the same as R.string.flo, which the other callers read. */
+    public static String FLO;
+
+    private MixpanelAPI mMixpanel;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        FLO = getString(R.string.flo);
+        FacebookSdk.sdkInitialize(this);
+        mMixpanel = MixpanelAPI.getInstance(this, getString(R.string.mixpanel_token));
+    }
+
+    /** The one Mixpanel instance of the app. */
+    public MixpanelAPI getMixpanel() {
+        return mMixpanel;
+    }
+}
