@@ -1,6 +1,8 @@
 package se.elvavia.android;
 
 import com.facebook.FacebookSdk;
+import com.firebase.client.Firebase;
+import com.flurry.android.FlurryAgent;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.orm.SugarApp;
 
@@ -18,7 +20,9 @@ public class FloApp extends SugarApp {
     public void onCreate() {
         super.onCreate();
         FLO = getString(R.string.flo);
+        Firebase.setAndroidContext(this);
         FacebookSdk.sdkInitialize(this);
+        FlurryAgent.init(this, getString(R.string.flurry_key));
         mMixpanel = MixpanelAPI.getInstance(this, getString(R.string.mixpanel_token));
     }
 
