@@ -1,26 +1,22 @@
 package se.elvavia.android;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.CalendarContract;
 
+import com.android.providers.calendar.CalendarProvider2;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import se.elvavia.android.flocloud.FloError;
@@ -95,62 +91,30 @@ public class FloUtilsTest {
 
     @Test
     public void selectedCalendarsAreStableAndNeverEmpty() throws Exception {
-        Calendars calendars = Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        CalendarProvider2.install();
         Long[] first = FloUtils.Calendars.getSelectedCalendars(ctx);
         assertEquals(1, first.length);
         assertArrayEquals(first, FloUtils.Calendars.getSelectedCalendars(ctx));
         assertEquals((long) first[0], FloUtils.Calendars.getDefaultCalendar(ctx));
 
-        calendars.ids.add(9L);
-        calendars.ids.add(4L);
-        assertArrayEquals(new Long[]{first[0], 4L, 9L}, FloUtils.Calendars.getSelectedCalendars(ctx));
-        ctx.getSharedPreferences(FloUtils.PREFS, 0).edit().putString("selected_calendars", "9,3,4").commit();
-        assertArrayEquals(new Long[]{9L, 4L}, FloUtils.Calendars.getSelectedCalendars(ctx));
-        assertEquals(9L, FloUtils.Calendars.getDefaultCalendar(ctx));
+        long work = addCalendar("Work");
+        long home = addCalendar("Home");
+        assertArrayEquals(new Long[]{first[0], work, home}, FloUtils.Calendars.getSelectedCalendars(ctx));
+        ctx.getSharedPreferences(FloUtils.PREFS, 0).edit().putString("selected_calendars", home + ",99," + work).commit();
+        assertArrayEquals(new Long[]{home, work}, FloUtils.Calendars.getSelectedCalendars(ctx));
+        assertEquals(home, FloUtils.Calendars.getDefaultCalendar(ctx));
     }
 
-    /** A calendar provider that holds calendar ids only and, like the real one, adds calendars for sync adapters alone. */
-    public static class Calendars extends ContentProvider {
-        final List<Long> ids = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(new String[]{CalendarContract.Calendars._ID});
-            List<Long> sorted = new ArrayList<>(ids);
-            java.util.Collections.sort(sorted);
-            for (Long id : sorted) {
-                c.addRow(new Object[]{id});
-            }
-            return c;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (!"true".equals(uri.getQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER))) {
-                throw new IllegalArgumentException("only sync adapters add calendars");
-            }
-            ids.add(1L);
-            return ContentUris.withAppendedId(uri, 1L);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    /** A calendar as an account's sync adapter adds it. */
+    private long addCalendar(String name) {
+        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google").build();
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        values.put(CalendarContract.Calendars.NAME, name);
+        return ContentUris.parseId(ctx.getContentResolver().insert(uri, values));
     }
 }

@@ -8,9 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider2;
 import com.android.providers.contacts.ContactsProvider2;
 import com.firebase.client.FirebaseStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.elvavia.android.activities.StartActivity;
+import se.elvavia.android.host.FloCloudServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +42,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // The host: stand-in servers and the phone's providers.
+        // The host: the stand-in servers and the phone's providers.
         FirebaseStandIn.reset();
+        FloCloudServer.start(RuntimeEnvironment.getApplication().getString(R.string.firebase));
+        CalendarProvider2.install();
         ContactsProvider2.install();
 
         Robolectric.buildActivity(StartActivity.class).setup();
@@ -60,6 +65,11 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote target/start.png");
+    }
+
+    @After
+    public void stopServers() {
+        FloCloudServer.stop();
     }
 
     /** The texts of the shown text views, in layout order. */
