@@ -108,32 +108,11 @@ public class FloUtils {
             prefs(ctx).edit().putString(USER_ID, userId).apply();
         }
 
-        /** The user's text for an error of the Flo cloud. */
+        /** The user's text for an error of the Flo cloud: the string {@code flo_error_<name in lower case>}. */
         public static String getErrorText(Context ctx, FloError error) {
-            switch (error) {
-                case EMPTY_PASSWORD:
-                    return ctx.getString(R.string.flo_error_empty_password);
-                case EMPTY_EMAIL:
-                    return ctx.getString(R.string.flo_error_empty_email);
-                case EMPTY_TOKEN:
-                    return ctx.getString(R.string.flo_error_empty_token);
-                case INVALID_EMAIL:
-                    return ctx.getString(R.string.flo_error_invalid_email);
-                case INVALID_TOKEN:
-                    return ctx.getString(R.string.flo_error_invalid_token);
-                case ENFORCE_PASSWORD_RESET:
-                    return ctx.getString(R.string.flo_error_enforce_password_reset);
-                case USER_DOES_NOT_EXIST:
-                    return ctx.getString(R.string.flo_error_user_does_not_exist);
-                case PERMISSION_DENIED:
-                    return ctx.getString(R.string.flo_error_permission_denied);
-                case EMAIL_ALREADY_REGISTERED:
-                    return ctx.getString(R.string.flo_error_email_already_registered);
-                case INVALID_PASSWORD:
-                    return ctx.getString(R.string.flo_error_invalid_password);
-                default:
-                    return ctx.getString(R.string.flo_error_server_error);
-            }
+            int text = ctx.getResources().getIdentifier("flo_error_" + error.name().toLowerCase(Locale.US),
+                    "string", ctx.getPackageName());
+            return ctx.getString(text != 0 ? text : R.string.flo_error_server_error);
         }
     }
 
