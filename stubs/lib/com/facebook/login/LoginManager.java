@@ -51,4 +51,9 @@ public class LoginManager {
             }
         });
     }
+
+    /** Signs the Facebook user out: no current access token (trackers are told). */
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
+    }
 }

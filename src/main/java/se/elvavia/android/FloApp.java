@@ -13,6 +13,8 @@ public class FloApp extends SugarApp {
     public static final String TAG = FloApp.class.getSimpleName();
     /** The Flo cloud API's host[:port], the same as R.string.flo, which the other callers read. */
     public static String FLO;
+    /** The Firebase database root, the same as R.string.firebase; for FirebaseHelper's calls that have no Context. */
+    public static String FIREBASE;
 
     private MixpanelAPI mMixpanel;
 
@@ -20,6 +22,7 @@ public class FloApp extends SugarApp {
     public void onCreate() {
         super.onCreate();
         FLO = getString(R.string.flo);
+        FIREBASE = getString(R.string.firebase);
         Firebase.setAndroidContext(this);
         FacebookSdk.sdkInitialize(this);
         FlurryAgent.init(this, getString(R.string.flurry_key));

@@ -144,6 +144,10 @@ public class FloUtils {
             return prefs(ctx).getString(USER_ID, null);
         }
 
+        public static void setUserId(Context ctx, String userId) {
+            prefs(ctx).edit().putString(USER_ID, userId).apply();
+        }
+
         public static void removeUserId(Context ctx) {
             prefs(ctx).edit().remove(USER_ID).apply();
         }

@@ -51,6 +51,8 @@ public final class FloCloudServer {
     public final Map<String, String[]> facebookAccounts = new ConcurrentHashMap<>();
     /** The e-mail addresses (or user ids) that asked for a password reset, in order. */
     public final List<String> passwordResets = Collections.synchronizedList(new ArrayList<String>());
+    /** When set, the next request is answered 500 with this error name (one the app may not know); then cleared. */
+    public volatile String nextError;
 
     private final String mFirebaseRoot;
     private final HttpsServer mServer;
@@ -112,6 +114,9 @@ public final class FloCloudServer {
         String type = "application/json; charset=utf-8";
         byte[] body;
         try {
+            String error = nextError;
+            nextError = null;
+            if (error != null) throw new ApiError(500, error);
             Object result = route(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath().split("/"),
                     query(exchange.getRequestURI().getRawQuery()), exchange);
             if (result instanceof Asset) {

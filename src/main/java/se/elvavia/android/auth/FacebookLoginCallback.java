@@ -26,12 +26,14 @@ class FacebookLoginCallback implements LoginCallback {
     public void onLoginFailed() {
         FloAnalytics.Facebook.loginFailed(listener.activity.mMixpanel, token, null);
         Toast.makeText(listener.activity, "Failed to login to Facebook", Toast.LENGTH_SHORT).show();
+        listener.activity.enableButtons();
     }
 
     @Override
     public void onLoginFailed(FloError error) {
         FloAnalytics.Facebook.loginFailed(listener.activity.mMixpanel, token, FloUtils.FloCloud.getErrorText(listener.activity.getApplicationContext(), error));
         Toast.makeText(listener.activity, FloUtils.FloCloud.getErrorText(listener.activity.getApplicationContext(), error), Toast.LENGTH_SHORT).show();
+        listener.activity.enableButtons();
     }
 
 }

@@ -62,7 +62,7 @@ public class FloCloudService {
 
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .authority(ctx.getString(R.string.flo))
+                .encodedAuthority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("users")
                 .appendPath(userId)
@@ -128,7 +128,7 @@ public class FloCloudService {
 
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .authority(ctx.getString(R.string.flo))
+                .encodedAuthority(ctx.getString(R.string.flo))
                 .appendPath("upload")
                 .appendQueryParameter("userid", userId)
                 .appendQueryParameter("uploadtoken", token)
@@ -240,7 +240,7 @@ public class FloCloudService {
 
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .authority(ctx.getString(R.string.flo))
+                .encodedAuthority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("users")
                 .appendPath(userId)
@@ -292,7 +292,7 @@ public class FloCloudService {
 
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .authority(ctx.getString(R.string.flo))
+                .encodedAuthority(ctx.getString(R.string.flo))
                 .appendPath("download")
                 .appendQueryParameter("assetid", assetId)
                 .appendQueryParameter("entityid", entityId)
@@ -407,7 +407,7 @@ public class FloCloudService {
     public static void createUser(Context ctx, String email, String password, String firstname, String surname, final FloCloudCallback callback) {
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .authority(ctx.getString(R.string.flo))
+                .encodedAuthority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("users");
 
@@ -470,7 +470,7 @@ public class FloCloudService {
     public static void authenticateUser(final Context ctx, String email, String password, final FloCloudCallback callback) throws UnsupportedEncodingException {
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .authority(ctx.getString(R.string.flo))
+                .encodedAuthority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("auth")
                 .appendQueryParameter("email", email)
@@ -519,7 +519,7 @@ public class FloCloudService {
     public static void unauthUserToken(Context ctx, String token) {
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .authority(ctx.getString(R.string.flo))
+                .encodedAuthority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("auth")
                 .appendQueryParameter("token", token);
@@ -556,7 +556,7 @@ public class FloCloudService {
     public static void generateToken(Context ctx, String userId, String token, final FloCloudCallback callback) {
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .authority(ctx.getString(R.string.flo))
+                .encodedAuthority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("users")
                 .appendPath(userId)
@@ -641,14 +641,14 @@ public class FloCloudService {
 
         if (email != null) {
             urlBuilder.scheme("https")
-                    .authority(ctx.getString(R.string.flo))
+                    .encodedAuthority(ctx.getString(R.string.flo))
                     .appendPath("api")
                     .appendPath("users")
                     .appendPath("password")
                     .appendQueryParameter("email", email);
         } else if (token != null) {
             urlBuilder.scheme("https")
-                    .authority(ctx.getString(R.string.flo))
+                    .encodedAuthority(ctx.getString(R.string.flo))
                     .appendPath("api")
                     .appendPath("users")
                     .appendPath(userId)
@@ -734,8 +734,8 @@ public class FloCloudService {
                                     String jsonString = response.body().string();
                                     JSONObject json = new JSONObject(jsonString);
                                     String firebaseToken = json.getString("firebase_token");
-                                    // Fails with JSONException if any of these fields is missing
-                                    json.getString("firebase_uid");
+                                    // Fails with JSONException if any is missing; the uid is the user's key under users/
+                                    FloUtils.Firebase.setUserId(ctx, json.getString("firebase_uid"));
                                     json.getString("firebase_url");
                                     json.getString("firebase_user");
 
@@ -746,14 +746,16 @@ public class FloCloudService {
                                     FirebaseHelper.UserHelper.loginCustom(firebaseToken);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    callback.onRegistrationFailed(FloError.SERVER_ERROR);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    callback.onRegistrationFailed(FloError.SERVER_ERROR);
                                 }
                             }
 
                             @Override
                             public void onFailure(Request request, IOException e) {
-                                // Do nothing!
+                                callback.onRegistrationFailed(FloError.SERVER_ERROR);
                             }
 
                             @Override
@@ -764,23 +766,27 @@ public class FloCloudService {
                                     JSONObject jsonObj = new JSONObject(json);
                                     String error = jsonObj.getString("error");
                                     callback.onRegistrationFailed(FloError.valueOf(error));
-                                } catch (JSONException e) {
+                                } catch (JSONException | IllegalArgumentException e) {
                                     e.printStackTrace();
+                                    callback.onRegistrationFailed(FloError.SERVER_ERROR);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    callback.onRegistrationFailed(FloError.SERVER_ERROR);
                                 }
                             }
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        callback.onRegistrationFailed(FloError.SERVER_ERROR);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onRegistrationFailed(FloError.SERVER_ERROR);
                     }
                 }
 
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    // do nothing!
+                    callback.onRegistrationFailed(FloError.SERVER_ERROR);
                 }
 
                 @Override
@@ -791,7 +797,7 @@ public class FloCloudService {
                         JSONObject jsonObj = new JSONObject(json);
                         String error = jsonObj.getString("error");
                         callback.onRegistrationFailed(FloError.valueOf(error));
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         e.printStackTrace();
                         callback.onRegistrationFailed(FloError.SERVER_ERROR);
                     } catch (IOException e) {
@@ -834,8 +840,8 @@ public class FloCloudService {
                                         String jsonString = response.body().string();
                                         JSONObject json = new JSONObject(jsonString);
                                         String firebaseToken = json.getString("firebase_token");
-                                        // Fails with JSONException if any of these fields is missing
-                                        json.getString("firebase_uid");
+                                        // Fails with JSONException if any is missing; the uid is the user's key under users/
+                                        FloUtils.Firebase.setUserId(ctx, json.getString("firebase_uid"));
                                         json.getString("firebase_url");
                                         json.getString("firebase_user");
 
@@ -867,7 +873,7 @@ public class FloCloudService {
 
                                         loginCallback.onLoginFailed(error);
 
-                                    } catch (JSONException e2) {
+                                    } catch (JSONException | IllegalArgumentException e2) {
                                         e2.printStackTrace();
                                         loginCallback.onLoginFailed(FloError.SERVER_ERROR);
                                     } catch (IOException e2) {
@@ -903,7 +909,7 @@ public class FloCloudService {
                         } catch (IOException e1) {
                             e1.printStackTrace();
                             loginCallback.onLoginFailed(FloError.SERVER_ERROR);
-                        } catch (JSONException e1) {
+                        } catch (JSONException | IllegalArgumentException e1) {
                             e1.printStackTrace();
                             loginCallback.onLoginFailed(FloError.SERVER_ERROR);
                         }
@@ -1008,7 +1014,7 @@ public class FloCloudService {
         public static void refreshToken(Context ctx, String userId, String accessToken, final FloCloudCallback callback) throws IOException {
             Uri.Builder urlBuilder = new Uri.Builder();
             urlBuilder.scheme("https")
-                    .authority(ctx.getString(R.string.flo))
+                    .encodedAuthority(ctx.getString(R.string.flo))
                     .appendPath("api")
                     .appendPath("users")
                     .appendPath(userId)

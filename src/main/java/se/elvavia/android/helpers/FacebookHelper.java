@@ -116,10 +116,10 @@ public class FacebookHelper {
                             try {
                                 JSONObject json = new JSONObject(response.body().string());
                                 // The server's error string must match a FloError constant name
-                                // exactly; otherwise valueOf throws IllegalArgumentException.
+                                // exactly; an unknown one counts as SERVER_ERROR.
                                 FloError error = FloError.valueOf(json.getString("error"));
                                 loginCallback.onLoginFailed(error);
-                            } catch (JSONException e) {
+                            } catch (JSONException | IllegalArgumentException e) {
                                 e.printStackTrace();
                                 loginCallback.onLoginFailed(FloError.SERVER_ERROR);
                             } catch (IOException e) {
@@ -156,7 +156,7 @@ public class FacebookHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                     loginCallback.onLoginFailed(FloError.SERVER_ERROR);
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     e.printStackTrace();
                     loginCallback.onLoginFailed(FloError.SERVER_ERROR);
                 }
@@ -167,7 +167,7 @@ public class FacebookHelper {
     private static void facebookAuth(Context ctx, String auth, final FloCloudCallback callback) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
-                .authority(ctx.getString(R.string.flo))
+                .encodedAuthority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("facebook")
                 .appendPath("auth")

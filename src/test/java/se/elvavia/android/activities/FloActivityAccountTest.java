@@ -1,0 +1,84 @@
+package se.elvavia.android.activities;
+
+import android.content.Context;
+
+import com.facebook.AccessToken;
+import com.firebase.client.Firebase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import se.elvavia.android.FloUtils;
+import se.elvavia.android.R;
+import se.elvavia.android.auth.CloudTest;
+import se.elvavia.android.flocloud.FloCloudService;
+import se.elvavia.android.flocloud.FloError;
+import se.elvavia.android.interfaces.LoginCallback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The signed-in user on the main screen: the user node read, signing out, the Facebook-logout watcher. */
+public class FloActivityAccountTest extends CloudTest {
+    private final Context mApp = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theUserIsReadThenSignOutEndsEverySession() throws Exception {
+        server.addUser(EMAIL, PASSWORD, "Ada", "Lovelace");
+        final boolean[] signedIn = new boolean[1];
+        FloCloudService.AuthHelper.login(mApp, EMAIL, PASSWORD, new LoginCallback() {
+            @Override
+            public void onLoginSuccess() {
+                signedIn[0] = true;
+            }
+
+            @Override
+            public void onLoginFailed() {
+            }
+
+            @Override
+            public void onLoginFailed(FloError error) {
+            }
+        });
+        waitUntil(() -> signedIn[0]);
+        AccessToken.setCurrentAccessToken(new AccessToken("facebook-stand-in-token"));
+        String token = FloUtils.FloCloud.getAccessToken(mApp);
+
+        FloActivity activity = Robolectric.buildActivity(FloActivity.class).setup().get();
+        waitUntil(activity::isVerified);
+        assertEquals(EMAIL, FloUtils.Firebase.getOwnerParticipant(mApp).get("email"));
+        activity.signOut();
+        assertStartScreen(activity);
+        waitUntil(() -> !server.isTokenValid(token));
+        assertNull(FloUtils.FloCloud.getAccessToken(mApp));
+        assertNull(FloUtils.Firebase.getUserId(mApp));
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertNull(new Firebase(mApp.getString(R.string.firebase)).getAuth());
+        assertFalse(StartActivity.hasSession(mApp));
+    }
+
+    @Test
+    public void signOutWithoutATokenStillLeaves() {
+        FloActivity activity = Robolectric.buildActivity(FloActivity.class).setup().get();
+        activity.signOut();
+        assertStartScreen(activity);
+    }
+
+    @Test
+    public void aFacebookLogoutElsewhereShowsTheStartScreen() {
+        AccessToken.setCurrentAccessToken(new AccessToken("facebook-stand-in-token"));
+        FloActivity activity = Robolectric.buildActivity(FloActivity.class).setup().get();
+        AccessToken.setCurrentAccessToken(null);
+        assertStartScreen(activity);
+    }
+
+    private static void assertStartScreen(FloActivity activity) {
+        assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+}
