@@ -69,12 +69,18 @@ public class ContactsProvider2 extends ContentProvider {
         context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
     }
 
-    /** What the e-mail contact picker hands back when the user picks this address. */
-    public static Intent pick(Context context, String email) {
+    /**
+     * What the contact picker started with this intent hands back when the user picks this
+     * address: the e-mail row for an e-mail picker (type {@code Email.CONTENT_TYPE}), else the
+     * contact.
+     */
+    public static Intent pick(Context context, Intent started, String email) {
         Cursor c = context.getContentResolver().query(Email.CONTENT_URI,
-                new String[]{Email._ID}, Email.ADDRESS + " = ?", new String[]{email}, null);
+                new String[]{Email._ID, Email.CONTACT_ID}, Email.ADDRESS + " = ?", new String[]{email}, null);
         c.moveToFirst();
-        Uri picked = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, c.getLong(0));
+        Uri picked = Email.CONTENT_TYPE.equals(started.getType())
+                ? ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, c.getLong(0))
+                : ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, c.getLong(1));
         c.close();
         return new Intent().setData(picked);
     }

@@ -38,6 +38,13 @@ public class MeetingInserter {
         values.put(CalendarContract.Events.DTEND, end);
         values.put(CalendarContract.Events.EVENT_TIMEZONE, timezone);
 
+        return insertMeeting(values);
+    }
+
+    /**
+     * Inserts an event from its CalendarContract.Events values and returns the new row id.
+     */
+    public long insertMeeting(ContentValues values) {
         // insert data and retrieve inserted event Uri.
         Uri uri = contentResolver.insert(this.uri, values);
         long meetingId = ContentUris.parseId(uri);
