@@ -2,11 +2,15 @@ package se.elvavia.android.adapters;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -21,6 +25,7 @@ import android.widget.Toast;
 import com.fsck.k9.mail.Message;
 import com.fsck.k9.mail.MessagingException;
 import com.fsck.k9.mail.Part;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.apache.commons.io.FileUtils;
 
@@ -28,15 +33,22 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import se.elvavia.android.FloAnalytics;
 import se.elvavia.android.R;
 import se.elvavia.android.database.EmailBinding;
 import se.elvavia.android.helpers.k9mail.helper.AttachmentViewInfo;
 import se.elvavia.android.helpers.mail.EmailFolderHandler;
 import se.elvavia.android.helpers.mail.EmailHelper;
 import se.elvavia.android.helpers.mail.EmailSettings;
+import se.elvavia.android.helpers.mail.EmailTypeChecker;
 import se.elvavia.android.helpers.mail.EmailTypeHandler;
+import se.elvavia.android.helpers.mail.ExchangeTypeHandler;
+import se.elvavia.android.helpers.mail.ImapTypeHandler;
+import se.elvavia.android.helpers.mail.OutlookTypeHandler;
 import se.elvavia.android.helpers.utils.WebViewEmail;
 
 /**
@@ -45,7 +57,8 @@ import se.elvavia.android.helpers.utils.WebViewEmail;
  * delete. A long press starts dragging the mail, to drop it on the timeline or the bucket.
  */
 public class EmailsListAdapter extends RecyclerView.Adapter<EmailsListAdapter.ViewHolderEmail>
-        implements OnEmailArchiveTaskListener, OnEmailDeleteTaskListener, OnEmailBodyFetchTaskListener {
+        implements OnEmailArchiveTaskListener, OnEmailDeleteTaskListener, OnEmailBodyFetchTaskListener,
+        EmailTypeHandler.EmailTypeHandlerListener {
 
     public static final String TAG = EmailsListAdapter.class.getSimpleName();
 
@@ -91,14 +104,97 @@ public class EmailsListAdapter extends RecyclerView.Adapter<EmailsListAdapter.Vi
     }
 
     private final Activity activity;
+    private final MixpanelAPI mixpanel;
     private final List<EmailBinding> emails = new ArrayList<>();
     private final SparseArray<ViewHolderEmail> bodyRequests = new SparseArray<>();
+    private final Map<String, EmailTypeHandler> handlers = new HashMap<>();
     private int nextRequestId;
 
-    public EmailsListAdapter(Activity activity) {
+    /**
+     * Follows the accounts being connected and disconnected (EMAIL_AUTHENTICATED): a connected
+     * one is loaded afresh, a disconnected one's mail is dropped, "all" drops all cached mail.
+     */
+    private final BroadcastReceiver authenticatedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String emailType = intent.getStringExtra("se.elvavia.android.extra.EMAIL_TYPE");
+            if (intent.getBooleanExtra("se.elvavia.android.extra.EMAIL_STATE", false)) {
+                load(emailType, true);
+                return;
+            }
+            for (String type : EMAIL_TYPES) {
+                EmailTypeHandler handler = handlers.get(type);
+                if (handler != null && (type.equals(emailType) || EmailTypeChecker.isAll(emailType))) {
+                    handler.destroyData();
+                    handlers.remove(type);
+                }
+            }
+            if (EmailTypeChecker.isAll(emailType)) {
+                EmailHelper.removeDBData();
+            }
+            reload();
+        }
+    };
+
+    public EmailsListAdapter(Activity activity, MixpanelAPI mixpanel) {
         this.activity = activity;
+        this.mixpanel = mixpanel;
         setHasStableIds(true);
         reload();
+    }
+
+    /**
+     * Loads the mail of every connected account and starts following connection changes; stop()
+     * ends that.
+     */
+    public void start() {
+        LocalBroadcastManager.getInstance(activity).registerReceiver(authenticatedReceiver,
+                new IntentFilter("se.elvavia.android.actions.EMAIL_AUTHENTICATED"));
+        for (String emailType : EMAIL_TYPES) {
+            if (EmailSettings.isConnectedEmailType(activity, emailType)) load(emailType, false);
+        }
+    }
+
+    public void stop() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(authenticatedReceiver);
+    }
+
+    /**
+     * A new handler loads its account's folders itself (Outlook after renewing its token).
+     */
+    private void load(String emailType, boolean reload) {
+        EmailTypeHandler handler = handlers.get(emailType);
+        if (handler != null) {
+            handler.prepareFolders(reload);
+            return;
+        }
+        EmailTypeHandler.FOLDER_TYPE inbox = EmailTypeHandler.FOLDER_TYPE.FOLDER_TYPE_INBOX;
+        if (EmailTypeChecker.isOutlook(emailType)) {
+            handler = OutlookTypeHandler.getSharedInstance(activity, inbox, this);
+        } else if (EmailTypeChecker.isExchange(emailType)) {
+            handler = ExchangeTypeHandler.getSharedInstance(activity, inbox, this);
+        } else if (emailType.equals(ImapTypeHandler.EMAIL_TYPE)) {
+            handler = new ImapTypeHandler(activity, inbox, this);
+        } else {
+            Log.d(TAG, "No mail handler for " + emailType);
+            return;
+        }
+        handler.setListener(this);
+        handlers.put(emailType, handler);
+    }
+
+    @Override
+    public void onEmailsLoaded(EmailTypeHandler handler) {
+        FloAnalytics.Email.loaded(mixpanel);
+        reload();
+    }
+
+    @Override
+    public void onEmailsLoadFailed(EmailTypeHandler handler, Exception e) {
+        Log.e(TAG, "Could not load the mail of " + handler.getEmailType(), e);
+        FloAnalytics.Email.didFailToRefresh(mixpanel);
+        // An expired token shows as a failure to reach the server: sign in again.
+        EmailHelper.handleIOErrorForEmailType(activity, handler.getEmailType());
     }
 
     /**
@@ -150,6 +246,7 @@ public class EmailsListAdapter extends RecyclerView.Adapter<EmailsListAdapter.Vi
             @Override
             public boolean onLongClick(View v) {
                 // The dragged mail travels as the drag's local state; the drop targets read it.
+                FloAnalytics.Email.dragged(mixpanel);
                 ClipData data = ClipData.newPlainText("email", holder.email.getSubject());
                 return v.startDrag(data, new View.DragShadowBuilder(v), holder.email, 0);
             }
@@ -197,6 +294,7 @@ public class EmailsListAdapter extends RecyclerView.Adapter<EmailsListAdapter.Vi
             return;
         }
         holder.email.model.expanded = true;
+        FloAnalytics.Email.opened(mixpanel);
         holder.status.setText(R.string.email_loading);
         holder.status.setVisibility(View.VISIBLE);
         int reqId = nextRequestId++;
@@ -244,18 +342,19 @@ public class EmailsListAdapter extends RecyclerView.Adapter<EmailsListAdapter.Vi
             holder.email.model.expanded = false;
             holder.status.setText(activity.getString(R.string.email_load_failed, ex.getMessage()));
             holder.status.setVisibility(View.VISIBLE);
-            // An expired token shows as a failure to reach the server: sign in again.
             EmailHelper.handleIOErrorForEmailType(activity, holder.email.getEmailTypeName());
         }
     }
 
     @Override
     public void onEmailArchiveFinished(ViewHolderEmail holder) {
+        FloAnalytics.Email.archived(mixpanel);
         removeRow(holder);
     }
 
     @Override
     public void onEmailDeleteFinished(ViewHolderEmail holder) {
+        FloAnalytics.Email.deleted(mixpanel);
         removeRow(holder);
     }
 
@@ -297,6 +396,7 @@ public class EmailsListAdapter extends RecyclerView.Adapter<EmailsListAdapter.Vi
                 .setPositiveButton(R.string.email_send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        FloAnalytics.Email.replied(mixpanel);
                         String subject = email.getSubject() == null ? "" : email.getSubject();
                         new SendTask(activity, email.getEmailTypeName(), email.getFromEmail(),
                                 subject.startsWith("Re:") ? subject : "Re: " + subject, text.getText().toString()).execute();

@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.orm.SugarApp;
 
 import org.apache.commons.io.FileUtils;
@@ -28,8 +29,8 @@ import javax.mail.internet.MimeMessage;
 import se.elvavia.android.R;
 import se.elvavia.android.helpers.mail.EmailAccount;
 import se.elvavia.android.helpers.mail.EmailSettings;
-import se.elvavia.android.helpers.mail.EmailTypeHandler;
-import se.elvavia.android.helpers.mail.ImapTypeHandler;
+import se.elvavia.android.database.EmailBinding;
+import se.elvavia.android.helpers.mail.EmailHelper;
 import se.elvavia.android.host.MailServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -59,31 +60,18 @@ public class EmailsListAdapterTest {
                 "INBOX", "Sent", "Trash");
         EmailSettings.connect(activity, "imap");
 
-        final boolean[] loaded = {false};
-        new ImapTypeHandler(activity, EmailTypeHandler.FOLDER_TYPE.FOLDER_TYPE_INBOX, new EmailTypeHandler.EmailTypeHandlerListener() {
-            @Override
-            public void onEmailsLoaded(EmailTypeHandler handler) {
-                loaded[0] = true;
-            }
-
-            @Override
-            public void onEmailsLoadFailed(EmailTypeHandler handler, Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        waitFor(() -> loaded[0]);
-
         list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         activity.setContentView(list);
-        adapter = new EmailsListAdapter(activity);
+        adapter = new EmailsListAdapter(activity, MixpanelAPI.getInstance(activity, "test-token"));
         list.setAdapter(adapter);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 20000);
+        adapter.start();
+        waitFor(() -> adapter.getItemCount() == 12);
     }
 
     @After
     public void tearDown() {
+        adapter.stop();
         server.stop();
     }
 
@@ -140,6 +128,14 @@ public class EmailsListAdapterTest {
         MimeMessage reply = server.receivedWithSubject("Re: Mail 10");
         assertEquals("bo@example.test", reply.getAllRecipients()[0].toString());
         assertEquals(MailServer.USER, reply.getFrom()[0].toString());
+    }
+
+    @Test
+    public void signOutDropsAllMail() throws Exception {
+        EmailHelper.removeEmails(activity);
+        waitFor(() -> adapter.getItemCount() == 0);
+        assertFalse(EmailSettings.haveConnectedEmail(activity));
+        assertEquals(0, EmailBinding.count(EmailBinding.class));
     }
 
     private EmailsListAdapter.ViewHolderEmail holder(int position) {

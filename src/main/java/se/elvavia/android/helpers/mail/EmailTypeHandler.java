@@ -52,7 +52,8 @@ public abstract class EmailTypeHandler {
     private boolean running;
 
     protected EmailTypeHandler(Context context, FOLDER_TYPE activeFolderType, EmailTypeHandlerListener listener) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // kept as given: the Gmail and Outlook sign-in handlers made from it may need the Activity
+        this.context = context;
         this.activeFolderType = activeFolderType;
         this.listener = listener;
     }
