@@ -3,7 +3,6 @@ package se.elvavia.android.adapters;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.mail.internet.MimeMessage;
 
@@ -35,6 +33,7 @@ import se.elvavia.android.host.MailServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static se.elvavia.android.host.Tasks.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,15 +141,5 @@ public class EmailsListAdapterTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 20000);
         return (EmailsListAdapter.ViewHolderEmail) list.findViewHolderForAdapterPosition(position);
-    }
-
-    /** Runs the main looper until the condition holds (the mail tasks run on background threads). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -17,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
 
 import se.elvavia.android.R;
 import se.elvavia.android.helpers.mail.EmailHelper;
@@ -25,6 +23,7 @@ import se.elvavia.android.helpers.mail.EmailSettings;
 import se.elvavia.android.host.MicrosoftServer;
 
 import static org.junit.Assert.assertEquals;
+import static se.elvavia.android.host.Tasks.waitFor;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,14 +85,5 @@ public class OAuthSignInTest {
         waitFor(() -> "fresh".equals(preferences.getToken()));
         assertEquals("fresh", EmailSettings.getSaved(activity, "gmail").getPassword());
         assertNotEquals(0, preferences.getLastUpdate());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }
