@@ -173,11 +173,8 @@ public class EmailsListAdapter extends RecyclerView.Adapter<EmailsListAdapter.Vi
             handler = OutlookTypeHandler.getSharedInstance(activity, inbox, this);
         } else if (EmailTypeChecker.isExchange(emailType)) {
             handler = ExchangeTypeHandler.getSharedInstance(activity, inbox, this);
-        } else if (emailType.equals(ImapTypeHandler.EMAIL_TYPE)) {
-            handler = new ImapTypeHandler(activity, inbox, this);
         } else {
-            Log.d(TAG, "No mail handler for " + emailType);
-            return;
+            handler = new ImapTypeHandler(activity, emailType, inbox, this);
         }
         handler.setListener(this);
         handlers.put(emailType, handler);
