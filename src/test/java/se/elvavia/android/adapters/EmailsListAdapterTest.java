@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
-import com.orm.SugarApp;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The mail list against a real IMAP/SMTP server holding a dozen mails.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SugarApp.class)
 public class EmailsListAdapterTest {
     private MailServer server;
     private Activity activity;

@@ -1,13 +1,11 @@
 package se.elvavia.android.helpers;
 
-import android.app.Application;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import se.elvavia.android.exceptions.EmailAuthenticationException;
 import se.elvavia.android.host.MicrosoftServer;
@@ -15,7 +13,6 @@ import se.elvavia.android.host.MicrosoftServer;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ExchangeAutodiscoverHelperTest {
     // its Basic header holds '/' and '+', which URL-safe Base64 would have turned into '_' and '-'
     private static final String USER = "eva@flo-exchange.test", PASSWORD = "p?ss>word";

@@ -10,7 +10,6 @@ import com.fsck.k9.mail.Folder;
 import com.fsck.k9.mail.MessagingException;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.orm.SugarApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -44,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The rules the mail jobs rest on, against a real IMAP/SMTP server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SugarApp.class)
 public class EmailHelperTest {
     private MailServer server;
     private Context context;

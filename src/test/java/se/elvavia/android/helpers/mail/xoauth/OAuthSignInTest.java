@@ -3,7 +3,6 @@ package se.elvavia.android.helpers.mail.xoauth;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  * I/O error (expired token).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class OAuthSignInTest {
     private Activity activity;
     private MicrosoftServer server;
