@@ -4,18 +4,12 @@ package com.firebase.client;
 /** Who the client is authenticated as. */
 public class AuthData {
     private final String mUid;
-    private final String mToken;
 
-    AuthData(String uid, String token) {
+    AuthData(String uid) {
         mUid = uid;
-        mToken = token;
     }
 
     public String getUid() {
         return mUid;
-    }
-
-    public String getToken() {
-        return mToken;
     }
 }

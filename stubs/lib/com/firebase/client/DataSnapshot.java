@@ -20,10 +20,6 @@ public class DataSnapshot {
         return mRef.getKey();
     }
 
-    public Firebase getRef() {
-        return mRef;
-    }
-
     public boolean exists() {
         return mValue != null;
     }
@@ -52,15 +48,6 @@ public class DataSnapshot {
 
     public boolean hasChild(String path) {
         return child(path).exists();
-    }
-
-    /** The children in key order. */
-    public Iterable<DataSnapshot> getChildren() {
-        List<DataSnapshot> children = new ArrayList<>();
-        if (mValue instanceof Map) {
-            for (Object key : ((Map<?, ?>) mValue).keySet()) children.add(child((String) key));
-        }
-        return children;
     }
 
     @Override

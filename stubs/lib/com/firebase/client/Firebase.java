@@ -62,22 +62,14 @@ public class Firebase {
 
     /** Writes a value, a Map, a List or a POJO (mapped by Jackson); null removes. */
     public void setValue(Object value) {
-        setValue(value, null);
-    }
-
-    public void setValue(Object value, CompletionListener listener) {
-        mRepo.write(Collections.singletonMap(mPath, value), listener, this);
+        mRepo.write(Collections.singletonMap(mPath, value));
     }
 
     /** Sets each child path (it may hold slashes) to its value in one step. */
     public void updateChildren(Map<String, Object> children) {
-        updateChildren(children, null);
-    }
-
-    public void updateChildren(Map<String, Object> children, CompletionListener listener) {
         Map<List<String>, Object> updates = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : children.entrySet()) updates.put(split(mPath, e.getKey()), e.getValue());
-        mRepo.write(updates, listener, this);
+        mRepo.write(updates);
     }
 
     public void removeValue() {
@@ -116,7 +108,7 @@ public class Firebase {
     /**
      * Signs in with a custom token: a JWT whose payload names the user as {@code d.uid} (Firebase's token
      * generator) or {@code uid}. The signature isn't checked; a token that can't be read, or has expired,
-     * is refused with INVALID_TOKEN.
+     * is refused.
      */
     public void authWithCustomToken(final String token, final AuthResultHandler handler) {
         String uid = null;
@@ -128,13 +120,13 @@ public class Firebase {
         } catch (Exception e) {
             // unreadable: refused below
         }
-        final AuthData auth = uid == null ? null : new AuthData(uid, token);
+        final AuthData auth = uid == null ? null : new AuthData(uid);
         mRepo.mAuth = auth;
         Repo.post(new Runnable() {
             @Override
             public void run() {
                 if (auth != null) handler.onAuthenticated(auth);
-                else handler.onAuthenticationError(new FirebaseError(FirebaseError.INVALID_TOKEN, "Invalid token"));
+                else handler.onAuthenticationError(new FirebaseError("Invalid token"));
             }
         });
     }
@@ -157,16 +149,6 @@ public class Firebase {
         StringBuilder url = new StringBuilder(mRoot);
         for (String key : mPath) url.append('/').append(key);
         return url.toString();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Firebase && o.toString().equals(toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
     }
 
     private static List<String> split(List<String> base, String pathString) {
@@ -198,11 +180,6 @@ public class Firebase {
         for (int i = 7; i >= 0; i--, now >>>= 6) key[i] = PUSH_CHARS.charAt((int) (now % 64));
         for (int i = 0; i < 12; i++) key[8 + i] = PUSH_CHARS.charAt(sLastRandom[i]);
         return new String(key);
-    }
-
-    /** Told when a write has been applied. */
-    public interface CompletionListener {
-        void onComplete(FirebaseError error, Firebase ref);
     }
 
     /** Told the result of {@link #authWithCustomToken}. */

@@ -1,20 +1,12 @@
 // Stand-in for the Firebase Android client 2.x (com.firebase.client): an error handed to listeners.
 package com.firebase.client;
 
-/** A failed operation: a code and a message. */
+/** A failed operation, told by its message. */
 public class FirebaseError {
-    public static final int INVALID_TOKEN = -7;
-
-    private final int mCode;
     private final String mMessage;
 
-    public FirebaseError(int code, String message) {
-        mCode = code;
+    FirebaseError(String message) {
         mMessage = message;
-    }
-
-    public int getCode() {
-        return mCode;
     }
 
     public String getMessage() {

@@ -67,22 +67,12 @@ final class Repo {
     }
 
     /** Sets each path to its value (null removes) in one step, then tells the listeners. */
-    synchronized void write(Map<List<String>, Object> updates, Firebase.CompletionListener done, Firebase ref) {
+    synchronized void write(Map<List<String>, Object> updates) {
         Object old = mData;
         for (Map.Entry<List<String>, Object> u : updates.entrySet()) {
             mData = setIn(mData, u.getKey(), 0, normalize(MAPPER.valueToTree(u.getValue())));
         }
         for (Registration r : mRegistrations) r.dispatch(old, mData, false);
-        if (done != null) {
-            final Firebase.CompletionListener listener = done;
-            final Firebase at = ref;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onComplete(null, at);
-                }
-            });
-        }
     }
 
     synchronized void register(Registration r) {
