@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -53,6 +54,8 @@ public final class FloCloudServer {
     public final List<String> passwordResets = Collections.synchronizedList(new ArrayList<String>());
     /** When set, the next request is answered 500 with this error name (one the app may not know); then cleared. */
     public volatile String nextError;
+    /** While set, every request is hung up on without an answer (a transport error for the app). */
+    public volatile boolean hangUp;
 
     private final String mFirebaseRoot;
     private final HttpsServer mServer;
@@ -82,7 +85,7 @@ public final class FloCloudServer {
         kmf.init(keys, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        mServer = HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
+        mServer = bind();
         mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mServer.createContext("/", new HttpHandler() {
             @Override
@@ -91,6 +94,18 @@ public final class FloCloudServer {
             }
         });
         mServer.start();
+    }
+
+    /** The port may be held for a while by a test run in another process on this machine: wait for it (30 s). */
+    private static HttpsServer bind() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
+            } catch (BindException e) {
+                if (i == 150) throw e;
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** Registers a verified user as POST /api/users does; for tests and StartApp. Returns the cloud user id. */
@@ -110,6 +125,10 @@ public final class FloCloudServer {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
+        if (hangUp) {
+            exchange.close();
+            return;
+        }
         int status = 200;
         String type = "application/json; charset=utf-8";
         byte[] body;

@@ -24,7 +24,6 @@ import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
 import se.elvavia.android.activities.FloActivity;
 import se.elvavia.android.flocloud.FloError;
-import se.elvavia.android.host.FloCloudServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +63,7 @@ public class FloAuthenticatorActivityAccountsTest extends CloudTest {
         assertRefused(submit(R.id.auth_register, "Ada", "Lovelace", "", PASSWORD), FloError.EMPTY_EMAIL);
         submit(R.id.auth_register, "", "Lovelace", EMAIL, PASSWORD);
         assertToast(R.string.account_name_missing);
-        FloCloudServer.stop();
+        server.hangUp = true;
         assertRefused(submit(R.id.auth_register, "Ada", "Lovelace", "bob@example.com", PASSWORD), FloError.SERVER_ERROR);
     }
 
@@ -88,7 +87,7 @@ public class FloAuthenticatorActivityAccountsTest extends CloudTest {
         assertRefused(submit(R.id.auth_login, null, null, EMAIL, ""), FloError.EMPTY_PASSWORD);
         server.nextError = "QUOTA_EXCEEDED";
         assertRefused(submit(R.id.auth_login, null, null, EMAIL, PASSWORD), FloError.SERVER_ERROR);
-        FloCloudServer.stop();
+        server.hangUp = true;
         assertRefused(submit(R.id.auth_login, null, null, EMAIL, PASSWORD), FloError.SERVER_ERROR);
     }
 
