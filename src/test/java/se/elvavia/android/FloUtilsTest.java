@@ -90,6 +90,14 @@ public class FloUtilsTest {
     }
 
     @Test
+    public void theTimelineHourIsTheDefaultHeightUntilSet() {
+        int standard = ctx.getResources().getDimensionPixelSize(R.dimen.hour_height_in_timeline);
+        assertEquals(standard, FloUtils.Device.getTimelineHourLength(ctx));
+        FloUtils.Device.setTimelineHourLength(ctx, 140);
+        assertEquals(140, FloUtils.Device.getTimelineHourLength(ctx));
+    }
+
+    @Test
     public void selectedCalendarsAreStableAndNeverEmpty() throws Exception {
         CalendarProvider2.install();
         Long[] first = FloUtils.Calendars.getSelectedCalendars(ctx);
