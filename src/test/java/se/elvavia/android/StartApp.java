@@ -27,6 +27,8 @@ import java.util.List;
 
 import se.elvavia.android.activities.StartActivity;
 import se.elvavia.android.host.FloCloudServer;
+import se.elvavia.android.host.MailServer;
+import se.elvavia.android.host.MicrosoftServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
+    private MailServer mMail;
 
     @Test
     public void start() throws Exception {
@@ -47,6 +50,9 @@ public class StartApp {
         FloCloudServer.start(RuntimeEnvironment.getApplication().getString(R.string.firebase));
         CalendarProvider2.install();
         ContactsProvider2.install();
+        // the mail provider (IMAP + SMTP with a dozen mails) and Microsoft's sign-in and Autodiscover
+        mMail = new MailServer().withSampleMails();
+        MicrosoftServer.start();
 
         Robolectric.buildActivity(StartActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -70,6 +76,8 @@ public class StartApp {
     @After
     public void stopServers() {
         FloCloudServer.stop();
+        if (mMail != null) mMail.stop();
+        MicrosoftServer.stop();
     }
 
     /** The texts of the shown text views, in layout order. */
