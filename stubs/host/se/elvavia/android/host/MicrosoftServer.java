@@ -83,7 +83,7 @@ public final class MicrosoftServer {
         kmf.init(keys, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        mHttps = HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
+        mHttps = bind();
         mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mHttps.createContext("/", new HttpHandler() {
             @Override
@@ -120,6 +120,18 @@ public final class MicrosoftServer {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+    }
+
+    /** The fixed port may be held a while by another test run on this machine: wait for it (up to a minute). */
+    private static HttpsServer bind() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
+            } catch (java.net.BindException e) {
+                if (attempt >= 60) throw e;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     /** What the sign-in page redirects with once the user signed in as email: an authorization code. */
