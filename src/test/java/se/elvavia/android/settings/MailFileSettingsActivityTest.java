@@ -1,5 +1,8 @@
 package se.elvavia.android.settings;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -127,6 +130,22 @@ public class MailFileSettingsActivityTest {
         waitFor(() -> text(R.id.mail_status).startsWith("Cannot reach the mail server"));
         assertTrue(microsoft.accessTokens.containsValue("olle@outlook.test"));
         assertFalse(EmailSettings.isConnectedEmailType(activity, "outlook"));
+    }
+
+    @Test
+    public void gmailSignInWithTheDevicesGoogleAccount() throws Exception {
+        Account google = new Account("anna@gmail.com", "com.google");
+        shadowOf(AccountManager.get(activity)).addAccount(google);
+        AccountManager.get(activity).setAuthToken(google, "oauth2:https://mail.google.com/", "g-token");
+
+        activity.findViewById(R.id.mail_gmail).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "anna@gmail.com"));
+        // Google's servers are not on this machine: the check says so, and nothing is connected
+        waitFor(() -> text(R.id.mail_status).startsWith("Cannot reach the mail server"));
+        assertEquals("g-token", new GmailAuthPreferences(activity).getToken());
+        assertFalse(EmailSettings.isConnectedEmailType(activity, "gmail"));
     }
 
     @Test
