@@ -18,6 +18,7 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -154,7 +155,7 @@ public class InboxHandler {
                         .child("inbox")
                         .child(inboxId)
                         .addListenerForSingleValueEvent(messageReceivedListener);
-            } else if(type.equals("tododeclined")) {
+            } else if(type.equals("meetingchanged")) { // mended: a second "tododeclined" stood here, so meeting changes were never shown
                 mFirebaseUser
                         .child("inbox")
                         .child(inboxId)
@@ -206,6 +207,18 @@ public class InboxHandler {
             inboxIdFromMap.remove(inboxId);
             // targetInboxIdMap is keyed by target, so remove by value
             targetInboxIdMap.values().remove(inboxId);
+            // mended: a handled message stayed in the summary; it leaves it now, and the summary
+            // goes with the last message
+            if(modelNames.get(inboxId) instanceof Message) {
+                models.remove(modelNames.remove(inboxId));
+                boolean messagesLeft = false;
+                for(FloObject model : models) {
+                    messagesLeft |= model instanceof Message;
+                }
+                if(!messagesLeft) {
+                    notificationManagerCompat.cancel(LIST_NOTIFICATION_ID);
+                }
+            }
         }
 
         @Override
@@ -260,6 +273,9 @@ public class InboxHandler {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
             Todo todo = snapshot.getValue(Todo.class);
+            if(todo == null) {
+                return; // mended: a deleted todo threw here (the meeting listener catches the same)
+            }
             String todoId = snapshot.getKey();
 
             String inboxId = targetInboxIdMap.get(todoId);
@@ -294,6 +310,8 @@ public class InboxHandler {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
             Message message = snapshot.getValue(Message.class);
+            // mended: the key is the entry's name, not a child, so MessageHandler could not remove it
+            message.setKey(snapshot.getKey());
             modelNames.put(snapshot.getKey(), message);
             models.add(0, message);
 
@@ -302,7 +320,7 @@ public class InboxHandler {
                 if(model instanceof Message) {
                     Message msg = (Message) model;
                     titles.add(msg.getMessageTypeAsTitle(appContext));
-                    if(msg.getType().contains("TODO")) {
+                    if(msg.getType().startsWith("todo") /* mended: types are lower-case, "TODO" never matched */) {
                         createOrUpdateTodoNotification(msg.getTarget(), msg.getKey());
                     }
                 }
@@ -333,7 +351,7 @@ public class InboxHandler {
                     appContext,
                     0,
                     messageCenterIntent,
-                    0
+                    PendingIntent.FLAG_UPDATE_CURRENT // mended: flags 0 kept the first message ever posted
             );
 
             NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
@@ -373,12 +391,14 @@ public class InboxHandler {
         acceptIntent.putExtra("inboxId", inboxId);
         // Accept and decline differ by action, so they stay separate PendingIntents.
         // FLAG_UPDATE_CURRENT replaces the extras with this target and inbox id.
-        PendingIntent pendingAcceptIntent = PendingIntent.getBroadcast(appContext, 0, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // mended: the request code is the notification id; with 0 for all, every notification's
+        // buttons acted on the newest entry.
+        PendingIntent pendingAcceptIntent = PendingIntent.getBroadcast(appContext, id, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent declineIntent = new Intent("se.elvavia.actions.ACTION_TODO_DECLINED");
         declineIntent.putExtra("target", targetId);
         declineIntent.putExtra("inboxId", inboxId);
-        PendingIntent pendingDeclineIntent = PendingIntent.getBroadcast(appContext, 0, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingDeclineIntent = PendingIntent.getBroadcast(appContext, id, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationCompat.Action wearableAcceptAction =
@@ -423,12 +443,12 @@ public class InboxHandler {
         Intent acceptIntent = new Intent("se.elvavia.actions.ACTION_MEETING_ACCEPTED");
         acceptIntent.putExtra("target", targetId);
         acceptIntent.putExtra("inboxId", inboxId);
-        PendingIntent pendingAcceptIntent = PendingIntent.getBroadcast(appContext, 0, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingAcceptIntent = PendingIntent.getBroadcast(appContext, id, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent declineIntent = new Intent("se.elvavia.actions.ACTION_MEETING_DECLINED");
         declineIntent.putExtra("target", targetId);
         declineIntent.putExtra("inboxId", inboxId);
-        PendingIntent pendingDeclineIntent = PendingIntent.getBroadcast(appContext, 0, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingDeclineIntent = PendingIntent.getBroadcast(appContext, id, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationCompat.Action wearableAcceptAction =
@@ -463,7 +483,9 @@ public class InboxHandler {
     }
 
     private void createOrUpdateTodoNotification(String todoId, String inboxId) {
-        TodoNotification todoNotification = new TodoNotification();
+        // mended: a new row on every summary gave each todo message one more row a message after it
+        List<TodoNotification> rows = TodoNotification.find(TodoNotification.class, "inbox_id = ?", inboxId);
+        TodoNotification todoNotification = rows.isEmpty() ? new TodoNotification() : rows.get(0);
         todoNotification.targetId = todoId;
         todoNotification.inboxId = inboxId;
 

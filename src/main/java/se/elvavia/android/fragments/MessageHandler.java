@@ -94,6 +94,7 @@ public class MessageHandler {
         target.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (isGone(dataSnapshot)) return;
                 String title;
                 if (type.equals("todos")) {
                     Todo t = dataSnapshot.getValue(Todo.class);
@@ -141,6 +142,7 @@ public class MessageHandler {
         target.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (isGone(dataSnapshot)) return;
                 String title;
                 Todo t = dataSnapshot.getValue(Todo.class);
                 title = parent.getContext().getString(R.string.type_todo_declined);
@@ -183,6 +185,7 @@ public class MessageHandler {
         target.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (isGone(dataSnapshot)) return;
                 String title;
                 Todo t = dataSnapshot.getValue(Todo.class);
                 title = parent.getContext().getString(R.string.type_todo_changed);
@@ -211,6 +214,7 @@ public class MessageHandler {
         target.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (isGone(dataSnapshot)) return;
                 String title;
                 Todo t = dataSnapshot.getValue(Todo.class);
                 title = parent.getContext().getString(R.string.type_todo_accepted);
@@ -239,6 +243,7 @@ public class MessageHandler {
         target.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (isGone(dataSnapshot)) return;
                 String title;
                 Todo t = dataSnapshot.getValue(Todo.class);
                 title = parent.getContext().getString(R.string.type_todo_expired);
@@ -269,6 +274,7 @@ public class MessageHandler {
         target.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (isGone(dataSnapshot)) return;
                 String title;
                 if (type.equals("todos")) {
                     Todo t = dataSnapshot.getValue(Todo.class);
@@ -314,6 +320,7 @@ public class MessageHandler {
         target.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (isGone(dataSnapshot)) return;
                 String title;
                 Todo t = dataSnapshot.getValue(Todo.class);
                 title = parent.getContext().getString(R.string.type_todo_assigned);
@@ -345,6 +352,7 @@ public class MessageHandler {
         target.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
+                if (isGone(dataSnapshot)) return;
                 String title;
                 Meeting m  = dataSnapshot.getValue(Meeting.class);
                 title = parent.getContext().getString(R.string.type_meeting_invite);
@@ -359,11 +367,11 @@ public class MessageHandler {
                                 // be removed.
                                 FirebaseHelper.MeetingHelper.acceptMeetingInvite(parent.getContext().getApplicationContext(), message.getTarget());
                                 try {
-                                    // The meeting is read again from the captured snapshot because
-                                    // the calendar helper needs its event id, not the Firebase
-                                    // key.
+                                    // mended: the event id of a mapped Meeting is always null
+                                    // (@JsonIgnore) and an invite is not in the device calendar
+                                    // yet, so it is put there as the notification's Accept does.
                                     Meeting meeting = dataSnapshot.getValue(Meeting.class);
-                                    MeetingHelper.acceptMeetingInvite(parent.getContext().getApplicationContext(), meeting.getEventId());
+                                    new MeetingHelper.CreateMeetingTask(parent.getContext().getApplicationContext(), null, dataSnapshot.getKey(), null).execute(meeting.getContentValues());
                                 }catch(Exception e) {
                                     e.printStackTrace();
                                 }
@@ -387,6 +395,7 @@ public class MessageHandler {
         target.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (isGone(dataSnapshot)) return;
                 String title;
                 Meeting m  = dataSnapshot.getValue(Meeting.class);
                 title = parent.getContext().getString(R.string.type_meeting_changed);
@@ -422,6 +431,17 @@ public class MessageHandler {
      */
     public void setParent(View parent) {
         this.parent = parent;
+    }
+
+    /**
+     * mended: a target deleted since the message came threw on its title; it shows the error
+     * snackbar instead.
+     */
+    private boolean isGone(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.getValue() == null) {
+            showError(message.getKey());
+        }
+        return dataSnapshot.getValue() == null;
     }
 
     /**

@@ -5,8 +5,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.firebase.client.AuthData;
+import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +19,7 @@ import se.elvavia.android.FloUtils;
 import se.elvavia.android.helpers.cloudassets.AssetPath;
 import se.elvavia.android.models.Meeting;
 import se.elvavia.android.models.Todo;
+import se.elvavia.android.receivers.FloReminderReceiver;
 
 /**
  * The app's reads and writes of the Firebase realtime database, one nested helper a kind of node.
@@ -91,8 +94,41 @@ public class FirebaseHelper {
                     writes.put(user + "/favourite_todos/" + todo.getKey(), String.valueOf(true));
                 }
                 root.updateChildren(writes);
+                FloReminderReceiver.scheduleTodoReminder(context, todo);
                 return todo;
             }
+        }
+
+        /**
+         * Takes on a todo assigned to the user: it is no longer pending and stays in the user's
+         * todos. A todo that no longer exists is left alone.
+         */
+        public static void acceptTodoAssignment(final Context context, final String todoKey) {
+            whenExists("todos", todoKey, new Runnable() {
+                @Override
+                public void run() {
+                    new Firebase(FloApp.FIREBASE).child("todos").child(todoKey).child("pending").setValue(false);
+                    UserHelper.getUserRef(context).child("todos").child(todoKey).setValue(true);
+                }
+            });
+        }
+
+        /**
+         * Turns an assignment down: the todo goes back to its owner unassigned and leaves the
+         * user's todos. A todo that no longer exists is left alone.
+         */
+        public static void declineTodoAssignment(final Context context, final String todoKey) {
+            whenExists("todos", todoKey, new Runnable() {
+                @Override
+                public void run() {
+                    Map<String, Object> unassigned = new HashMap<>();
+                    unassigned.put("pending", false);
+                    unassigned.put("assignedto", null);
+                    unassigned.put("assignedto_participant", null);
+                    new Firebase(FloApp.FIREBASE).child("todos").child(todoKey).updateChildren(unassigned);
+                    UserHelper.getUserRef(context).child("todos").child(todoKey).removeValue();
+                }
+            });
         }
     }
 
@@ -114,6 +150,24 @@ public class FirebaseHelper {
             root.updateChildren(writes);
             return meeting.getKey();
         }
+
+        /**
+         * Joins an invited meeting: it goes into the user's meetings (whose assets are then
+         * downloaded). A meeting that no longer exists is left alone.
+         */
+        public static void acceptMeetingInvite(final Context context, final String meetingKey) {
+            whenExists("meetings", meetingKey, new Runnable() {
+                @Override
+                public void run() {
+                    UserHelper.getUserRef(context).child("meetings").child(meetingKey).setValue(true);
+                }
+            });
+        }
+
+        /** Turns an invite down: the meeting leaves the user's meetings. */
+        public static void declineMeetingInvite(Context context, String meetingKey) {
+            UserHelper.getUserRef(context).child("meetings").child(meetingKey).removeValue();
+        }
     }
 
     /** The assets of todos and meetings. */
@@ -122,5 +176,26 @@ public class FirebaseHelper {
 
     /** The user's inbox: {@code users/{uid}/inbox}. */
     public static class InboxHelper {
+
+        /** Removes an entry; InboxHandler then takes its notification away. */
+        public static void removeInboxItem(Context context, String inboxId) {
+            UserHelper.getUserRef(context).child("inbox").child(inboxId).removeValue();
+        }
+    }
+
+    /** Runs the write once {@code node/key} is read and found, so a deleted target is not made again. */
+    private static void whenExists(String node, String key, final Runnable write) {
+        new Firebase(FloApp.FIREBASE).child(node).child(key).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (snapshot.getValue() != null) {
+                    write.run();
+                }
+            }
+
+            @Override
+            public void onCancelled(FirebaseError firebaseError) {
+            }
+        });
     }
 }

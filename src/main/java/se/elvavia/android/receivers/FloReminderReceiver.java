@@ -1,11 +1,14 @@
 package se.elvavia.android.receivers;
 
+import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
@@ -16,6 +19,8 @@ import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
 import se.elvavia.android.R;
+import java.util.concurrent.TimeUnit;
+
 import se.elvavia.android.models.Todo;
 
 public class FloReminderReceiver extends BroadcastReceiver {
@@ -49,6 +54,9 @@ public class FloReminderReceiver extends BroadcastReceiver {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Todo todo = dataSnapshot.getValue(Todo.class);
+                    if (todo == null) {
+                        return; // mended: a todo deleted before its reminder threw here
+                    }
 
                     createTodoReminderNotification(context, todo, notifId);
                 }
@@ -63,6 +71,29 @@ public class FloReminderReceiver extends BroadcastReceiver {
         else if (action.equals(ACTION_REMIND_MEETING)) {
 
             intent.getStringExtra(REMINDED_MEETING);
+        }
+    }
+
+    /**
+     * Sets the alarm that fires this receiver at a saved todo's due time less its reminder
+     * minutes (counted on the elapsed clock), or clears it when the todo has no due time or no
+     * reminder. There is one alarm, and
+     * one notification id, a todo, so saving the todo again replaces its alarm.
+     */
+    public static void scheduleTodoReminder(Context context, Todo todo) {
+        int notificationId = todo.getKey().hashCode();
+        Intent remind = new Intent(context, FloReminderReceiver.class)
+                .setAction(ACTION_REMIND_TODO)
+                .putExtra(REMINDED_TODO, todo.getKey())
+                .putExtra(NOTIFICATION_ID, notificationId);
+        PendingIntent operation = PendingIntent.getBroadcast(context, notificationId, remind, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (todo.getDue() == null || todo.getReminder() < 0) {
+            alarmManager.cancel(operation);
+        } else {
+            long remindAt = todo.getDue() - TimeUnit.MINUTES.toMillis(todo.getReminder());
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    SystemClock.elapsedRealtime() + remindAt - System.currentTimeMillis(), operation);
         }
     }
 
