@@ -1,7 +1,6 @@
 package se.elvavia.android.receivers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Notification;
 
@@ -11,29 +10,55 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import se.elvavia.android.InboxFixture;
+import se.elvavia.android.helpers.FirebaseHelper;
 import se.elvavia.android.models.Todo;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloReminderReceiverTest {
     private final InboxFixture mInbox = new InboxFixture();
 
+    private Todo save(String title, Long due, int reminder) {
+        Todo todo = new Todo();
+        todo.setTitle(title);
+        todo.setDue(due);
+        todo.setReminder(reminder);
+        new FirebaseHelper.TodoHelper.CreateTodoTask(mInbox.context, null, false).execute(todo);
+        InboxFixture.idle();
+        return todo;
+    }
+
     @Test
     public void savedTodoRemindsAtItsTime() {
         ShadowAlarmManager.setAutoSchedule(true);
-        Todo todo = new Todo();
-        todo.setKey("t1");
-        todo.setDue(System.currentTimeMillis() + Duration.ofHours(1).toMillis());
-        todo.setReminder(Todo.REMINDER_15_MIN);
-        FloReminderReceiver.scheduleTodoReminder(mInbox.context, todo);
+        Todo todo = save("Pay rent", System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1), Todo.REMINDER_15_MIN);
 
-        ShadowLooper.idleMainLooper(44, java.util.concurrent.TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper(44, TimeUnit.MINUTES);
         assertEquals(0, mInbox.notifications.getActiveNotifications().length);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES);
-        Notification reminder = mInbox.notification("t1".hashCode());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        Notification reminder = mInbox.notification(todo.getKey().hashCode());
         assertEquals("Todo reminder", InboxFixture.text(reminder, Notification.EXTRA_TITLE));
-        assertEquals("Buy milk", InboxFixture.text(reminder, Notification.EXTRA_TEXT));
+        assertEquals("Pay rent", InboxFixture.text(reminder, Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void todoWithoutDueTimeOrReminderSetsNoAlarm() {
+        save("Someday", null, Todo.REMINDER_1_HOUR);
+        save("No reminder", System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1), Todo.REMINDER_NOT_SET);
+
+        assertEquals(0, org.robolectric.Shadows.shadowOf((android.app.AlarmManager)
+                mInbox.context.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void reminderOfADeletedTodoShowsNothing() {
+        ShadowAlarmManager.setAutoSchedule(true);
+        Todo todo = save("Gone soon", System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10), Todo.REMINDER_5_MIN);
+        mInbox.root.child("todos").child(todo.getKey()).removeValue();
+
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        assertEquals(0, mInbox.notifications.getActiveNotifications().length);
     }
 }
