@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.CalendarContract;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -268,6 +269,7 @@ public class FloUtils {
     public static class Calendars {
         private static final String SELECTED = "selected_calendars";
         private static final String DEFAULT = "default_calendar";
+        private static final String REMINDER = "default_reminder";
 
         /**
          * The ids of the selected calendars that are on the device, in the stored order, else all the
@@ -299,6 +301,24 @@ public class FloUtils {
             }
             long stored = prefs(ctx).getLong(DEFAULT, -1);
             return deviceCalendars(ctx).contains(stored) ? stored : selected[0];
+        }
+
+        /** Keeps the calendars switched on in the calendar settings, in the order given. */
+        public static void setSelectedCalendars(Context ctx, List<Long> ids) {
+            prefs(ctx).edit().putString(SELECTED, TextUtils.join(",", ids)).apply();
+        }
+
+        public static void setDefaultCalendar(Context ctx, long id) {
+            prefs(ctx).edit().putLong(DEFAULT, id).apply();
+        }
+
+        /** Minutes before its start that a new meeting reminds; -1, the default, for no reminder. */
+        public static int getDefaultReminder(Context ctx) {
+            return prefs(ctx).getInt(REMINDER, -1);
+        }
+
+        public static void setDefaultReminder(Context ctx, int minutes) {
+            prefs(ctx).edit().putInt(REMINDER, minutes).apply();
         }
 
         private static List<Long> deviceCalendars(Context ctx) {

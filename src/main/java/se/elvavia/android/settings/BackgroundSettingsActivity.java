@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import se.elvavia.android.FloAnalytics;
 import se.elvavia.android.R;
 
 /**
@@ -56,6 +57,7 @@ public class BackgroundSettingsActivity extends AppCompatActivity implements Vie
         if (v.getId() == R.id.background_flo) {
             startActivityForResult(new Intent(this, FloBackgroundsSettingsActivity.class), REQUEST_FLO_BACKGROUND);
         } else {
+            FloAnalytics.Settings.wallpaperPhotoSelectorOpened(MainSettingsActivity.mixpanel(this));
             Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
             startActivityForResult(Intent.createChooser(gallery, getString(R.string.background_choose_photo)), REQUEST_PHOTO);
         }
@@ -68,13 +70,28 @@ public class BackgroundSettingsActivity extends AppCompatActivity implements Vie
             int background = data.getIntExtra(FloBackgroundsSettingsActivity.EXTRA_BACKGROUND, 0);
             if (background != 0) {
                 save(getResources().getResourceEntryName(background));
+                FloAnalytics.Settings.wallpaperUseDefault(MainSettingsActivity.mixpanel(this), indexOf(background));
             }
         } else if (requestCode == REQUEST_PHOTO) {
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                FloAnalytics.Settings.wallpaperPhotoSelected(MainSettingsActivity.mixpanel(this));
                 savePhoto(data);
+            } else {
+                FloAnalytics.Settings.wallpaperPhotoSelectorCancelled(MainSettingsActivity.mixpanel(this));
             }
         }
         showPreview();
+    }
+
+    /** The built-in background's position in R.array.backgrounds, as the analytics count it. */
+    private int indexOf(int background) {
+        TypedArray backgrounds = getResources().obtainTypedArray(R.array.backgrounds);
+        int index = 0;
+        while (index < backgrounds.length() && backgrounds.getResourceId(index, 0) != background) {
+            index++;
+        }
+        backgrounds.recycle();
+        return index;
     }
 
     /** Copies the picked photo over the app's wallpaper file. */

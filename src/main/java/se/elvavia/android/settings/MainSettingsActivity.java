@@ -13,6 +13,13 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+
+import java.util.Map;
+
+import se.elvavia.android.FloAnalytics;
+import se.elvavia.android.FloApp;
+import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
 import se.elvavia.android.activities.FaqActivity;
 import se.elvavia.android.activities.LicenseActivity;
@@ -28,6 +35,9 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
 
     public static final String TAG = MainSettingsActivity.class.getSimpleName();
 
+    /** The result when the user signs out: FloActivity, which opened settings, then signs out. */
+    public static final int RESULT_SIGN_OUT = RESULT_FIRST_USER;
+
     /**
      * The file services' rows, their names, and the default-preferences key whose presence marks the
      * service linked (KEY_USERNAME of DropBoxHandler2, GDriveHandler and OneDriveHandler).
@@ -42,7 +52,11 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_main_settings);
         setUpToolbar(this, R.string.settings_title, new MainSettingsActivityBackClickListener(this),
                 new MainSettingsActivityMenuListener(this));
-        for (int row : new int[]{R.id.settings_wallpaper, R.id.settings_app_info}) {
+        Map<String, Object> owner = FloUtils.Firebase.getOwnerParticipant(this);
+        ((TextView) findViewById(R.id.settings_profile_name)).setText((String) owner.get("name"));
+        ((TextView) findViewById(R.id.settings_profile_email)).setText((String) owner.get("email"));
+        for (int row : new int[]{R.id.settings_calendars, R.id.settings_wallpaper, R.id.settings_sign_out,
+                R.id.settings_app_info}) {
             findViewById(row).setOnClickListener(this);
         }
         for (int row : FILE_SERVICE_ROWS) {
@@ -59,9 +73,19 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.settings_wallpaper) {
+        MixpanelAPI mixpanel = mixpanel(this);
+        if (id == R.id.settings_calendars) {
+            FloAnalytics.Settings.openedCalendars(mixpanel);
+            startActivity(new Intent(this, CalendarSettingsActivity.class));
+        } else if (id == R.id.settings_wallpaper) {
+            FloAnalytics.Settings.openedWallpaper(mixpanel);
             startActivity(new Intent(this, BackgroundSettingsActivity.class));
+        } else if (id == R.id.settings_sign_out) {
+            FloAnalytics.Settings.profileSignOut(mixpanel);
+            setResult(RESULT_SIGN_OUT);
+            finish();
         } else if (id == R.id.settings_app_info) {
+            FloAnalytics.Settings.openedAppInfo(mixpanel);
             new AlertDialog.Builder(this).setTitle(R.string.settings_app_info)
                     .setMessage(getString(R.string.settings_app_info_text, versionName()))
                     .setPositiveButton(android.R.string.ok, null).show();
@@ -124,7 +148,12 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
         return toolbar;
     }
 
+    static MixpanelAPI mixpanel(Activity activity) {
+        return ((FloApp) activity.getApplication()).getMixpanel();
+    }
+
     public static void openFAQ(Activity activity) {
+        FloAnalytics.Settings.openedFaq(mixpanel(activity));
         activity.startActivity(new Intent(activity, FaqActivity.class));
     }
 
@@ -132,6 +161,7 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
      * A mail to the app's feedback address, in the mail app the user picks.
      */
     public static void openFeedback(Activity activity) {
+        FloAnalytics.Settings.openedFeedback(mixpanel(activity));
         Intent mail = new Intent(Intent.ACTION_SENDTO,
                 Uri.parse("mailto:" + activity.getString(R.string.feedback_email)));
         mail.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.feedback_subject));
@@ -139,14 +169,17 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
     }
 
     public static void openSecurityAndPrivacy(Activity activity) {
+        FloAnalytics.Settings.openedPrivacyAndSecurity(mixpanel(activity));
         activity.startActivity(new Intent(activity, SecurityPrivacyActivity.class));
     }
 
     public static void openUserAgreement(Activity activity) {
+        FloAnalytics.Settings.openedUserAgreement(mixpanel(activity));
         activity.startActivity(new Intent(activity, UserAgreementActivity.class));
     }
 
     public static void openLicense(Activity activity) {
+        FloAnalytics.Settings.openedLicenseInformation(mixpanel(activity));
         activity.startActivity(new Intent(activity, LicenseActivity.class));
     }
 }

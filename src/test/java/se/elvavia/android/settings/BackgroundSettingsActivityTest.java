@@ -1,10 +1,13 @@
 package se.elvavia.android.settings;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -12,13 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 
 import se.elvavia.android.R;
+import se.elvavia.android.activities.FloActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +33,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until FloApp lands
 public class BackgroundSettingsActivityTest {
 
     /** Wallpaper, Flo backgrounds, the third image: it is saved by name and previewed. */
@@ -65,6 +71,37 @@ public class BackgroundSettingsActivityTest {
         String saved = PreferenceManager.getDefaultSharedPreferences(wallpaper)
                 .getString(BackgroundSettingsActivity.KEY_WALLPAPER, null);
         assertEquals(3, new File(saved).length());
+    }
+
+    /** From the main screen: settings, wallpaper, Flo backgrounds, the third; the main screen shows it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void chosenBackgroundShowsOnMainScreen() throws Exception {
+        ActivityController<FloActivity> main = Robolectric.buildActivity(FloActivity.class).setup().visible();
+        shadowOf(main.get()).clickMenuItem(R.id.action_settings);
+        MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.settings_wallpaper).performClick();
+        BackgroundSettingsActivity wallpaper = Robolectric.buildActivity(BackgroundSettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        wallpaper.findViewById(R.id.background_flo).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(wallpaper).getNextStartedActivityForResult();
+        FloBackgroundsSettingsActivity picker = Robolectric.buildActivity(FloBackgroundsSettingsActivity.class,
+                request.intent).setup().get();
+        ((GridView) picker.findViewById(R.id.backgrounds_grid)).performItemClick(null, 2, 2);
+        shadowOf(wallpaper).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        main.pause().resume();
+        View screen = main.get().getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/settings-wallpaper.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // background_3 is #6E9E5C, a green, under the overlay's light dimming
+        int middle = shot.getPixel(shot.getWidth() / 2, shot.getHeight() * 3 / 4);
+        assertTrue(Color.green(middle) > Color.red(middle) + 30 && Color.green(middle) > Color.blue(middle) + 30);
     }
 
     /** WallpaperOverView reads its margins by index in the order top, bottom, right, left. */

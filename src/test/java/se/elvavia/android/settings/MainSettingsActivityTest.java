@@ -1,7 +1,6 @@
 package se.elvavia.android.settings;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,18 +9,25 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider2;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
+import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
 import se.elvavia.android.activities.FaqActivity;
+import se.elvavia.android.activities.FloActivity;
 import se.elvavia.android.activities.LicenseActivity;
 import se.elvavia.android.activities.SecurityPrivacyActivity;
+import se.elvavia.android.activities.StartActivity;
 import se.elvavia.android.activities.UserAgreementActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -30,8 +36,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until FloApp lands
 public class MainSettingsActivityTest {
+
+    /** The main screen's toolbar opens settings, which show the profile; sign out answers the main screen. */
+    @Test
+    public void openFromMainScreenAndSignOut() {
+        FloUtils.Firebase.setOwner(RuntimeEnvironment.getApplication(), "Ada Lovelace", "ada@example.com", "");
+        FloActivity main = Robolectric.setupActivity(FloActivity.class);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class, request.intent).setup().get();
+        assertEquals("Ada Lovelace", ((TextView) settings.findViewById(R.id.settings_profile_name)).getText().toString());
+        assertEquals("ada@example.com", ((TextView) settings.findViewById(R.id.settings_profile_email)).getText().toString());
+
+        settings.findViewById(R.id.settings_sign_out).performClick();
+        assertTrue(settings.isFinishing());
+        assertEquals(MainSettingsActivity.RESULT_SIGN_OUT, shadowOf(settings).getResultCode());
+        shadowOf(main).receiveResult(request.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertTrue(main.isFinishing());
+        assertEquals(StartActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
 
     /** The help menu opens the page each item names; feedback is a mail to the app in the chooser. */
     @Test
@@ -75,11 +99,18 @@ public class MainSettingsActivityTest {
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Every settings screen's menu opens the pages and its back closes it. */
     @Test
-    public void backCloses() {
-        MainSettingsActivity settings = Robolectric.setupActivity(MainSettingsActivity.class);
-        clickBack(settings);
-        assertTrue(settings.isFinishing());
+    public void everyScreenHasHelpAndBack() {
+        CalendarProvider2.install();
+        for (Class<? extends Activity> screen : Arrays.asList(MainSettingsActivity.class, CalendarSettingsActivity.class,
+                BackgroundSettingsActivity.class, FloBackgroundsSettingsActivity.class)) {
+            Activity settings = Robolectric.setupActivity(screen);
+            assertOpens(settings, R.id.action_faq, FaqActivity.class);
+            assertOpens(settings, R.id.action_license, LicenseActivity.class);
+            clickBack(settings);
+            assertTrue(settings.isFinishing());
+        }
     }
 
     static void assertOpens(Activity screen, int item, Class<?> page) {
