@@ -55,8 +55,8 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
         Map<String, Object> owner = FloUtils.Firebase.getOwnerParticipant(this);
         ((TextView) findViewById(R.id.settings_profile_name)).setText((String) owner.get("name"));
         ((TextView) findViewById(R.id.settings_profile_email)).setText((String) owner.get("email"));
-        for (int row : new int[]{R.id.settings_calendars, R.id.settings_wallpaper, R.id.settings_sign_out,
-                R.id.settings_app_info}) {
+        for (int row : new int[]{R.id.settings_calendars, R.id.settings_wallpaper, R.id.settings_mail_files,
+                R.id.settings_sign_out, R.id.settings_app_info}) {
             findViewById(row).setOnClickListener(this);
         }
         for (int row : FILE_SERVICE_ROWS) {
@@ -80,6 +80,9 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
         } else if (id == R.id.settings_wallpaper) {
             FloAnalytics.Settings.openedWallpaper(mixpanel);
             startActivity(new Intent(this, BackgroundSettingsActivity.class));
+        } else if (id == R.id.settings_mail_files) {
+            FloAnalytics.Settings.openedData(mixpanel);
+            startActivity(new Intent(this, MailFileSettingsActivity.class));
         } else if (id == R.id.settings_sign_out) {
             FloAnalytics.Settings.profileSignOut(mixpanel);
             setResult(RESULT_SIGN_OUT);

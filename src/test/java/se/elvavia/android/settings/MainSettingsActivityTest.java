@@ -90,13 +90,18 @@ public class MainSettingsActivityTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).contains("dropbox_username"));
     }
 
-    /** The wallpaper row opens the wallpaper settings. */
+    /** The rows open the calendar, wallpaper and mail and files settings. */
     @Test
-    public void wallpaperRowOpensWallpaper() {
+    public void rowsOpenTheirScreens() {
         MainSettingsActivity settings = Robolectric.setupActivity(MainSettingsActivity.class);
-        settings.findViewById(R.id.settings_wallpaper).performClick();
-        assertEquals(BackgroundSettingsActivity.class.getName(),
-                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertRowOpens(settings, R.id.settings_calendars, CalendarSettingsActivity.class);
+        assertRowOpens(settings, R.id.settings_wallpaper, BackgroundSettingsActivity.class);
+        assertRowOpens(settings, R.id.settings_mail_files, MailFileSettingsActivity.class);
+    }
+
+    private static void assertRowOpens(Activity screen, int row, Class<?> opened) {
+        screen.findViewById(row).performClick();
+        assertEquals(opened.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Every settings screen's menu opens the pages and its back closes it. */
