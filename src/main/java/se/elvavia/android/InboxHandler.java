@@ -312,6 +312,8 @@ public class InboxHandler {
             Message message = snapshot.getValue(Message.class);
             // mended: the key is the entry's name, not a child, so MessageHandler could not remove it
             message.setKey(snapshot.getKey());
+            // mended: title is @JsonIgnore in Message, so a deleted todo's snackbar read "null"
+            message.setTitle((String) snapshot.child("title").getValue());
             modelNames.put(snapshot.getKey(), message);
             models.add(0, message);
 

@@ -120,9 +120,15 @@ public class MessageHandler {
                     title = parent.getContext().getString(R.string.type_asset_deleted);
                     title += " " + m.getTitle();
 
-                    // The meeting branch sets no OK action, so this snackbar never removes the
-                    // inbox item.
+                    // mended: the meeting branch set no OK action, so this inbox item was never
+                    // removed.
                     Snackbar.make(parent, title, Snackbar.LENGTH_LONG)
+                            .setAction(R.string.ok, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    FirebaseHelper.InboxHelper.removeInboxItem(parent.getContext().getApplicationContext(), message.getKey());
+                                }
+                            })
                             .show();
                 }
             }

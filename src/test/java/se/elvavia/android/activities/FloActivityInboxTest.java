@@ -66,6 +66,29 @@ public class FloActivityInboxTest {
     }
 
     @Test
+    public void deletedTodoIsToldByTheTitleInItsEntry() throws Exception {
+        ActivityController<FloActivity> main = Robolectric.buildActivity(FloActivity.class).setup();
+        mInbox.root.child("todos/t1").removeValue();
+        mInbox.root.child("users/u1/inbox/i1").setValue(InboxFixture.map("type", "tododeleted", "target", "t1",
+                "timestamp", 1000L, "title", "Buy milk"));
+        InboxFixture.idle();
+        main.newIntent(tapSummary());
+        assertEquals("Todo deleted: Buy milk", snackbar(main.get()));
+    }
+
+    @Test
+    public void okOnAFileRemovedFromAMeetingClearsTheEntry() throws Exception {
+        ActivityController<FloActivity> main = Robolectric.buildActivity(FloActivity.class).setup();
+        mInbox.root.child("users/u1/inbox/i1").setValue(InboxFixture.map("type", "assetdeleted", "target", "m1",
+                "timestamp", 1000L, "entitytype", "meetings", "assetid", "a1"));
+        InboxFixture.idle();
+        main.newIntent(tapSummary());
+        assertEquals("A file was removed from Weekly sync", snackbar(main.get()));
+        pressOk(main.get());
+        assertNull(mInbox.read("users/u1/inbox/i1"));
+    }
+
+    @Test
     public void messageWhoseTargetIsGoneShowsTheError() throws Exception {
         ActivityController<FloActivity> main = Robolectric.buildActivity(FloActivity.class).setup();
         mInbox.entry("i1", "todochanged", "t1");
