@@ -207,6 +207,8 @@ public class InboxHandler {
             inboxIdFromMap.remove(inboxId);
             // targetInboxIdMap is keyed by target, so remove by value
             targetInboxIdMap.values().remove(inboxId);
+            // The todo's "notified" row goes with its entry (the lists badge todos that have one).
+            TodoNotification.deleteAll(TodoNotification.class, "inbox_id = ?", inboxId);
             // mended: a handled message stayed in the summary; it leaves it now, and the summary
             // goes with the last message
             if(modelNames.get(inboxId) instanceof Message) {

@@ -44,6 +44,7 @@ public class InboxHandlerTest {
         mInbox.root.child("users/u1/inbox/i2").removeValue();
         InboxFixture.idle();
         assertNull(mInbox.notification(1));
+        assertEquals(0, TodoNotification.find(TodoNotification.class, "target_id = ?", "t1").size());
     }
 
     @Test
