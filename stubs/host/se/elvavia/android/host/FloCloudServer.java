@@ -56,6 +56,8 @@ public final class FloCloudServer {
     public volatile String nextError;
     /** While set, every request is hung up on without an answer (a transport error for the app). */
     public volatile boolean hangUp;
+    /** When true, PUTs of asset bytes are answered 500 SERVER_ERROR. */
+    public volatile boolean refusePuts;
 
     private final String mFirebaseRoot;
     private final HttpsServer mServer;
@@ -201,6 +203,13 @@ public final class FloCloudServer {
                 authorise(path[3], q);
                 Asset asset = new Asset(require(q, "md5", "SERVER_ERROR"), q.get("filename"));
                 mAssets.put(asset.mId, asset);
+                // As the real service: the entity's asset node, marked uploaded by the app after the PUT.
+                Map<String, Object> node = new HashMap<>();
+                node.put("filename", q.get("filename"));
+                node.put("mime", asset.mContentType);
+                node.put("uploaded", false);
+                new Firebase(mFirebaseRoot).child(require(q, "type", "SERVER_ERROR") + "s")
+                        .child(require(q, "entityid", "SERVER_ERROR")).child("assets").child(asset.mId).setValue(node);
                 return new JSONObject().put("assetid", asset.mId).put("url", BASE + "/assets/" + asset.mId)
                         .put("content_type", asset.mContentType);
             }
@@ -213,6 +222,7 @@ public final class FloCloudServer {
             default:
                 Asset asset = path.length == 3 && path[1].equals("assets") ? mAssets.get(path[2]) : null;
                 if (asset != null && method.equals("PUT")) {
+                    if (refusePuts) throw new ApiError(500, "SERVER_ERROR");
                     byte[] bytes = IOUtils.toByteArray(exchange.getRequestBody());
                     String md5 = Base64.encodeToString(DigestUtils.md5(bytes), Base64.NO_WRAP);
                     if (!md5.equals(asset.mMd5) || !md5.equals(exchange.getRequestHeaders().getFirst("Content-MD5"))) {

@@ -8,6 +8,8 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import se.elvavia.android.FloUtils;
@@ -39,6 +41,8 @@ public class DownloadAssetHandler {
 
     private TodoValueListener mTodoValueListener = new TodoValueListener();
     private MeetingValueListener mMeetingValueListener = new MeetingValueListener();
+    /** The meetings and todos a value listener was attached to (stop() detaches them). */
+    private final List<Firebase> mWatched = new ArrayList<>();
 
     public DownloadAssetHandler(Context context) {
         appContext = context;
@@ -100,6 +104,12 @@ public class DownloadAssetHandler {
             mFirebaseUser.child("meetings").removeEventListener(meetingEventListener);
             mFirebaseUser.child("todos").removeEventListener(todoEventListener);
         }
+        // Fix: the per-meeting and per-todo listeners stayed attached, so downloads went on after stop.
+        for (Firebase ref : mWatched) {
+            ref.removeEventListener(mMeetingValueListener);
+            ref.removeEventListener(mTodoValueListener);
+        }
+        mWatched.clear();
     }
 
     /**
@@ -144,6 +154,7 @@ public class DownloadAssetHandler {
             Firebase fbMeeting = mFirebaseMeetings.child(dataSnapshot.getKey());
 
             fbMeeting.addValueEventListener(mMeetingValueListener);
+            mWatched.add(fbMeeting);
         }
 
         @Override
@@ -184,6 +195,7 @@ public class DownloadAssetHandler {
             // when the child is first added.
             if (addTodo) {
                 fbTodo.addValueEventListener(mTodoValueListener);
+                mWatched.add(fbTodo);
             }
         }
 
@@ -193,6 +205,7 @@ public class DownloadAssetHandler {
             Boolean addTodo = dataSnapshot.getValue(Boolean.class);
             if (addTodo) {
                 fbTodo.addValueEventListener(mTodoValueListener);
+                mWatched.add(fbTodo);
             } else {
                 // When the flag turns false, as on a removed vote or assignment, the listener is
                 // detached just as if the child had been removed.

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
@@ -353,11 +354,14 @@ public class FloCloudService {
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
+                // Fix: a failed download left the asset marked as downloading, so it was never tried again.
+                FloUtils.Assets.removeAssetFromList(ctx, assetId);
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    FloUtils.Assets.removeAssetFromList(ctx, assetId); // Fix: as in onFailure
                     throw new IOException("Unexpected code " + response);
                 } else {
                     try {
@@ -1121,6 +1125,8 @@ public class FloCloudService {
                         if (e != null) {
                             e.printStackTrace();
                         }
+                        // Fix: a refused upload slot went unnoticed; the user is told as for a failed PUT.
+                        Toast.makeText(ctx, R.string.upload_failed, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -1172,6 +1178,8 @@ public class FloCloudService {
                     if (e != null) {
                         e.printStackTrace();
                     }
+                    // Fix: the asset stayed marked as downloading after a failure and was never tried again.
+                    FloUtils.Assets.removeAssetFromList(ctx, assetId);
                 }
 
                 @Override
@@ -1224,7 +1232,8 @@ public class FloCloudService {
 
                     @Override
                     public void onFailure(Request request, IOException e) {
-
+                        // Fix: a refused upload slot went unnoticed; the user is told as for a failed PUT.
+                        Toast.makeText(ctx, R.string.upload_failed, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -1281,6 +1290,8 @@ public class FloCloudService {
                     if (e != null) {
                         e.printStackTrace();
                     }
+                    // Fix: the asset stayed marked as downloading after a failure and was never tried again.
+                    FloUtils.Assets.removeAssetFromList(ctx, assetId);
                 }
 
                 @Override

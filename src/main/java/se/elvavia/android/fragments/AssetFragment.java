@@ -1,25 +1,46 @@
 package se.elvavia.android.fragments;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
 import se.elvavia.android.activities.FloActivity;
+import se.elvavia.android.helpers.DropBoxHelper;
+import se.elvavia.android.helpers.GDriveHelper;
+import se.elvavia.android.helpers.OneDriveHelper;
 import se.elvavia.android.helpers.cloudassets.AssetPath;
+import se.elvavia.android.helpers.cloudassets.CloudDownloadFileListener;
+import se.elvavia.android.helpers.cloudassets.DropBoxHandler2;
+import se.elvavia.android.helpers.cloudassets.GDriveHandler;
+import se.elvavia.android.helpers.cloudassets.OneDriveHandler;
+import se.elvavia.android.helpers.utils.FileUtilHelper;
 import se.elvavia.android.interfaces.FloObject;
 
 /**
  * Base of the create forms (MeetingFragment, TodoFragment): their activity, the signed-in user
- * and the attachments picked in the form, shown in its {@code asset_attachments} view.
+ * and the attachments picked in the form, shown in its {@code asset_attachments} view. The pickers
+ * (camera, gallery, Dropbox, Google Drive, OneDrive) are started on the activity; their results come
+ * back through {@link #onActivityResult}, and each file picked is added once it is on the device.
  */
-public class AssetFragment extends Fragment {
+public class AssetFragment extends Fragment implements CloudDownloadFileListener {
+    public static final String TAG = AssetFragment.class.getSimpleName();
+    /** The camera's and the gallery's request codes (the forms start them). */
+    public static final int REQUEST_TAKE_PHOTO = 6103;
+    public static final int REQUEST_PICK_PHOTO = 5294;
 
     private FloActivity mFloActivity;
     private List<AssetPath> mAddedAssets = new ArrayList<>();
@@ -67,6 +88,74 @@ public class AssetFragment extends Fragment {
         TextView item = new TextView(mFloActivity);
         item.setText(assetPath.getFilename());
         ((ViewGroup) getView().findViewById(R.id.asset_attachments)).addView(item);
+    }
+
+    /** Opens the Google Drive picker (connecting first when needed). */
+    public void showGDrive() {
+        GDriveHelper.showGDrive(mFloActivity);
+    }
+
+    /**
+     * The pickers' results: the camera's photo (at getImgUri()), the gallery's picture (copied into
+     * the cache) and the cloud files (fetched into the cache by the helpers, which call
+     * {@link #onFileDownloaded}). A cancelled pick changes nothing.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case REQUEST_TAKE_PHOTO:
+                if (resultCode == Activity.RESULT_OK && mImgUri != null) {
+                    onFileDownloaded(mImgUri.getPath());
+                }
+                break;
+            case REQUEST_PICK_PHOTO:
+                if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+                    copyToCache(data.getData());
+                }
+                break;
+            case DropBoxHandler2.DBX_CHOOSER_REQUEST:
+                DropBoxHelper.downloadFileFromIntent(mFloActivity, resultCode, data, this);
+                break;
+            case GDriveHandler.REQUEST_CODE_OPENER:
+                GDriveHelper.downloadFileFromIntent(mFloActivity, resultCode, data, this);
+                break;
+            case GDriveHandler.RESOLVE_CONNECTION_REQUEST_CODE:
+                // Fix: after the user resolved the Drive sign-in nothing tried again; now the picker opens.
+                if (resultCode == Activity.RESULT_OK) {
+                    showGDrive();
+                }
+                break;
+            case OneDriveHandler.PICK_FILE_REQUEST_CODE:
+                OneDriveHelper.downloadFileFromIntent(mFloActivity, resultCode, data, this);
+                break;
+        }
+    }
+
+    /** A picked file is on the device: it becomes an attachment of the form. */
+    @Override
+    public void onFileDownloaded(String completePath) {
+        AssetPath assetPath = new AssetPath(completePath);
+        mAddedAssets.add(assetPath);
+        if (getView() != null) {
+            addAttachment(assetPath);
+        }
+    }
+
+    /** Copies a picture the gallery handed over into the cache, under its display name. */
+    private void copyToCache(Uri uri) {
+        String name = uri.getLastPathSegment();
+        try (Cursor cursor = mFloActivity.getContentResolver().query(uri,
+                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+        }
+        try (InputStream in = mFloActivity.getContentResolver().openInputStream(uri)) {
+            onFileDownloaded(FileUtilHelper.saveToCacheAndGetCompletePath(mFloActivity, name, in));
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "Could not read the picture " + uri, e);
+        }
     }
 
     /** The file the camera is asked to write its photo to. */

@@ -10,13 +10,18 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import se.elvavia.android.FloApp;
 import se.elvavia.android.FloUtils;
+import se.elvavia.android.exceptions.AssetAlreadyExistsException;
+import se.elvavia.android.flocloud.FloCloudService;
 import se.elvavia.android.helpers.cloudassets.AssetPath;
+import se.elvavia.android.models.Asset;
 import se.elvavia.android.models.Meeting;
 import se.elvavia.android.models.Todo;
 import se.elvavia.android.receivers.FloReminderReceiver;
@@ -95,6 +100,9 @@ public class FirebaseHelper {
                 }
                 root.updateChildren(writes);
                 FloReminderReceiver.scheduleTodoReminder(context, todo);
+                if (assets != null) {
+                    AssetHelper.uploadTodoAssets(context, todo, assets);
+                }
                 return todo;
             }
         }
@@ -170,8 +178,54 @@ public class FirebaseHelper {
         }
     }
 
-    /** The assets of todos and meetings. */
+    /**
+     * The attachments of todos and meetings: {@code {type}s/{id}/assets/{assetId}}, an Asset that the
+     * Flo cloud writes when it hands out the upload slot (filename, mime) and the app marks uploaded.
+     */
     public static class AssetHelper {
+
+        /**
+         * Marks an asset whose bytes are in the Flo cloud ({@code uploaded} = true), so that the
+         * user's other devices download it. type: "todo" or "meeting".
+         */
+        public static void sendAssetUploadedEvent(Context ctx, String assetId, String entityId, String type) {
+            new Firebase(FloApp.FIREBASE).child(type + "s").child(entityId).child("assets").child(assetId)
+                    .child("uploaded").setValue(true);
+        }
+
+        /**
+         * Uploads the attachments of a saved todo. Each one handed on is kept in the todo's assets,
+         * so a second file of the same name is refused (AssetAlreadyExistsException).
+         */
+        static void uploadTodoAssets(Context ctx, Todo todo, List<AssetPath> paths) {
+            if (todo.getAssets() == null) {
+                todo.setAssets(new ConcurrentHashMap<String, Asset>());
+            }
+            for (AssetPath path : paths) {
+                try {
+                    FloCloudService.TodoHelper.uploadAsset(ctx, todo, path.getCompletePath(), todo.getKey());
+                    Asset asset = new Asset();
+                    asset.setFilename(path.getFilename());
+                    asset.setMime(path.getMime());
+                    todo.getAssets().put(path.getCompletePath(), asset);
+                } catch (IOException e) {
+                    Log.e(TAG, "Could not read " + path, e);
+                } catch (AssetAlreadyExistsException e) {
+                    Log.w(TAG, e.getMessage());
+                }
+            }
+        }
+
+        /** Uploads the attachments of a saved meeting. */
+        public static void uploadMeetingAssets(Context ctx, String meetingKey, List<AssetPath> paths) {
+            for (AssetPath path : paths) {
+                try {
+                    FloCloudService.MeetingHelper.uploadAsset(ctx, path.getCompletePath(), meetingKey);
+                } catch (IOException e) {
+                    Log.e(TAG, "Could not read " + path, e);
+                }
+            }
+        }
     }
 
     /** The user's inbox: {@code users/{uid}/inbox}. */

@@ -147,7 +147,10 @@ public class MeetingHelper {
                 meeting.setStart(start);
                 meeting.setEnd(end);
                 meeting.setParticipants(participants);
-                FirebaseHelper.MeetingHelper.createMeeting(context, meeting);
+                String key = FirebaseHelper.MeetingHelper.createMeeting(context, meeting);
+                if (assets != null) {
+                    FirebaseHelper.AssetHelper.uploadMeetingAssets(context, key, assets);
+                }
             }
             return Uri.withAppendedPath(Events.CONTENT_URI, Long.toString(eventId));
         }

@@ -13,6 +13,10 @@ public class ConnectionResult {
         return false;
     }
 
+    public int getErrorCode() {
+        return 0;
+    }
+
     public void startResolutionForResult(Activity activity, int requestCode)
             throws IntentSender.SendIntentException {
         throw new IntentSender.SendIntentException("no resolution");

@@ -1,0 +1,278 @@
+package se.elvavia.android.fragments;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract.Events;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.android.providers.calendar.CalendarProvider2;
+import com.dropbox.chooser.android.DbxChooser;
+import com.microsoft.onedrivesdk.picker.Picker;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import se.elvavia.android.FloUtils;
+import se.elvavia.android.R;
+import se.elvavia.android.activities.FloActivity;
+import se.elvavia.android.auth.CloudTest;
+import se.elvavia.android.flocloud.FloCloudService;
+import se.elvavia.android.flocloud.FloError;
+import se.elvavia.android.helpers.FirebaseHelper;
+import se.elvavia.android.helpers.MeetingHelper;
+import se.elvavia.android.host.CloudFiles;
+import se.elvavia.android.interfaces.LoginCallback;
+import se.elvavia.android.models.Todo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Attachments from the forms to the Flo cloud and back to the user's devices: the pickers' results added
+ * to a form, the upload on save, the download on another device, and the refusals and failures.
+ */
+public class AttachmentsTest extends CloudTest {
+    private static final byte[] PHOTO = "a photo of a beach".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] PDF = "%PDF-1.4 notes".getBytes(StandardCharsets.UTF_8);
+    private final Context mApp = RuntimeEnvironment.getApplication();
+    private CloudFiles mFiles;
+    private FloActivity mActivity;
+    private Form mForm;
+
+    /** A create form as the forms are made: an AssetFragment with its attachments view. */
+    public static class Form extends AssetFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            LinearLayout attachments = new LinearLayout(getContext());
+            attachments.setId(R.id.asset_attachments);
+            return attachments;
+        }
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        mFiles = new CloudFiles();
+        server.addUser(EMAIL, PASSWORD, "Ada", "Lovelace");
+        openMainScreen();
+    }
+
+    @After
+    public void stopFiles() {
+        mFiles.stop();
+    }
+
+    private void openMainScreen() throws Exception {
+        final boolean[] signedIn = new boolean[1];
+        FloCloudService.AuthHelper.login(mApp, EMAIL, PASSWORD, new LoginCallback() {
+            @Override
+            public void onLoginSuccess() {
+                signedIn[0] = true;
+            }
+
+            @Override
+            public void onLoginFailed() {
+            }
+
+            @Override
+            public void onLoginFailed(FloError error) {
+            }
+        });
+        waitUntil(() -> signedIn[0]);
+        mActivity = Robolectric.buildActivity(FloActivity.class).setup().get();
+        mForm = new Form();
+        mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mForm).commitNow();
+    }
+
+    /** The picker the form started on the activity: its request code, after checking its action. */
+    private int started(String action) {
+        ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(action, started.intent.getAction());
+        return started.requestCode;
+    }
+
+    private void pickGallery(String name, byte[] bytes) {
+        Uri picture = Uri.parse("content://se.elvavia.gallery/photos/" + name);
+        shadowOf(mActivity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(bytes));
+        mForm.onActivityResult(AssetFragment.REQUEST_PICK_PHOTO, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    private void pickDropbox(String name, byte[] bytes) {
+        se.elvavia.android.helpers.DropBoxHelper.showDropBox(mActivity);
+        int code = started(DbxChooser.ACTION_GET_DIRECT);
+        mForm.onActivityResult(code, Activity.RESULT_OK, CloudFiles.dropboxPick(mFiles.put(name, bytes)));
+    }
+
+    private List<String> attachmentNames() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < mForm.getAddedAssets().size(); i++) names.add(mForm.getAddedAssets().get(i).getFilename());
+        return names;
+    }
+
+    private Todo saveTodo() throws Exception {
+        Todo todo = new Todo();
+        todo.setTitle("Holiday");
+        return new FirebaseHelper.TodoHelper.CreateTodoTask(mActivity, mForm.getAddedAssets(), false).execute(todo).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Map<String, Object>> assets(String entity) throws Exception {
+        Map<String, Map<String, Object>> assets = (Map<String, Map<String, Object>>) read(entity + "/assets");
+        return assets == null ? java.util.Collections.<String, Map<String, Object>>emptyMap() : assets;
+    }
+
+    /** Waits until the entity has n assets, all uploaded; gives them by file name → asset id. */
+    private Map<String, String> waitUploaded(String entity, int n) throws Exception {
+        waitUntil(() -> assets(entity).size() == n && !assets(entity).toString().contains("uploaded=false"));
+        Map<String, String> ids = new java.util.HashMap<>();
+        for (Map.Entry<String, Map<String, Object>> e : assets(entity).entrySet()) {
+            ids.put((String) e.getValue().get("filename"), e.getKey());
+        }
+        return ids;
+    }
+
+    @Test
+    public void aTodoWithAGalleryPhotoAndADropboxFileReachesTheUsersOtherDevice() throws Exception {
+        pickGallery("beach.jpg", PHOTO);
+        pickDropbox("notes.pdf", PDF);
+        waitUntil(() -> mForm.getAddedAssets().size() == 2);
+        assertEquals(2, ((ViewGroup) mForm.getView()).getChildCount());
+
+        Todo todo = saveTodo();
+        Map<String, String> ids = waitUploaded("todos/" + todo.getKey(), 2);
+        assertArrayEquals(PHOTO, server.assetBytes(ids.get("beach.jpg")));
+        assertArrayEquals(PDF, server.assetBytes(ids.get("notes.pdf")));
+        waitUntil(() -> mApp.getString(R.string.upload_complete).equals(ShadowToast.getTextOfLatestToast()));
+
+        // A second device of the same user: a fresh app state (storage and preferences), signed in.
+        mActivity.signOut();
+        File storage = Environment.getExternalStorageDirectory();
+        FileUtils.deleteDirectory(new File(storage, Environment.DIRECTORY_PICTURES));
+        FileUtils.deleteDirectory(new File(storage, Environment.DIRECTORY_DOWNLOADS));
+        mApp.getSharedPreferences("flo", Context.MODE_PRIVATE).edit().clear().commit();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().clear().commit();
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        openMainScreen();
+
+        File photo = FloUtils.Files.getPhotoDirectory("beach.jpg");
+        File pdf = FloUtils.Files.getDownloadDirectory("notes.pdf");
+        waitUntil(() -> photo.exists() && pdf.exists() && !FloUtils.Assets.assetIsDownloading(mApp, ids.get("notes.pdf"))
+                && !FloUtils.Assets.assetIsDownloading(mApp, ids.get("beach.jpg")));
+        assertArrayEquals(PHOTO, FileUtils.readFileToByteArray(photo));
+        assertArrayEquals(PDF, FileUtils.readFileToByteArray(pdf));
+        List<String> scanned = new ArrayList<>();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())) scanned.add(i.getData().getPath());
+        }
+        assertTrue(scanned.toString(), scanned.containsAll(Arrays.asList(photo.getPath(), pdf.getPath())));
+    }
+
+    @Test
+    public void aCameraPhotoIsAttachedToAMeetingAndUploaded() throws Exception {
+        CalendarProvider2.install();
+        File shot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "JPEG_1.jpg");
+        FileUtils.writeByteArrayToFile(shot, PHOTO); // what the camera app writes to EXTRA_OUTPUT
+        mForm.setImgUri(Uri.fromFile(shot));
+        mForm.onActivityResult(AssetFragment.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("JPEG_1.jpg"), attachmentNames());
+
+        ContentValues values = new ContentValues();
+        values.put(Events.TITLE, "Review");
+        values.put(Events.DTSTART, 1800000000000L);
+        values.put(Events.DTEND, 1800003600000L);
+        new MeetingHelper.CreateMeetingTask(mActivity, null, null, mForm.getAddedAssets()).execute(values).get();
+        String key = (String) ((Map<?, ?>) read("users/" + FloUtils.Firebase.getUserId(mApp) + "/meetings"))
+                .keySet().iterator().next();
+        Map<String, String> ids = waitUploaded("meetings/" + key, 1);
+        assertArrayEquals(PHOTO, server.assetBytes(ids.get("JPEG_1.jpg")));
+    }
+
+    @Test
+    public void oneDriveAndGoogleDriveFilesAreAttached() throws Exception {
+        se.elvavia.android.helpers.OneDriveHelper.showOneDrive(mActivity);
+        int code = started(Picker.ACTION_PICK);
+        mForm.onActivityResult(code, Activity.RESULT_OK, CloudFiles.oneDrivePick(mFiles.put("plan.txt", PDF)));
+        waitUntil(() -> mForm.getAddedAssets().size() == 1);
+
+        mForm.showGDrive();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // Play services connects
+        int opener = shadowOf(mActivity).getLastIntentSenderRequest().requestCode;
+        mForm.onActivityResult(opener, Activity.RESULT_OK, CloudFiles.drivePick(mFiles.put("budget.csv", PHOTO)));
+        waitUntil(() -> mForm.getAddedAssets().size() == 2);
+        assertEquals(Arrays.asList("plan.txt", "budget.csv"), attachmentNames());
+        assertArrayEquals(PHOTO, FileUtils.readFileToByteArray(new File(mForm.getAddedAssets().get(1).getCompletePath())));
+        assertEquals("flo.user@gmail.com", PreferenceManager.getDefaultSharedPreferences(mApp).getString("gdrive_username", null));
+    }
+
+    @Test
+    public void aCancelledOrFailedPickLeavesTheFormAsItWas() throws Exception {
+        se.elvavia.android.helpers.DropBoxHelper.showDropBox(mActivity);
+        mForm.onActivityResult(started(DbxChooser.ACTION_GET_DIRECT), Activity.RESULT_CANCELED, null);
+        mForm.onActivityResult(AssetFragment.REQUEST_PICK_PHOTO, Activity.RESULT_CANCELED, null);
+        mForm.onActivityResult(AssetFragment.REQUEST_TAKE_PHOTO, Activity.RESULT_CANCELED, null);
+        // a link the service no longer serves
+        mForm.onActivityResult(3001, Activity.RESULT_OK, CloudFiles.dropboxPick(Uri.parse(mFiles.put("x.pdf", PDF) + "-gone")));
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(mForm.getAddedAssets().isEmpty());
+        assertEquals(0, ((ViewGroup) mForm.getView()).getChildCount());
+    }
+
+    @Test
+    public void theSameFileTwiceOnATodoIsRefused() throws Exception {
+        pickDropbox("notes.pdf", PDF);
+        pickDropbox("notes.pdf", PDF);
+        waitUntil(() -> mForm.getAddedAssets().size() == 2);
+        Todo todo = saveTodo();
+        waitUploaded("todos/" + todo.getKey(), 1);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, assets("todos/" + todo.getKey()).size());
+    }
+
+    @Test
+    public void aServerErrorOnTheUploadSlotIsToldAndNothingIsStored() throws Exception {
+        pickGallery("beach.jpg", PHOTO);
+        server.nextError = "SERVER_ERROR";
+        Todo todo = saveTodo();
+        waitUntil(() -> mApp.getString(R.string.upload_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(assets("todos/" + todo.getKey()).isEmpty());
+    }
+
+    @Test
+    public void aServerErrorOnThePutIsToldAndTheAssetStaysNotUploaded() throws Exception {
+        pickGallery("beach.jpg", PHOTO);
+        server.refusePuts = true;
+        Todo todo = saveTodo();
+        waitUntil(() -> mApp.getString(R.string.upload_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> asset = assets("todos/" + todo.getKey()).values().iterator().next();
+        assertEquals(false, asset.get("uploaded"));
+        assertNull(server.assetBytes(assets("todos/" + todo.getKey()).keySet().iterator().next()));
+    }
+}
