@@ -12,9 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
 import se.elvavia.android.auth.CloudTest;
-import se.elvavia.android.flocloud.FloCloudService;
-import se.elvavia.android.flocloud.FloError;
-import se.elvavia.android.interfaces.LoginCallback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,22 +26,7 @@ public class FloActivityAccountTest extends CloudTest {
     @Test
     public void theUserIsReadThenSignOutEndsEverySession() throws Exception {
         server.addUser(EMAIL, PASSWORD, "Ada", "Lovelace");
-        final boolean[] signedIn = new boolean[1];
-        FloCloudService.AuthHelper.login(mApp, EMAIL, PASSWORD, new LoginCallback() {
-            @Override
-            public void onLoginSuccess() {
-                signedIn[0] = true;
-            }
-
-            @Override
-            public void onLoginFailed() {
-            }
-
-            @Override
-            public void onLoginFailed(FloError error) {
-            }
-        });
-        waitUntil(() -> signedIn[0]);
+        signIn();
         AccessToken.setCurrentAccessToken(new AccessToken("facebook-stand-in-token"));
         String token = FloUtils.FloCloud.getAccessToken(mApp);
 

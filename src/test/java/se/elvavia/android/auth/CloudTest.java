@@ -21,8 +21,10 @@ import java.util.concurrent.Callable;
 
 import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
+import se.elvavia.android.flocloud.FloCloudService;
 import se.elvavia.android.flocloud.FloError;
 import se.elvavia.android.host.FloCloudServer;
+import se.elvavia.android.interfaces.LoginCallback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -91,5 +93,25 @@ public abstract class CloudTest {
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(text), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
+    }
+
+    /** Signs in with e-mail as EMAIL (a user the test added) and waits for the session to be stored. */
+    public static void signIn() throws Exception {
+        final boolean[] signedIn = new boolean[1];
+        FloCloudService.AuthHelper.login(RuntimeEnvironment.getApplication(), EMAIL, PASSWORD, new LoginCallback() {
+            @Override
+            public void onLoginSuccess() {
+                signedIn[0] = true;
+            }
+
+            @Override
+            public void onLoginFailed() {
+            }
+
+            @Override
+            public void onLoginFailed(FloError error) {
+            }
+        });
+        waitUntil(() -> signedIn[0]);
     }
 }

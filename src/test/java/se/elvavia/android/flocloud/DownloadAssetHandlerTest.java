@@ -15,7 +15,6 @@ import java.util.Map;
 import se.elvavia.android.FloApp;
 import se.elvavia.android.FloUtils;
 import se.elvavia.android.auth.CloudTest;
-import se.elvavia.android.interfaces.LoginCallback;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,22 +28,7 @@ public class DownloadAssetHandlerTest extends CloudTest {
     @Before
     public void aSignedInUserWithATodo() throws Exception {
         server.addUser(EMAIL, PASSWORD, "Ada", "Lovelace");
-        final boolean[] signedIn = new boolean[1];
-        FloCloudService.AuthHelper.login(mApp, EMAIL, PASSWORD, new LoginCallback() {
-            @Override
-            public void onLoginSuccess() {
-                signedIn[0] = true;
-            }
-
-            @Override
-            public void onLoginFailed() {
-            }
-
-            @Override
-            public void onLoginFailed(FloError error) {
-            }
-        });
-        waitUntil(() -> signedIn[0]);
+        signIn();
         Firebase root = new Firebase(FloApp.FIREBASE);
         root.child("users").child(FloUtils.Firebase.getUserId(mApp)).child("todos").child("t1").setValue(true);
         mTodo = root.child("todos").child("t1");

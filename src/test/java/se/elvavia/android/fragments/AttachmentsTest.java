@@ -40,12 +40,9 @@ import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
 import se.elvavia.android.activities.FloActivity;
 import se.elvavia.android.auth.CloudTest;
-import se.elvavia.android.flocloud.FloCloudService;
-import se.elvavia.android.flocloud.FloError;
 import se.elvavia.android.helpers.FirebaseHelper;
 import se.elvavia.android.helpers.MeetingHelper;
 import se.elvavia.android.host.CloudFiles;
-import se.elvavia.android.interfaces.LoginCallback;
 import se.elvavia.android.models.Todo;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -77,7 +74,7 @@ public class AttachmentsTest extends CloudTest {
     }
 
     @Before
-    public void signIn() throws Exception {
+    public void aSignedInUser() throws Exception {
         mFiles = new CloudFiles();
         server.addUser(EMAIL, PASSWORD, "Ada", "Lovelace");
         openMainScreen();
@@ -89,22 +86,7 @@ public class AttachmentsTest extends CloudTest {
     }
 
     private void openMainScreen() throws Exception {
-        final boolean[] signedIn = new boolean[1];
-        FloCloudService.AuthHelper.login(mApp, EMAIL, PASSWORD, new LoginCallback() {
-            @Override
-            public void onLoginSuccess() {
-                signedIn[0] = true;
-            }
-
-            @Override
-            public void onLoginFailed() {
-            }
-
-            @Override
-            public void onLoginFailed(FloError error) {
-            }
-        });
-        waitUntil(() -> signedIn[0]);
+        signIn();
         mActivity = Robolectric.buildActivity(FloActivity.class).setup().get();
         mForm = new Form();
         mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mForm).commitNow();
