@@ -73,11 +73,11 @@ public class BucketAdapter extends ArrayAdapter<Todo> {
         // Avatar lookup uses the lowercased, trimmed email. The uppercased, trimmed avatar text is
         // the fallback label shown beside a generic participant icon.
         if (todo.getAssignedto_participant() != null) {
-            String email = todo.getAssignedto_participant().get("email");
+            String email = (String) todo.getAssignedto_participant().get("email");
             if (email != null) {
                 email = email.toLowerCase().trim();
             }
-            String avatarText = todo.getAssignedto_participant().get("avatar");
+            String avatarText = (String) todo.getAssignedto_participant().get("avatar");
             if (avatarText != null) {
                 avatarText = avatarText.toUpperCase().trim();
             }

@@ -149,15 +149,15 @@ public class MeetingAdapter implements TimelineDelegateAdapter {
             RelativeLayout meetingView = (RelativeLayout) view.findViewById(R.id.element_meeting);
 
             // The row background must be a LayerDrawable holding the color layer, otherwise these
-            // casts throw.
-            LayerDrawable background = (LayerDrawable) meetingView.getBackground();
+            // casts throw. It is mutated so that each row keeps its own colour.
+            LayerDrawable background = (LayerDrawable) meetingView.getBackground().mutate();
             this.shape = (GradientDrawable) background.findDrawableByLayerId(R.id.element_meeting_colorbg);
 
             this.title = (TextView) view.findViewById(R.id.element_meeting_title);
             this.location = (TextView) view.findViewById(R.id.element_meeting_location);
             this.assets = (ImageView) view.findViewById(R.id.element_meeting_assets);
             this.participants = (LinearLayout) view.findViewById(R.id.element_meeting_participants_container);
-            this.ellipsis = (ImageView) view.findViewById(R.id.element_meeting_notification);
+            this.ellipsis = (ImageView) view.findViewById(R.id.element_meeting_ellipsis);
             this.notification = (ImageView) view.findViewById(R.id.element_meeting_notification);
             this.progress = (ProgressBar) view.findViewById(R.id.element_meeting_progress);
         }

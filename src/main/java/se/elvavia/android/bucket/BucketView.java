@@ -83,7 +83,7 @@ public class BucketView extends DragLinearLayout {
                 v.setOnClickListener(bucketItemClickListener);
                 v.setOnLongClickListener(bucketItemLongClickListener);
             }
-            addDragView(v);
+            addDragView(v, v);
         }
     }
 
@@ -112,7 +112,7 @@ public class BucketView extends DragLinearLayout {
                     convertView.setOnClickListener(bucketItemClickListener);
                     convertView.setOnLongClickListener(bucketItemLongClickListener);
                 }
-                addDragView(convertView);
+                addDragView(convertView, convertView);
             }
         } else if (childCount > adapterSize) {
             removeViews(adapterSize, childCount - adapterSize);

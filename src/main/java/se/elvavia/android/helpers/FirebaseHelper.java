@@ -5,13 +5,16 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.firebase.client.AuthData;
+import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -137,6 +140,98 @@ public class FirebaseHelper {
                     UserHelper.getUserRef(context).child("todos").child(todoKey).removeValue();
                 }
             });
+        }
+
+        /** Gives the todo a due time: {@code todos/{id}/due}, and {@code updated} now. */
+        public static void setDue(Context context, String key, long due) {
+            Map<String, Object> values = new HashMap<>();
+            values.put("due", due);
+            values.put("updated", System.currentTimeMillis());
+            new Firebase(FloApp.FIREBASE).child("todos/" + key).updateChildren(values);
+        }
+
+        /**
+         * Follows the signed-in user's todos: the keys under {@code users/{uid}/todos} and each
+         * {@code todos/{id}}, handing the whole set (keys set) to its listener after every change.
+         */
+        public static class UserTodos implements ChildEventListener {
+            private final Firebase mRoot;
+            private final Firebase mKeys;
+            private final Listener mListener;
+            private final Map<String, Todo> mTodos = new LinkedHashMap<>();
+            private final Map<String, ValueEventListener> mTodoListeners = new HashMap<>();
+
+            public interface Listener {
+                void onTodosChanged(List<Todo> todos);
+            }
+
+            public UserTodos(Context context, Listener listener) {
+                mRoot = new Firebase(FloApp.FIREBASE);
+                mKeys = mRoot.child("users/" + FloUtils.Firebase.getUserId(context) + "/todos");
+                mListener = listener;
+            }
+
+            public void start() {
+                mKeys.addChildEventListener(this);
+            }
+
+            public void stop() {
+                mKeys.removeEventListener(this);
+                for (Map.Entry<String, ValueEventListener> entry : mTodoListeners.entrySet()) {
+                    mRoot.child("todos/" + entry.getKey()).removeEventListener(entry.getValue());
+                }
+                mTodoListeners.clear();
+                mTodos.clear();
+            }
+
+            @Override
+            public void onChildAdded(DataSnapshot snapshot, String previousChildKey) {
+                final String key = snapshot.getKey();
+                ValueEventListener todoListener = new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot todoSnapshot) {
+                        Todo todo = todoSnapshot.getValue(Todo.class);
+                        if (todo == null) {
+                            mTodos.remove(key);
+                        } else {
+                            todo.setKey(key);
+                            mTodos.put(key, todo);
+                        }
+                        mListener.onTodosChanged(new ArrayList<>(mTodos.values()));
+                    }
+
+                    @Override
+                    public void onCancelled(FirebaseError error) {
+                        Log.w(TAG, "todos/" + key + ": " + error.getMessage());
+                    }
+                };
+                mTodoListeners.put(key, todoListener);
+                mRoot.child("todos/" + key).addValueEventListener(todoListener);
+            }
+
+            @Override
+            public void onChildRemoved(DataSnapshot snapshot) {
+                String key = snapshot.getKey();
+                ValueEventListener todoListener = mTodoListeners.remove(key);
+                if (todoListener != null) {
+                    mRoot.child("todos/" + key).removeEventListener(todoListener);
+                }
+                mTodos.remove(key);
+                mListener.onTodosChanged(new ArrayList<>(mTodos.values()));
+            }
+
+            @Override
+            public void onChildChanged(DataSnapshot snapshot, String previousChildKey) {
+            }
+
+            @Override
+            public void onChildMoved(DataSnapshot snapshot, String previousChildKey) {
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+                Log.w(TAG, "users' todos: " + error.getMessage());
+            }
         }
     }
 

@@ -113,16 +113,18 @@ public class ColumnLayouter {
         }
     }
 
+    /**
+     * How many columns the meeting spans: its own plus each free column to its right, up to the
+     * first column holding a meeting it collides with.
+     */
     int ExpandEvent(Meeting ev, int iColumn, List<List<Meeting>> columns) {
         int colSpan = 1;
 
-        for (int i = 0; i < columns.size(); i++) {
-            if (i != iColumn + 1) {
-                for (Meeting meeting : columns.get(i)) {
-                    if (collidesWith(ev, meeting)) return colSpan;
-                }
-                colSpan++;
+        for (int i = iColumn + 1; i < columns.size(); i++) {
+            for (Meeting meeting : columns.get(i)) {
+                if (collidesWith(ev, meeting)) return colSpan;
             }
+            colSpan++;
         }
         return colSpan;
     }

@@ -317,7 +317,7 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
         Rect currentTimeRect = new Rect();
         Rect currentTimeRectWithOffset = new Rect();
         int lineYOffset = getVerticalOffset(currentTime);
-        final String currentTimeText = sdfCur12.format(new Date(currentTime));
+        final String currentTimeText = (FloActivity.IS_24_HOUR_FORMAT ? sdfCur24 : sdfCur12).format(new Date(currentTime));
         currentTimePaint.getTextBounds(currentTimeText, 0, currentTimeText.length(), currentTimeRect);
         currentTimeRectWithOffset.set(currentTimeRect);
         // The current-time bounds are moved to the line's y so that hour labels colliding with the
@@ -773,27 +773,24 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
         return calendar;
     }
 
+    /**
+     * Rebinds the item's own view (the item keeps its view type) and puts it back in its place.
+     */
     public void notifyItemChanged(int position) {
-        SparseArray<List<View>> typedViewsCacheCopy = typedViewsCache;
-        typedViewsCache = new SparseArray<List<View>>();
-
         // The child index is taken as the adapter position, which holds because both build loops
         // add each view at index i.
         View v = getChildAt(position);
         removeView(v);
 
-        int type = adapter.getItemViewType(position);
-        View convertView = shiftCachedViewOfType(type, typedViewsCacheCopy);
-        convertView = adapter.getView(position, convertView, this);
+        View convertView = adapter.getView(position, v, this);
         if (convertView instanceof FloObjectView) {
             ((FloObjectView) convertView).position = position;
             convertView.setOnClickListener(timelineItemClickListener);
             convertView.setOnLongClickListener(timelineItemLongClickListener);
         }
-        addToTypesMap(type, convertView, typedViewsCache);
         columnLayouter.LayoutEvents(adapter);
         setMarginsForObject(convertView, adapter.getItem(position));
-
+        addView(convertView, position);
     }
 
     /**
@@ -976,7 +973,8 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
             timestamp = timestamp - diffFromTop;
         }
 
-        final int newY = getVerticalOffset(timestamp, defaultOffset);
+        // Pixels from the focus row to the target: the focus moves by exactly that much.
+        final int newY = getVerticalOffset(timestamp, -defaultOffset);
         // A zero duration still returns true from the next computeScrollOffset call, so the jump
         // is applied in a single computeScroll.
         mScroller.startScroll(0, offset, 0, -newY, animate ? 500 : 0);

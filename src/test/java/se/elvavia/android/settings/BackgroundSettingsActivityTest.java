@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -24,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
 import se.elvavia.android.activities.FloActivity;
 
@@ -78,6 +80,8 @@ public class BackgroundSettingsActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void chosenBackgroundShowsOnMainScreen() throws Exception {
+        // the first-run hints (CoachmarksFragment) would cover the screen
+        RuntimeEnvironment.getApplication().getSharedPreferences(FloUtils.PREFS, 0).edit().putBoolean("coachmarks_seen", true).apply();
         ActivityController<FloActivity> main = Robolectric.buildActivity(FloActivity.class).setup().visible();
         shadowOf(main.get()).clickMenuItem(R.id.action_settings);
         MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class,

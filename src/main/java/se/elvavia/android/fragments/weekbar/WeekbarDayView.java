@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import se.elvavia.android.DurationFormat;
 import se.elvavia.android.models.Meeting;
 
 /**
@@ -96,7 +97,9 @@ public class WeekbarDayView extends FrameLayout {
             long start = TimeUnit.MILLISECONDS.toMinutes(m.getStart() - calendar.getTimeInMillis());
             // This is the duration in minutes, not an end time. A meeting that starts before 08:00
             // gets a negative start, which is clamped to 0 below.
-            long end = TimeUnit.MILLISECONDS.toMinutes(m.getEnd() - m.getStart());
+            // A recurring meeting has no end but a duration.
+            long end = TimeUnit.MILLISECONDS.toMinutes(m.getEnd() != null ? m.getEnd() - m.getStart()
+                    : DurationFormat.getInstance().parse(m.getDuration()));
             int meetingStart = (int) (start * pixelPerMinute);
             int meetingHeight = (int) (end  * pixelPerMinute);
             // only draw meetings that have a visible height

@@ -29,7 +29,8 @@ public class CalendarInserter {
 
     /**
      * Inserts one calendar row and returns its new _ID, taken from the last path segment of the
-     * Uri the insert returns.
+     * Uri the insert returns. The provider lets only a sync adapter of the account write the
+     * account, owner and access level, so the insert goes through the account's sync-adapter Uri.
      */
     public long insertCalendar(String accountName, String accountType, String name, String displayName, Integer color, Integer accessLevel, String ownerAccount) {
         ContentValues values = new ContentValues();
@@ -41,7 +42,10 @@ public class CalendarInserter {
         values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, accessLevel);
         values.put(CalendarContract.Calendars.OWNER_ACCOUNT, ownerAccount);
 
-        Uri calendarUri = contentResolver.insert(this.uri, values);
+        Uri calendarUri = contentResolver.insert(this.uri.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, accountName)
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, accountType).build(), values);
 
         // get the calendar ID that is the last element in the Uri
         long mCalendarID = ContentUris.parseId(calendarUri);

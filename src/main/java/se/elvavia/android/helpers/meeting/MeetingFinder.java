@@ -204,7 +204,8 @@ public class MeetingFinder {
     // Instances methods
 
     /*
-     * Columns read from the Instances table.
+     * Columns read from the Instances table. MeetingFactory.fromInstancesCursor finds columns by
+     * name, so every column it reads (IS_ORGANIZER too) must stay in this projection.
      */
     public static final String[] MEETING_INSTANCES_PROJECTION = new String[] {
         CalendarContract.Instances._ID,
@@ -221,7 +222,8 @@ public class MeetingFinder {
         CalendarContract.Instances.RDATE,
         CalendarContract.Instances.RRULE,
         CalendarContract.Instances.DURATION,
-        CalendarContract.Instances.ORIGINAL_ID
+        CalendarContract.Instances.ORIGINAL_ID,
+        CalendarContract.Instances.IS_ORGANIZER
     };
 
     /**
