@@ -220,6 +220,8 @@ public class AttachmentsTest extends CloudTest {
         mForm.onActivityResult(AssetFragment.REQUEST_TAKE_PHOTO, Activity.RESULT_CANCELED, null);
         // a link the service no longer serves
         mForm.onActivityResult(3001, Activity.RESULT_OK, CloudFiles.dropboxPick(Uri.parse(mFiles.put("x.pdf", PDF) + "-gone")));
+        // a Drive file whose name can't be saved in the cache
+        mForm.onActivityResult(2001, Activity.RESULT_OK, CloudFiles.drivePick(mFiles.put("..", PDF)));
         Thread.sleep(500);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(mForm.getAddedAssets().isEmpty());

@@ -113,7 +113,8 @@ public class GDriveDownloadFile {
                             e.printStackTrace();
                         }
 
-                        if (listener != null) {
+                        // Fix: a file that could not be saved was handed on as a null path, which crashed the form.
+                        if (listener != null && fileNameWithPath != null) {
                             listener.onFileDownloaded(fileNameWithPath);
                         }
                     }
