@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import se.elvavia.android.FloAnalytics;
 import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
 import se.elvavia.android.activities.FloActivity;
@@ -103,6 +104,12 @@ public class AssetFragment extends Fragment implements CloudDownloadFileListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        String service = pickerName(requestCode);
+        if (service != null && resultCode == Activity.RESULT_OK) {
+            FloAnalytics.Assets.assetsSelected(mFloActivity.getMixpanel(), service);
+        } else if (service != null) {
+            FloAnalytics.Assets.selectorCanceled(mFloActivity.getMixpanel(), service);
+        }
         switch (requestCode) {
             case REQUEST_TAKE_PHOTO:
                 if (resultCode == Activity.RESULT_OK && mImgUri != null) {
@@ -129,6 +136,24 @@ public class AssetFragment extends Fragment implements CloudDownloadFileListener
             case OneDriveHandler.PICK_FILE_REQUEST_CODE:
                 OneDriveHelper.downloadFileFromIntent(mFloActivity, resultCode, data, this);
                 break;
+        }
+    }
+
+    /** The picker a request code belongs to, as analytics names it; null for other codes. */
+    private static String pickerName(int requestCode) {
+        switch (requestCode) {
+            case REQUEST_TAKE_PHOTO:
+                return "camera";
+            case REQUEST_PICK_PHOTO:
+                return "gallery";
+            case DropBoxHandler2.DBX_CHOOSER_REQUEST:
+                return "dropbox";
+            case GDriveHandler.REQUEST_CODE_OPENER:
+                return "googledrive";
+            case OneDriveHandler.PICK_FILE_REQUEST_CODE:
+                return "onedrive";
+            default:
+                return null;
         }
     }
 
