@@ -21,8 +21,7 @@ class CoreDialogSaveListener implements View.OnClickListener {
         if (fragment instanceof CreateFloObjectButtonListener) {
             ((CreateFloObjectButtonListener) fragment).save();
         }
-        // The dialog is dismissed even when no matching fragment was found, so the save step is
-        // skipped without notice.
-        coreDialog.getDialog().dismiss();
+        // Fix: the form closes the dialog once it has saved. Dismissing here as well closed it after
+        // a failed check too, and what was typed was lost.
     }
 }

@@ -22,8 +22,7 @@ class FloCreateMeetingTodoDialogFragmentSaveListener implements View.OnClickList
         if (fragment instanceof CreateFloObjectButtonListener) {
             ((CreateFloObjectButtonListener) fragment).save();
         }
-        // Dismissal always follows, whether or not save ran, so a tab whose fragment does not
-        // implement the interface closes without saving.
-        fragmentDialog.getDialog().dismiss();
+        // Fix: the form closes the dialog once it has saved. Dismissing here as well closed it after
+        // a failed check too, and what was typed was lost.
     }
 }

@@ -156,7 +156,6 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
     String loadedAssetFilename = null;
     String loadedNote = null;
 
-    private Uri imgUri;
     private List<Attendee> mAttendeeList = new ArrayList<>();
     private NumberPicker mCalendar;
     private CheckBox mAllDay;
@@ -524,6 +523,9 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
                 // no-reminder label.
                 if (types[which].equals(getString(R.string.no_reminder))) {
                     mReminder.setVisibility(View.GONE);
+                    // Fix: save() reads this text whatever its visibility, so a reminder picked
+                    // before "no reminder" was still saved.
+                    mReminder.setText("");
                     mReminderHint.setText(getReminderTitle(-1));
                     mReminderHint.setVisibility(View.VISIBLE);
                 } else {
@@ -688,7 +690,9 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Cleared first so a URI from an earlier capture is never reused. The camera is not
         // started when the file cannot be created.
-        imgUri = null;
+        // Fix: the address goes through AssetFragment, where the camera's result reads it; a field
+        // of its own here left it out of reach and the photo was never attached.
+        setImgUri(null);
         // Create the File where the photo should go
         File photoFile = null;
         try {
@@ -700,8 +704,8 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         }
         // Continue only if the File was successfully created
         if (photoFile != null) {
-            imgUri = Uri.fromFile(photoFile);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
+            setImgUri(Uri.fromFile(photoFile));
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getImgUri());
             // Started from the activity, so the result arrives at the activity's onActivityResult.
             // This fragment sees it only if the activity forwards it.
             getFloActivity().startActivityForResult(takePictureIntent, 6103);
@@ -870,7 +874,9 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             values.put(CalendarContract.Events.TITLE, newTitle);
         }
 
-        if (loadedNote != null) {
+        // Fix: the note was saved only for forms filled from an e-mail (loadedNote set), so one
+        // typed into a new meeting was dropped.
+        if (StringUtils.isNotEmpty(mNote.getText())) {
             String newDescription = mNote.getText().toString();
             values.put(CalendarContract.Events.DESCRIPTION, newDescription);
         }
@@ -904,6 +910,8 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         if (newEnd == 0) {
             Toast.makeText(getFloActivity(), R.string.end_time_required, Toast.LENGTH_SHORT)
                     .show();
+            // Fix: every other check stops the save; this one went on and saved anyway.
+            return;
         }
         values.put(CalendarContract.Events.DTEND, newEnd);
 
@@ -922,7 +930,8 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             values.put(CalendarContract.Events.RRULE, getRecurringValue(mRecurring.getText().toString()));
         }
 
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+        // Fix: the provider wants a zone id ("Europe/Stockholm"), not the display name it was given.
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
         // The attendee list is passed only when it has entries. Otherwise the task gets null.
         if (mAttendeeList.size() > 0) {
@@ -944,6 +953,8 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             };
             meetingTask.execute(values);
         }
+        // Fix: the dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
+        ((CoreDialog) getParentFragment()).dismiss();
     }
 
     /**

@@ -618,7 +618,8 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
             }
         };
         createTask.execute(todo);
-
+        // Fix: the dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
+        ((CoreDialog) getParentFragment()).dismiss();
     }
 
     /**

@@ -1,0 +1,81 @@
+package se.elvavia.android.fragments;
+
+import android.app.TimePickerDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import se.elvavia.android.R;
+import se.elvavia.android.dialogs.CoreDialog;
+import se.elvavia.android.dialogs.CreateDialogDriver;
+import se.elvavia.android.models.Todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Creating a todo in the Todo tab of the create dialog (job 3 of the create issue). */
+@RunWith(RobolectricTestRunner.class)
+public class TodoFragmentTest {
+
+    private CreateDialogDriver user;
+
+    @Before
+    public void setUp() {
+        user = new CreateDialogDriver();
+        CoreDialog.newInstance(CoreDialog.TAB_TODO, MeetingFragment.bundleFactory(user.nine),
+                TodoFragment.bundleFactory(user.nine)).show(user.activity.getSupportFragmentManager(), CoreDialog.TAG);
+        user.idle();
+    }
+
+    @Test
+    public void aFavouriteTodoWithAnAssigneeAndADueTimeLandsInTheCloud() {
+        user.type(R.id.fragment_todo_title, "Send the report");
+        user.click(R.id.fragment_todo_duetime);
+        user.confirm(TimePickerDialog.class, d -> d.updateTime(14, 30));
+        user.click(R.id.fragment_todo_favorite);
+        user.click(R.id.fragment_todo_assigned);
+        user.pickContact(1712, "ada@example.com");
+        user.click(R.id.dialog_core_moreless);
+        user.click(R.id.fragment_todo_reminder_clickarea);
+        user.choose(3);
+        user.type(R.id.fragment_todo_note, "The Q4 figures");
+        user.click(R.id.dialog_core_save);
+
+        assertNull("the dialog closed", user.dialog());
+        assertTrue("the timeline shows it", user.onTimeline("Send the report"));
+        String mine = "users/" + CreateDialogDriver.UID;
+        Map<?, ?> todos = (Map<?, ?>) user.cloud(mine + "/todos").getValue();
+        assertEquals(1, todos.size());
+        Object key = todos.keySet().iterator().next();
+        assertEquals(true, todos.get(key));
+        assertEquals("true", user.cloud(mine + "/favourite_todos/" + key).getValue());
+        Todo todo = user.cloud("todos/" + key).getValue(Todo.class);
+        assertEquals("Send the report", todo.getTitle());
+        assertEquals(Long.valueOf(user.nine + (5 * 60 + 30) * 60000), todo.getDue());
+        assertEquals("The Q4 figures", todo.getNote());
+        assertEquals(60, todo.getReminder());
+        assertEquals(CreateDialogDriver.UID, todo.getOwner());
+        assertEquals("ada@example.com", todo.getAssignedto());
+        assertEquals("Ada Lovelace", todo.getAssignedto_participant().get("name"));
+        assertEquals("AL", todo.getAssignedto_participant().get("avatar"));
+        assertEquals("+46 70 1", todo.getAssignedto_participant().get("phone"));
+        assertNotNull(todo.getOwner_participant());
+    }
+
+    @Test
+    public void anEmptyTitleShowsItsToastAndKeepsTheDialog() {
+        user.type(R.id.fragment_todo_note, "No title yet");
+        user.click(R.id.dialog_core_save);
+
+        assertEquals(user.app.getString(R.string.title_required), ShadowToast.getTextOfLatestToast());
+        assertNotNull(user.dialog());
+        assertNull(user.cloud("todos").getValue());
+    }
+}
