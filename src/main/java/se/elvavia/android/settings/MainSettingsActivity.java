@@ -25,6 +25,9 @@ import se.elvavia.android.activities.FaqActivity;
 import se.elvavia.android.activities.LicenseActivity;
 import se.elvavia.android.activities.SecurityPrivacyActivity;
 import se.elvavia.android.activities.UserAgreementActivity;
+import se.elvavia.android.helpers.cloudassets.DropBoxHandler2;
+import se.elvavia.android.helpers.cloudassets.GDriveHandler;
+import se.elvavia.android.helpers.cloudassets.OneDriveHandler;
 
 /**
  * The settings, opened from the main screen's toolbar: calendars, wallpaper, mail and files, the
@@ -40,11 +43,12 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * The file services' rows, their names, and the default-preferences key whose presence marks the
-     * service linked (KEY_USERNAME of DropBoxHandler2, GDriveHandler and OneDriveHandler).
+     * service linked.
      */
     private static final int[] FILE_SERVICE_ROWS = {R.id.settings_dropbox, R.id.settings_gdrive, R.id.settings_onedrive};
     private static final int[] FILE_SERVICE_NAMES = {R.string.settings_dropbox, R.string.settings_gdrive, R.string.settings_onedrive};
-    static final String[] FILE_SERVICE_KEYS = {"dropbox_username", "gdrive_username", "onedrive_username"};
+    private static final String[] FILE_SERVICE_KEYS = {DropBoxHandler2.KEY_USERNAME, GDriveHandler.KEY_USERNAME,
+            OneDriveHandler.KEY_USERNAME};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +126,16 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
+    private void unlink(int service) {
+        if (service == 0) {
+            new DropBoxHandler2(this).logout();
+        } else if (service == 1) {
+            new GDriveHandler(this).logOut();
+        } else {
+            new OneDriveHandler(this).logOut();
+        }
+    }
+
     /** Asks, then forgets the link; the service is linked again when the user next picks a file from it. */
     private void confirmUnlink(final int service) {
         new AlertDialog.Builder(this)
@@ -129,8 +143,7 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
                 .setPositiveButton(R.string.settings_unlink_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PreferenceManager.getDefaultSharedPreferences(MainSettingsActivity.this).edit()
-                                .remove(FILE_SERVICE_KEYS[service]).apply();
+                        unlink(service);
                         showFileServices();
                     }
                 })

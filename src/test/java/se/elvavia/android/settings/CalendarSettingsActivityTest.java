@@ -1,9 +1,9 @@
 package se.elvavia.android.settings;
 
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.app.Activity;
 import android.content.Context;
-import android.provider.CalendarContract;
+import android.graphics.Color;
+import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -17,10 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.TimeZone;
 
 import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
+import se.elvavia.android.activities.FloActivity;
+import se.elvavia.android.helpers.CalendarHelper;
+import se.elvavia.android.helpers.meeting.MeetingInserter;
+import se.elvavia.android.timelinev2.TimelineView;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarSettingsActivityTest {
+    private static final long HOUR = 60 * 60 * 1000L;
     private final Context ctx = RuntimeEnvironment.getApplication();
     private long mFlo;
     private long mWork;
@@ -38,15 +46,7 @@ public class CalendarSettingsActivityTest {
     public void calendars() {
         CalendarProvider2.install();
         mFlo = FloUtils.Calendars.getSelectedCalendars(ctx)[0];
-        ContentValues work = new ContentValues();
-        work.put(CalendarContract.Calendars.ACCOUNT_NAME, "me");
-        work.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
-        work.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        mWork = ContentUris.parseId(ctx.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "me")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
-                .build(), work));
+        mWork = CalendarHelper.insertLocalCalendar(ctx, "me", "Work", Color.RED, "me");
     }
 
     /** Switching a calendar off leaves the other selected and default; the last one can't go off. */
@@ -60,6 +60,40 @@ public class CalendarSettingsActivityTest {
         assertArrayEquals(new Long[]{mWork}, FloUtils.Calendars.getSelectedCalendars(ctx));
         assertFalse(list.getChildAt(1).isEnabled());
         assertEquals(mWork, FloUtils.Calendars.getDefaultCalendar(ctx));
+    }
+
+    /** From the main screen: settings, calendars, Home off; back there, Home's meeting has left the timeline. */
+    @Test
+    public void calendarOffLeavesTheTimeline() {
+        long home = CalendarHelper.insertLocalCalendar(ctx, "me", "Home", Color.BLUE, "me");
+        java.util.Calendar nine = java.util.Calendar.getInstance();
+        nine.set(java.util.Calendar.HOUR_OF_DAY, 9);
+        String zone = TimeZone.getDefault().getID();
+        new MeetingInserter(ctx).insertMeeting(Long.toString(mWork), "Standup", null, null,
+                nine.getTimeInMillis(), nine.getTimeInMillis() + HOUR, zone);
+        new MeetingInserter(ctx).insertMeeting(Long.toString(home), "Dentist", null, null,
+                nine.getTimeInMillis() + 3 * HOUR, nine.getTimeInMillis() + 4 * HOUR, zone);
+        FloActivity main = Robolectric.buildActivity(FloActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimelineView timeline = (TimelineView) main.findViewById(R.id.flo_timeline);
+        assertEquals(2, timeline.getChildCount());
+
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class, request.intent).setup().get();
+        settings.findViewById(R.id.settings_calendars).performClick();
+        CalendarSettingsActivity calendars = Robolectric.buildActivity(CalendarSettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        LinearLayout list = (LinearLayout) calendars.findViewById(R.id.calendar_settings_list);
+        assertEquals("Home", ((SwitchCompat) list.getChildAt(2)).getText().toString());
+        list.getChildAt(2).performClick();
+        calendars.finish();
+        settings.finish();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, timeline.getChildCount());
+        assertEquals("Standup", ((TextView) timeline.getChildAt(0).findViewById(R.id.element_meeting_title)).getText().toString());
     }
 
     /** The default calendar and reminder are chosen from lists and read back. */
