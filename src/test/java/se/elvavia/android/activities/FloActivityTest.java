@@ -36,6 +36,8 @@ import se.elvavia.android.models.Meeting;
 import se.elvavia.android.models.Todo;
 import se.elvavia.android.timelinev2.AllDayEventsView;
 import se.elvavia.android.bucket.BucketView;
+import se.elvavia.android.dialogs.CoreDialog;
+import se.elvavia.android.fragments.TodoFragment;
 import se.elvavia.android.timelinev2.TimelineView;
 
 import static org.junit.Assert.assertEquals;
@@ -261,5 +263,25 @@ public class FloActivityTest {
     private static void touch(FloActivity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void aLongPressOnEmptyTimeOpensTheCreateDialogThere() {
+        FloActivity activity = start();
+        TimelineView timeline = (TimelineView) activity.findViewById(R.id.flo_timeline);
+        int y = 3 * timeline.getHourHeight();
+        long down = SystemClock.uptimeMillis();
+        timeline.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, timeline.getWidth() - 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        timeline.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, timeline.getWidth() - 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CoreDialog dialog = (CoreDialog) activity.getSupportFragmentManager().findFragmentByTag(CoreDialog.TAG);
+        android.support.v4.app.Fragment todo = dialog.getChildFragmentManager().findFragmentByTag(CoreDialog.TAB_TODO);
+        long due = timeline.roundToNearest15Minutes(timeline.newCalendar(timeline.getFocusTime() + 2 * H));
+        Bundle expected = TodoFragment.bundleFactory(due);
+        for (String key : expected.keySet()) {
+            assertEquals(key, expected.get(key), todo.getArguments().get(key));
+        }
     }
 }
