@@ -36,7 +36,7 @@ public class FloUtilsTest {
         assertNull(FloUtils.FloCloud.getAccessToken(ctx));
         assertNull(FloUtils.Firebase.getUserId(ctx));
         Bundle cloud = new Bundle();
-        cloud.putString("user_url", "https://localhost:8443/api/users/7");
+        cloud.putString("user_url", "https://localhost/api/users/7");
         cloud.putString("token", "access");
         cloud.putString("refresh_token", "refresh");
         cloud.putString("userid", "7");

@@ -36,14 +36,14 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * The Flo cloud API on https://localhost:8443 (R.string.flo) with the certificate stubs/host/flo.p12, which
+ * The Flo cloud API on https://localhost, port 443 (R.string.flo) with the certificate stubs/host/flo.p12, which
  * the test JVM trusts (pom argLine). Errors answer {"error":"<FloError name>"}. On sign-up it writes the
  * user's node users/{firebase uid} into the Firebase stand-in, as the real service does.
  * One a process: {@link #start} and {@link #stop} (tests stop it in @After to free the port).
  */
 public final class FloCloudServer {
-    public static final int PORT = 8443;
-    private static final String BASE = "https://localhost:" + PORT;
+    public static final int PORT = 443;
+    private static final String BASE = "https://localhost";
     private static final String KEYSTORE = "stubs/host/flo.p12";
     private static final char[] PASSWORD = "stand-in".toCharArray();
     private static FloCloudServer sRunning;

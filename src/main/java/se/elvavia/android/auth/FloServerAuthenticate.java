@@ -28,7 +28,7 @@ public class FloServerAuthenticate implements ServerAuthenticate {
 
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
-                .encodedAuthority(FloApp.FLO)
+                .authority(FloApp.FLO)
                 .appendPath("api")
                 .appendPath("users");
         JSONObject payload;
@@ -77,7 +77,7 @@ public class FloServerAuthenticate implements ServerAuthenticate {
 
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
-                .encodedAuthority(FloApp.FLO)
+                .authority(FloApp.FLO)
                 .appendPath("api")
                 .appendPath("auth")
                 .appendQueryParameter("email", user)

@@ -63,7 +63,7 @@ public class FloCloudService {
 
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .encodedAuthority(ctx.getString(R.string.flo))
+                .authority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("users")
                 .appendPath(userId)
@@ -129,7 +129,7 @@ public class FloCloudService {
 
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .encodedAuthority(ctx.getString(R.string.flo))
+                .authority(ctx.getString(R.string.flo))
                 .appendPath("upload")
                 .appendQueryParameter("userid", userId)
                 .appendQueryParameter("uploadtoken", token)
@@ -241,7 +241,7 @@ public class FloCloudService {
 
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .encodedAuthority(ctx.getString(R.string.flo))
+                .authority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("users")
                 .appendPath(userId)
@@ -293,7 +293,7 @@ public class FloCloudService {
 
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .encodedAuthority(ctx.getString(R.string.flo))
+                .authority(ctx.getString(R.string.flo))
                 .appendPath("download")
                 .appendQueryParameter("assetid", assetId)
                 .appendQueryParameter("entityid", entityId)
@@ -411,7 +411,7 @@ public class FloCloudService {
     public static void createUser(Context ctx, String email, String password, String firstname, String surname, final FloCloudCallback callback) {
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .encodedAuthority(ctx.getString(R.string.flo))
+                .authority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("users");
 
@@ -474,7 +474,7 @@ public class FloCloudService {
     public static void authenticateUser(final Context ctx, String email, String password, final FloCloudCallback callback) throws UnsupportedEncodingException {
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .encodedAuthority(ctx.getString(R.string.flo))
+                .authority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("auth")
                 .appendQueryParameter("email", email)
@@ -523,7 +523,7 @@ public class FloCloudService {
     public static void unauthUserToken(Context ctx, String token) {
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .encodedAuthority(ctx.getString(R.string.flo))
+                .authority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("auth")
                 .appendQueryParameter("token", token);
@@ -560,7 +560,7 @@ public class FloCloudService {
     public static void generateToken(Context ctx, String userId, String token, final FloCloudCallback callback) {
         Uri.Builder urlBuilder = new Uri.Builder();
         urlBuilder.scheme("https")
-                .encodedAuthority(ctx.getString(R.string.flo))
+                .authority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("users")
                 .appendPath(userId)
@@ -645,14 +645,14 @@ public class FloCloudService {
 
         if (email != null) {
             urlBuilder.scheme("https")
-                    .encodedAuthority(ctx.getString(R.string.flo))
+                    .authority(ctx.getString(R.string.flo))
                     .appendPath("api")
                     .appendPath("users")
                     .appendPath("password")
                     .appendQueryParameter("email", email);
         } else if (token != null) {
             urlBuilder.scheme("https")
-                    .encodedAuthority(ctx.getString(R.string.flo))
+                    .authority(ctx.getString(R.string.flo))
                     .appendPath("api")
                     .appendPath("users")
                     .appendPath(userId)
@@ -1018,7 +1018,7 @@ public class FloCloudService {
         public static void refreshToken(Context ctx, String userId, String accessToken, final FloCloudCallback callback) throws IOException {
             Uri.Builder urlBuilder = new Uri.Builder();
             urlBuilder.scheme("https")
-                    .encodedAuthority(ctx.getString(R.string.flo))
+                    .authority(ctx.getString(R.string.flo))
                     .appendPath("api")
                     .appendPath("users")
                     .appendPath(userId)

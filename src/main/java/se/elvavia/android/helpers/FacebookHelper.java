@@ -167,7 +167,7 @@ public class FacebookHelper {
     private static void facebookAuth(Context ctx, String auth, final FloCloudCallback callback) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
-                .encodedAuthority(ctx.getString(R.string.flo))
+                .authority(ctx.getString(R.string.flo))
                 .appendPath("api")
                 .appendPath("facebook")
                 .appendPath("auth")
