@@ -343,6 +343,12 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         });
         mReminder = (TextView) view.findViewById(R.id.fragment_meeting_reminder_text);
         mReminderHint = (TextView) view.findViewById(R.id.fragment_meeting_reminder_hint);
+        // A new meeting starts with the default reminder of the calendar settings.
+        int defaultReminder = FloUtils.Calendars.getDefaultReminder(getFloActivity());
+        if (defaultReminder != -1) {
+            mReminder.setText(getReminderTitle(defaultReminder));
+            mReminder.setVisibility(View.VISIBLE);
+        }
         ImageView reminderIcon = (ImageView) view.findViewById(R.id.fragment_meeting_remindericon);
         reminderIcon.setOnClickListener(new View.OnClickListener() {
             @Override

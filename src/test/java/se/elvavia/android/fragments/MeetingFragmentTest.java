@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 import java.util.TimeZone;
 
+import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
 import se.elvavia.android.dialogs.CoreDialog;
 import se.elvavia.android.dialogs.CreateDialogDriver;
@@ -130,6 +131,21 @@ public class MeetingFragmentTest {
         assertEquals(Long.toString(eventId), cloud.getPersistentId());
         assertEquals(2, cloud.getParticipants().size());
         assertNotNull(cloud.getParticipants().get("bob,smith@example,com"));
+    }
+
+    /** A new meeting gets the default reminder chosen in the calendar settings. */
+    @Test
+    public void aNewMeetingGetsTheDefaultReminder() {
+        FloUtils.Calendars.setDefaultReminder(user.app, 60);
+        open(user.nine);
+        user.type(R.id.fragment_meeting_title, "Planning");
+        user.click(R.id.dialog_core_save);
+
+        Cursor reminder = user.app.getContentResolver().query(Reminders.CONTENT_URI, new String[]{Reminders.MINUTES},
+                null, null, null);
+        assertTrue(reminder.moveToFirst());
+        assertEquals(60, reminder.getInt(0));
+        reminder.close();
     }
 
     @Test
