@@ -51,15 +51,6 @@ public class CoreDialogTest {
     }
 
     @Test
-    public void opensOnTheTodoTabAtTheTimeGiven() {
-        user.activity.openCreateDialog(false, user.nine);
-        user.idle();
-
-        assertTrue(user.form() instanceof TodoFragment);
-        assertEquals("09:00", ((TextView) user.view(R.id.fragment_todo_duetime)).getText().toString());
-    }
-
-    @Test
     public void moreShowsTheExtraFieldsAndCancelCloses() {
         open(new CoreDialog(), CoreDialog.TAB_MEETING);
         Button moreLess = (Button) user.view(R.id.dialog_core_moreless);

@@ -165,6 +165,22 @@ public class MeetingFragmentTest {
     }
 
     @Test
+    public void aMonthlyRepeatIsSavedAsMeetingsMonthlyRule() {
+        open(user.nine);
+        user.type(R.id.fragment_meeting_title, "Rent");
+        user.click(R.id.dialog_core_moreless);
+        user.click(R.id.fragment_meeting_recurring);
+        user.choose(2);
+        user.click(R.id.dialog_core_save);
+
+        Cursor event = user.app.getContentResolver().query(Events.CONTENT_URI, new String[]{Events.RRULE},
+                null, null, null);
+        event.moveToFirst();
+        assertEquals(Meeting.EVERY_MONTH, event.getString(0));
+        event.close();
+    }
+
+    @Test
     public void eachCheckShowsItsToastAndKeepsTheDialogWithWhatWasTyped() {
         open(user.nine);
         user.click(R.id.dialog_core_save);
