@@ -1,6 +1,5 @@
 package se.elvavia.android.activities;
 
-import android.content.Intent;
 import android.util.Log;
 
 import com.facebook.AccessToken;
@@ -23,12 +22,8 @@ class FloAccessTokenTracker extends AccessTokenTracker{
         Log.d(FloActivity.TAG, "onCurrentAccessTokenChanged()");
         //check if user is logged of and redirect to start page.
         if(oldAccessToken!=null && currentAccessToken==null) {
-            //go to start activity and stop updating firebase
-            Intent startAct = new Intent(this.activity, StartActivity.class);
-            this.activity.startActivity(startAct);
-            this.activity.stopFirebase();
-            // Finishing removes this screen from the back stack.
-            this.activity.finish();
+            //sign out of Flo as the main screen does (cloud token, Firebase), stop updating firebase and go to start activity
+            this.activity.signOut();
         }
     }
 }

@@ -5,14 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.facebook.AccessToken;
-
 import se.elvavia.android.FloUtils;
 import se.elvavia.android.auth.FloAuthenticatorActivity;
 
 /**
- * The launcher: opens the main screen when a session is stored (a Flo cloud sign-in or a Facebook token),
- * else the landing screen, and goes away.
+ * The launcher: opens the main screen when a Flo cloud session is stored (an e-mail or Facebook sign-in;
+ * a Facebook token alone is none), else the landing screen, and goes away.
  */
 public class StartActivity extends Activity {
     public static final String TAG = StartActivity.class.getSimpleName();
@@ -26,6 +24,6 @@ public class StartActivity extends Activity {
     }
 
     static boolean hasSession(Context ctx) {
-        return FloUtils.FloCloud.getAccessToken(ctx) != null || AccessToken.getCurrentAccessToken() != null;
+        return FloUtils.FloCloud.getAccessToken(ctx) != null;
     }
 }

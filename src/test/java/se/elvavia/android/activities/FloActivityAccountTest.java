@@ -25,15 +25,33 @@ public class FloActivityAccountTest extends CloudTest {
 
     @Test
     public void theUserIsReadThenSignOutEndsEverySession() throws Exception {
-        server.addUser(EMAIL, PASSWORD, "Ada", "Lovelace");
-        signIn();
-        AccessToken.setCurrentAccessToken(new AccessToken("facebook-stand-in-token"));
-        String token = FloUtils.FloCloud.getAccessToken(mApp);
+        String token = signInWithFacebookToken();
 
         FloActivity activity = Robolectric.buildActivity(FloActivity.class).setup().get();
         waitUntil(activity::isVerified);
         assertEquals(EMAIL, FloUtils.Firebase.getOwnerParticipant(mApp).get("email"));
         activity.signOut();
+        assertSignedOut(activity, token);
+    }
+
+    @Test
+    public void aFacebookLogoutElsewhereSignsOutOfFlo() throws Exception {
+        String token = signInWithFacebookToken();
+        FloActivity activity = Robolectric.buildActivity(FloActivity.class).setup().get();
+        AccessToken.setCurrentAccessToken(null);
+        assertSignedOut(activity, token);
+    }
+
+    /** A stored Flo cloud session and a Facebook token; gives the cloud token. */
+    private String signInWithFacebookToken() throws Exception {
+        server.addUser(EMAIL, PASSWORD, "Ada", "Lovelace");
+        signIn();
+        AccessToken.setCurrentAccessToken(new AccessToken("facebook-stand-in-token"));
+        return FloUtils.FloCloud.getAccessToken(mApp);
+    }
+
+    /** The start screen replaces the main screen; the cloud token is revoked, nothing of the session is left. */
+    private void assertSignedOut(FloActivity activity, String token) throws Exception {
         assertStartScreen(activity);
         waitUntil(() -> !server.isTokenValid(token));
         assertNull(FloUtils.FloCloud.getAccessToken(mApp));
@@ -47,14 +65,6 @@ public class FloActivityAccountTest extends CloudTest {
     public void signOutWithoutATokenStillLeaves() {
         FloActivity activity = Robolectric.buildActivity(FloActivity.class).setup().get();
         activity.signOut();
-        assertStartScreen(activity);
-    }
-
-    @Test
-    public void aFacebookLogoutElsewhereShowsTheStartScreen() {
-        AccessToken.setCurrentAccessToken(new AccessToken("facebook-stand-in-token"));
-        FloActivity activity = Robolectric.buildActivity(FloActivity.class).setup().get();
-        AccessToken.setCurrentAccessToken(null);
         assertStartScreen(activity);
     }
 

@@ -41,9 +41,9 @@ public class StartActivityTest {
     }
 
     @Test
-    public void aFacebookTokenOpensTheMainScreen() {
+    public void aFacebookTokenWithoutAFloSessionOpensTheLandingScreen() {
         AccessToken.setCurrentAccessToken(new AccessToken("facebook"));
-        assertEquals(FloActivity.class.getName(), startedAfterLaunch());
+        assertEquals(FloAuthenticatorActivity.class.getName(), startedAfterLaunch());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.Map;
 import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
 import se.elvavia.android.activities.FloActivity;
+import se.elvavia.android.activities.StartActivity;
 import se.elvavia.android.flocloud.FloError;
 
 import static org.junit.Assert.assertEquals;
@@ -109,6 +110,7 @@ public class FloAuthenticatorActivityAccountsTest extends CloudTest {
         assertEquals(FloActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("fb.user@example.com", ((Map<?, ?>) read("users/" + FloUtils.Firebase.getUserId(mApp))).get("email"));
         assertEquals(AccountGeneral.ACCOUNT_NAME, AccountManager.get(mApp).getAccountsByType(AccountGeneral.ACCOUNT_TYPE)[0].name);
+        assertEquals(FloActivity.class.getName(), startOpens());
     }
 
     @Test
@@ -118,6 +120,13 @@ public class FloAuthenticatorActivityAccountsTest extends CloudTest {
         assertErrorToast(FloError.INVALID_TOKEN);
         assertTrue(mActivity.findViewById(R.id.auth_facebook_signup).isEnabled());
         assertFalse(mActivity.isFinishing());
+        assertEquals(FloAuthenticatorActivity.class.getName(), startOpens());
+    }
+
+    /** The screen a start of the app opens now. */
+    private static String startOpens() {
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        return shadowOf(start).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** Opens a form from its landing-screen button, fills it (null: no such field) and submits it. */
