@@ -915,8 +915,8 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
             // follow the finger.
             offset = offset - (int) distanceY;
 
-            updateFocusTimestampFromOffset(offset);
             updateOffsetForChildren((int) -distanceY);
+            updateFocusTimestampFromOffset(offset);
             return true;
         }
 
@@ -984,8 +984,8 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
     private synchronized void doScrolling(int dy) {
         offset = offset - dy;
 
-        updateFocusTimestampFromOffset(offset);
         updateOffsetForChildren(-dy);
+        updateFocusTimestampFromOffset(offset);
     }
 
     /**
@@ -995,8 +995,8 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
     public void doScroll(int dy) {
         offset = offset - dy;
 
-        updateFocusTimestampFromOffset(offset);
         updateOffsetForChildren(-dy);
+        updateFocusTimestampFromOffset(offset);
     }
 
     private View getTempView(String tempKey) {

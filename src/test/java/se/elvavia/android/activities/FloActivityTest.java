@@ -208,6 +208,50 @@ public class FloActivityTest {
         assertEquals(today + (other - index) * 24 * H + 8 * H + H / 2, activity.focusTimestamp, 5 * 60000);
     }
 
+    /** A change of day placed the new day's items against the new focus, then moved them by the scroll again. */
+    @Test
+    public void afterADayChangeTheItemsSitAtTheirHours() {
+        scenario();
+        meeting("Tomorrow", today + 36 * H, today + 37 * H);
+        FloActivity activity = start();
+        TimelineView timeline = (TimelineView) activity.findViewById(R.id.flo_timeline);
+        android.widget.LinearLayout weekbar = (android.widget.LinearLayout) activity.findViewById(R.id.flo_weekbar);
+        Calendar cal = Calendar.getInstance();
+        int index = (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
+        weekbar.getChildAt(index == 0 ? 1 : 0).performClick();
+        settle(timeline);
+        weekbar.getChildAt(index).performClick();
+        settle(timeline);
+        assertEquals(5, timeline.getChildCount());
+        assertAtTheirHours(timeline);
+
+        // a swipe to the next day
+        timeline.scrollToTimestamp(today + 24 * H + 7 * H + H / 2, false, true);
+        settle(timeline);
+        assertEquals("Tomorrow", title(timeline.getChildAt(timeline.getChildCount() - 1)));
+        assertAtTheirHours(timeline);
+
+        activity.findViewById(R.id.flo_now).performClick();
+        settle(timeline);
+        assertTrue(timeline.getChildCount() > 0);
+        assertAtTheirHours(timeline);
+    }
+
+    private static void settle(TimelineView timeline) {
+        SystemClock.sleep(600);
+        timeline.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertAtTheirHours(TimelineView timeline) {
+        int dp3 = FloUtils.dpToPx(timeline.getContext(), 3);
+        for (int i = 0; i < timeline.getChildCount(); i++) {
+            long time = ((se.elvavia.android.interfaces.TimelineObject) timeline.getAdapter().getItem(i)).getTimestamp();
+            View item = timeline.getChildAt(i);
+            assertEquals(title(item), timeline.getVerticalOffset(time, -dp3), ((RelativeLayout.LayoutParams) item.getLayoutParams()).topMargin, 2);
+        }
+    }
+
     @Test
     public void droppingATodoOnTheTimelineGivesItTheTimeThere() {
         todo("t2", "Buy milk", null);
