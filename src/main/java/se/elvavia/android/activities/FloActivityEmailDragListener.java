@@ -1,6 +1,7 @@
 package se.elvavia.android.activities;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.view.DragEvent;
 import android.view.View;
 
@@ -68,7 +69,8 @@ class FloActivityEmailDragListener implements View.OnDragListener {
 
         @Override
         protected void onPostExecute(String note) {
-            activity.createFromEmail(email.getSubject(), note, time);
+            // the forms read the note as HTML: the text's line breaks go as <br/>
+            activity.createFromEmail(email.getSubject(), TextUtils.htmlEncode(note).replace("\n", "<br/>"), time);
         }
     }
 }

@@ -75,6 +75,10 @@ public class FloActivityEmailTest {
     @Test
     public void mailDroppedOnTheBucketOpensATodoWithItsText() throws Exception {
         EmailBinding mail5 = inbox().getItem(7);
+        // the empty bucket fills its column, so a drop anywhere on the column reaches it
+        View bucket = activity.findViewById(R.id.flo_bucket);
+        assertTrue(bucket.getHeight() > 0);
+        assertEquals(((View) bucket.getParent()).getHeight(), bucket.getHeight());
         dropOn(R.id.flo_bucket, mail5, 0);
         waitFor(() -> dialog() != null && dialog().getDialog() != null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,6 +94,14 @@ public class FloActivityEmailTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Mail 8", text(R.id.fragment_meeting_title));
         assertTrue(text(R.id.fragment_meeting_note).contains("Meet at ten."));
+    }
+
+    @Test
+    public void aPlainMailKeepsItsLinesInTheNote() throws Exception {
+        dropOn(R.id.flo_timeline, inbox().getItem(0), 100);
+        waitFor(() -> dialog() != null && dialog().getDialog() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Body of mail 12.\nSecond line.", text(R.id.fragment_meeting_note));
     }
 
     private EmailsListAdapter inbox() throws Exception {

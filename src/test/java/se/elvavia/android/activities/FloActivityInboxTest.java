@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -82,8 +83,9 @@ public class FloActivityInboxTest {
         mInbox.root.child("users/u1/inbox/i1").setValue(InboxFixture.map("type", "assetdeleted", "target", "m1",
                 "timestamp", 1000L, "entitytype", "meetings", "assetid", "a1"));
         InboxFixture.idle();
+        assertEquals("File removed:", mInbox.notification(-1).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
         main.newIntent(tapSummary());
-        assertEquals("A file was removed from Weekly sync", snackbar(main.get()));
+        assertEquals("File removed: Weekly sync", snackbar(main.get()));
         pressOk(main.get());
         assertNull(mInbox.read("users/u1/inbox/i1"));
     }

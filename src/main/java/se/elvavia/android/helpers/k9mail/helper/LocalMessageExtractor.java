@@ -34,7 +34,7 @@ public class LocalMessageExtractor {
                 html.append(content);
                 text.append(new HtmlCleaner().clean(content).getText());
             } else {
-                html.append("<div>").append(TextUtils.htmlEncode(content).replace("\r\n", "\n").replace("\n", "<br/>")).append("</div>");
+                html.append("<div>").append(TextUtils.htmlEncode(content).replace("\r\n", "\n").replace("\n", "<br/>\n")).append("</div>");
                 text.append(content);
             }
         }
