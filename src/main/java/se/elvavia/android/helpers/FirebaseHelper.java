@@ -152,11 +152,13 @@ public class FirebaseHelper {
 
         /**
          * Follows the signed-in user's todos: the keys under {@code users/{uid}/todos} and each
-         * {@code todos/{id}}, handing the whole set (keys set) to its listener after every change.
+         * {@code todos/{id}} (favourite when in {@code users/{uid}/favourite_todos}), handing the
+         * whole set (keys set) to its listener after every change.
          */
         public static class UserTodos implements ChildEventListener {
             private final Firebase mRoot;
             private final Firebase mKeys;
+            private final Firebase mFavourites;
             private final Listener mListener;
             private final Map<String, Todo> mTodos = new LinkedHashMap<>();
             private final Map<String, ValueEventListener> mTodoListeners = new HashMap<>();
@@ -168,6 +170,7 @@ public class FirebaseHelper {
             public UserTodos(Context context, Listener listener) {
                 mRoot = new Firebase(FloApp.FIREBASE);
                 mKeys = mRoot.child("users/" + FloUtils.Firebase.getUserId(context) + "/todos");
+                mFavourites = mRoot.child("users/" + FloUtils.Firebase.getUserId(context) + "/favourite_todos");
                 mListener = listener;
             }
 
@@ -190,12 +193,24 @@ public class FirebaseHelper {
                 ValueEventListener todoListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot todoSnapshot) {
-                        Todo todo = todoSnapshot.getValue(Todo.class);
+                        final Todo todo = todoSnapshot.getValue(Todo.class);
                         if (todo == null) {
                             mTodos.remove(key);
                         } else {
                             todo.setKey(key);
                             mTodos.put(key, todo);
+                            // Fix: favourite is not kept in the todo: it is read back from users/{uid}/favourite_todos.
+                            mFavourites.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
+                                @Override
+                                public void onDataChange(DataSnapshot favourite) {
+                                    todo.setFavourite(favourite.exists());
+                                    mListener.onTodosChanged(new ArrayList<>(mTodos.values()));
+                                }
+
+                                @Override
+                                public void onCancelled(FirebaseError error) {
+                                }
+                            });
                         }
                         mListener.onTodosChanged(new ArrayList<>(mTodos.values()));
                     }

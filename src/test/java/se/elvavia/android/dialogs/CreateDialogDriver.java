@@ -82,16 +82,27 @@ public class CreateDialogDriver {
 
     /** Whether the main screen's timeline shows a meeting or todo of this title. */
     public boolean onTimeline(String title) {
+        return timelineRow(title) != null;
+    }
+
+    /** The main screen's timeline row of the meeting or todo of this title, or null. */
+    public View timelineRow(String title) {
         ViewGroup timeline = (ViewGroup) activity.findViewById(R.id.flo_timeline);
         for (int i = 0; i < timeline.getChildCount(); i++) {
             for (int id : new int[]{R.id.element_meeting_title, R.id.element_todo_title}) {
                 TextView text = (TextView) timeline.getChildAt(i).findViewById(id);
                 if (text != null && title.contentEquals(text.getText())) {
-                    return true;
+                    return timeline.getChildAt(i);
                 }
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Turns to this tab of the dialog (Robolectric's TabHost has no tab views to tap). */
+    public void tab(String tag) {
+        dialog().tabHost.setCurrentTabByTag(tag);
+        idle();
     }
 
     public CoreDialog dialog() {

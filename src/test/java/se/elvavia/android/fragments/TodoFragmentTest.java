@@ -1,16 +1,19 @@
 package se.elvavia.android.fragments;
 
 import android.app.TimePickerDialog;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 import se.elvavia.android.R;
+import se.elvavia.android.activities.FloActivity;
 import se.elvavia.android.dialogs.CoreDialog;
 import se.elvavia.android.dialogs.CreateDialogDriver;
 import se.elvavia.android.models.Todo;
@@ -29,9 +32,9 @@ public class TodoFragmentTest {
     @Before
     public void setUp() {
         user = new CreateDialogDriver();
-        CoreDialog.newInstance(CoreDialog.TAB_TODO, MeetingFragment.bundleFactory(user.nine),
-                TodoFragment.bundleFactory(user.nine)).show(user.activity.getSupportFragmentManager(), CoreDialog.TAG);
-        user.idle();
+        user.activity.focusTimestamp = user.nine;
+        user.click(R.id.flo_create);
+        user.tab(CoreDialog.TAB_TODO);
     }
 
     @Test
@@ -67,6 +70,18 @@ public class TodoFragmentTest {
         assertEquals("AL", todo.getAssignedto_participant().get("avatar"));
         assertEquals("+46 70 1", todo.getAssignedto_participant().get("phone"));
         assertNotNull(todo.getOwner_participant());
+    }
+
+    @Test
+    public void aFavouriteTodoShowsItsStarWhenTheTodosLoadAgain() {
+        user.type(R.id.fragment_todo_title, "Water the plants");
+        user.click(R.id.fragment_todo_favorite);
+        user.click(R.id.dialog_core_save);
+
+        // the main screen anew (a restart, or the user's other phone): the todos are read from the cloud
+        user.activity = Robolectric.buildActivity(FloActivity.class).setup().visible().get();
+        user.idle();
+        assertEquals(View.VISIBLE, user.timelineRow("Water the plants").findViewById(R.id.element_todo_star).getVisibility());
     }
 
     @Test
