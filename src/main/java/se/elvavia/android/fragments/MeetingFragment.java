@@ -940,9 +940,10 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
         // The attendee list is passed only when it has entries. Otherwise the task gets null.
+        // Fix: the task gets its own copy of the attachments; a file still being fetched was added to the list it read.
         if (mAttendeeList.size() > 0) {
             MeetingHelper.CreateMeetingTask meetingTask = new MeetingHelper.CreateMeetingTask(
-                    getFloActivity(), mAttendeeList, null, getAddedAssets()) {
+                    getFloActivity(), mAttendeeList, null, new ArrayList<>(getAddedAssets())) {
                 @Override
                 protected void onPostExecute(Uri insertedMeeting) {
                     super.onPostExecute(insertedMeeting);
@@ -951,7 +952,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             meetingTask.execute(values);
         } else {
             MeetingHelper.CreateMeetingTask meetingTask = new MeetingHelper.CreateMeetingTask(
-                    getFloActivity(), null, null, getAddedAssets()) {
+                    getFloActivity(), null, null, new ArrayList<>(getAddedAssets())) {
                 @Override
                 protected void onPostExecute(Uri insertedMeeting) {
                     super.onPostExecute(insertedMeeting);

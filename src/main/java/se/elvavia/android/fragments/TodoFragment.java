@@ -610,7 +610,8 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
 
         boolean newFavorite = mFavorite.isChecked();
 
-        FirebaseHelper.TodoHelper.CreateTodoTask createTask = new FirebaseHelper.TodoHelper.CreateTodoTask(getFloActivity(), getAddedAssets(), newFavorite) {
+        // Fix: the task gets its own copy of the attachments; a file still being fetched was added to the list it read.
+        FirebaseHelper.TodoHelper.CreateTodoTask createTask = new FirebaseHelper.TodoHelper.CreateTodoTask(getFloActivity(), new ArrayList<>(getAddedAssets()), newFavorite) {
             @Override
             protected void onPostExecute(Todo todo) {
                 super.onPostExecute(todo);
