@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider2;
 import com.android.providers.contacts.ContactsProvider2;
+import com.android.providers.media.MediaProvider;
 import com.firebase.client.FirebaseStandIn;
 
 import org.junit.After;
@@ -50,6 +51,7 @@ public class StartApp {
         FloCloudServer.start(RuntimeEnvironment.getApplication().getString(R.string.firebase));
         CalendarProvider2.install();
         ContactsProvider2.install();
+        MediaProvider.install();
         // the mail provider (IMAP + SMTP with a dozen mails) and Microsoft's sign-in and Autodiscover
         mMail = new MailServer().withSampleMails();
         MicrosoftServer.start();

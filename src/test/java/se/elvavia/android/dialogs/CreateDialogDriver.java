@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider2;
 import com.android.providers.contacts.ContactsProvider2;
+import com.android.providers.media.MediaProvider;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
@@ -58,6 +59,7 @@ public class CreateDialogDriver {
     public CreateDialogDriver() {
         CalendarProvider2.install();
         ContactsProvider2.install();
+        MediaProvider.install();
         FirebaseStandIn.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Bundle session = new Bundle();

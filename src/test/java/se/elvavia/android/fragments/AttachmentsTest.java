@@ -1,21 +1,25 @@
 package se.elvavia.android.fragments;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.provider.CalendarContract.Events;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider2;
+import com.android.providers.media.MediaProvider;
 import com.dropbox.chooser.android.DbxChooser;
 import com.microsoft.onedrivesdk.picker.Picker;
 
@@ -26,13 +30,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -40,8 +47,8 @@ import se.elvavia.android.FloUtils;
 import se.elvavia.android.R;
 import se.elvavia.android.activities.FloActivity;
 import se.elvavia.android.auth.CloudTest;
+import se.elvavia.android.dialogs.CoreDialog;
 import se.elvavia.android.helpers.FirebaseHelper;
-import se.elvavia.android.helpers.MeetingHelper;
 import se.elvavia.android.host.CloudFiles;
 import se.elvavia.android.models.Todo;
 
@@ -76,6 +83,8 @@ public class AttachmentsTest extends CloudTest {
     @Before
     public void aSignedInUser() throws Exception {
         mFiles = new CloudFiles();
+        CalendarProvider2.install();
+        MediaProvider.install();
         server.addUser(EMAIL, PASSWORD, "Ada", "Lovelace");
         openMainScreen();
     }
@@ -109,6 +118,21 @@ public class AttachmentsTest extends CloudTest {
         se.elvavia.android.helpers.DropBoxHelper.showDropBox(mActivity);
         int code = started(DbxChooser.ACTION_GET_DIRECT);
         mForm.onActivityResult(code, Activity.RESULT_OK, CloudFiles.dropboxPick(mFiles.put(name, bytes)));
+    }
+
+    /** Taps the main screen's create button and turns to the tab: the form showing. */
+    private AssetFragment create(String tab) {
+        mActivity.findViewById(R.id.flo_create).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Fragment dialog = mActivity.getSupportFragmentManager().findFragmentByTag(CoreDialog.TAG);
+        ((TabHost) dialog.getView().findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return (AssetFragment) dialog.getChildFragmentManager().findFragmentByTag(tab);
+    }
+
+    private static void save(AssetFragment form) {
+        form.getParentFragment().getView().findViewById(R.id.dialog_core_save).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private List<String> attachmentNames() {
@@ -176,23 +200,49 @@ public class AttachmentsTest extends CloudTest {
     }
 
     @Test
-    public void aCameraPhotoIsAttachedToAMeetingAndUploaded() throws Exception {
-        CalendarProvider2.install();
-        File shot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "JPEG_1.jpg");
-        FileUtils.writeByteArrayToFile(shot, PHOTO); // what the camera app writes to EXTRA_OUTPUT
-        mForm.setImgUri(Uri.fromFile(shot));
-        mForm.onActivityResult(AssetFragment.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
-        assertEquals(Arrays.asList("JPEG_1.jpg"), attachmentNames());
+    public void theCameraButtonsPhotoIsAttachedToAMeetingAndUploaded() throws Exception {
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        AssetFragment form = create(CoreDialog.TAB_MEETING);
+        ((EditText) form.getView().findViewById(R.id.fragment_meeting_title)).setText("Review");
+        form.getView().findViewById(R.id.fragment_meeting_data_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the camera app writes its photo to the output it was given, then answers
+        try (OutputStream out = mApp.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(PHOTO);
+        }
+        shadowOf(mActivity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        String photo = form.getAddedAssets().get(0).getFilename();
+        assertEquals(photo, ((TextView) ((ViewGroup) form.getView().findViewById(R.id.asset_attachments)).getChildAt(0)).getText());
 
-        ContentValues values = new ContentValues();
-        values.put(Events.TITLE, "Review");
-        values.put(Events.DTSTART, 1800000000000L);
-        values.put(Events.DTEND, 1800003600000L);
-        new MeetingHelper.CreateMeetingTask(mActivity, null, null, mForm.getAddedAssets()).execute(values).get();
+        save(form);
         String key = (String) ((Map<?, ?>) read("users/" + FloUtils.Firebase.getUserId(mApp) + "/meetings"))
                 .keySet().iterator().next();
         Map<String, String> ids = waitUploaded("meetings/" + key, 1);
-        assertArrayEquals(PHOTO, server.assetBytes(ids.get("JPEG_1.jpg")));
+        assertArrayEquals(PHOTO, server.assetBytes(ids.get(photo)));
+    }
+
+    @Test
+    public void saveDuringAFetchUploadsEveryFileListed() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add); // the fetches and the save run when the test says
+        AssetFragment form = create(CoreDialog.TAB_TODO);
+        ((EditText) form.getView().findViewById(R.id.fragment_todo_title)).setText("Holiday");
+        for (String name : new String[]{"a.pdf", "b.jpg", "c.txt"}) {
+            form.getView().findViewById(R.id.fragment_todo_data_dropbox).performClick();
+            shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, CloudFiles.dropboxPick(mFiles.put(name, PDF)));
+        }
+        tasks.remove(0).run();
+        tasks.remove(0).run();
+        waitUntil(() -> form.getAddedAssets().size() == 2);
+        save(form); // c.txt is still being fetched
+        tasks.remove(0).run();
+        waitUntil(() -> form.getAddedAssets().size() == 3);
+        tasks.remove(0).run(); // the save's upload, with the files listed when Save was pressed
+
+        String key = (String) ((Map<?, ?>) read("users/" + FloUtils.Firebase.getUserId(mApp) + "/todos")).keySet().iterator().next();
+        assertEquals(new HashSet<>(Arrays.asList("a.pdf", "b.jpg")), waitUploaded("todos/" + key, 2).keySet());
     }
 
     @Test
