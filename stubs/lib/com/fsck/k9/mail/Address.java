@@ -2,8 +2,8 @@
 // parsed by Jakarta Mail's InternetAddress.
 package com.fsck.k9.mail;
 
-import javax.mail.internet.AddressException;
-import javax.mail.internet.InternetAddress;
+import jakarta.mail.internet.AddressException;
+import jakarta.mail.internet.InternetAddress;
 
 public class Address {
     final InternetAddress mAddress;
@@ -36,7 +36,7 @@ public class Address {
         return mAddress;
     }
 
-    static Address[] fromJavax(javax.mail.Address[] addresses) {
+    static Address[] fromJakarta(jakarta.mail.Address[] addresses) {
         if (addresses == null) return null;
         Address[] result = new Address[addresses.length];
         for (int i = 0; i < addresses.length; i++) {

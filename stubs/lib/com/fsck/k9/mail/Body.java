@@ -9,5 +9,5 @@ public interface Body {
     InputStream getInputStream() throws MessagingException;
 
     /** Installs this content into the Jakarta Mail part with the given MIME type. */
-    void setOn(javax.mail.Part part, String mimeType) throws MessagingException;
+    void setOn(jakarta.mail.Part part, String mimeType) throws MessagingException;
 }

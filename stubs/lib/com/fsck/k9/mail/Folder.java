@@ -3,28 +3,28 @@
 package com.fsck.k9.mail;
 
 import com.fsck.k9.mail.internet.MimeMessage;
-import com.sun.mail.iap.ProtocolException;
-import com.sun.mail.imap.IMAPFolder;
-import com.sun.mail.imap.protocol.IMAPProtocol;
+import org.eclipse.angus.mail.iap.ProtocolException;
+import org.eclipse.angus.mail.imap.IMAPFolder;
+import org.eclipse.angus.mail.imap.protocol.IMAPProtocol;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import javax.mail.UIDFolder;
+import jakarta.mail.UIDFolder;
 
 public class Folder {
-    private final javax.mail.Folder mFolder;
+    private final jakarta.mail.Folder mFolder;
 
-    public Folder(javax.mail.Folder folder) {
+    public Folder(jakarta.mail.Folder folder) {
         mFolder = folder;
     }
 
     /** Opens the folder read-write (mode is ignored) unless it is open. */
     public void open(int mode) throws MessagingException {
         try {
-            if (!mFolder.isOpen()) mFolder.open(javax.mail.Folder.READ_WRITE);
-        } catch (javax.mail.MessagingException e) {
+            if (!mFolder.isOpen()) mFolder.open(jakarta.mail.Folder.READ_WRITE);
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException("Cannot open folder " + mFolder.getFullName() + ": " + e.getMessage(), e);
         }
     }
@@ -47,7 +47,7 @@ public class Folder {
                 });
             }
             return mFolder.getMessageCount();
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
@@ -57,16 +57,16 @@ public class Folder {
             throws MessagingException {
         try {
             open(0);
-            javax.mail.Message[] messages = mFolder.getMessages(start, end);
-            javax.mail.FetchProfile uids = new javax.mail.FetchProfile();
+            jakarta.mail.Message[] messages = mFolder.getMessages(start, end);
+            jakarta.mail.FetchProfile uids = new jakarta.mail.FetchProfile();
             uids.add(UIDFolder.FetchProfileItem.UID);
             mFolder.fetch(messages, uids);
             List<MimeMessage> result = new ArrayList<>();
-            for (javax.mail.Message m : messages) {
+            for (jakarta.mail.Message m : messages) {
                 result.add(new MimeMessage(m, this, ((UIDFolder) mFolder).getUID(m)));
             }
             return result;
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
@@ -74,10 +74,10 @@ public class Folder {
     public Message getMessage(String uid) throws MessagingException {
         try {
             open(0);
-            javax.mail.Message m = ((UIDFolder) mFolder).getMessageByUID(Long.parseLong(uid));
+            jakarta.mail.Message m = ((UIDFolder) mFolder).getMessageByUID(Long.parseLong(uid));
             if (m == null) throw new MessagingException("No message " + uid + " in " + getName());
             return new MimeMessage(m, this, Long.parseLong(uid));
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
@@ -87,17 +87,17 @@ public class Folder {
             throws MessagingException {
         if (messages.isEmpty()) return;
         try {
-            javax.mail.FetchProfile fp = new javax.mail.FetchProfile();
-            fp.add(javax.mail.FetchProfile.Item.FLAGS);
-            fp.add(javax.mail.FetchProfile.Item.ENVELOPE);
-            fp.add(javax.mail.FetchProfile.Item.CONTENT_INFO);
-            javax.mail.Message[] remote = new javax.mail.Message[messages.size()];
+            jakarta.mail.FetchProfile fp = new jakarta.mail.FetchProfile();
+            fp.add(jakarta.mail.FetchProfile.Item.FLAGS);
+            fp.add(jakarta.mail.FetchProfile.Item.ENVELOPE);
+            fp.add(jakarta.mail.FetchProfile.Item.CONTENT_INFO);
+            jakarta.mail.Message[] remote = new jakarta.mail.Message[messages.size()];
             for (int i = 0; i < remote.length; i++) remote[i] = messages.get(i).mRemote;
             mFolder.fetch(remote, fp);
             if (profile.contains(FetchProfile.Item.BODY)) {
                 for (Message m : messages) m.loadBody();
             }
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
@@ -106,15 +106,15 @@ public class Folder {
     public void fetchPart(Message message, Part part, MessageRetrievalListener listener) throws MessagingException {
         try {
             message.loadBody();
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** Removes deleted messages, by UID when the server can (stand-in only). */
-    void expunge(javax.mail.Message message) throws javax.mail.MessagingException {
+    void expunge(jakarta.mail.Message message) throws jakarta.mail.MessagingException {
         if (mFolder instanceof IMAPFolder) {
-            ((IMAPFolder) mFolder).expunge(new javax.mail.Message[]{message});
+            ((IMAPFolder) mFolder).expunge(new jakarta.mail.Message[]{message});
         } else {
             mFolder.expunge();
         }

@@ -7,29 +7,29 @@ import com.fsck.k9.mail.internet.MimeUtility;
 
 import java.util.Date;
 
-import javax.mail.Flags;
+import jakarta.mail.Flags;
 
 public abstract class Message implements Part {
     public enum RecipientType {
-        TO(javax.mail.Message.RecipientType.TO),
-        CC(javax.mail.Message.RecipientType.CC),
-        BCC(javax.mail.Message.RecipientType.BCC);
+        TO(jakarta.mail.Message.RecipientType.TO),
+        CC(jakarta.mail.Message.RecipientType.CC),
+        BCC(jakarta.mail.Message.RecipientType.BCC);
 
-        final javax.mail.Message.RecipientType mType;
+        final jakarta.mail.Message.RecipientType mType;
 
-        RecipientType(javax.mail.Message.RecipientType type) {
+        RecipientType(jakarta.mail.Message.RecipientType type) {
             mType = type;
         }
     }
 
     /** The content: the server message itself until its body is fetched, or a local message. */
-    protected javax.mail.internet.MimeMessage mMessage;
+    protected jakarta.mail.internet.MimeMessage mMessage;
     /** The message on the server, null for a composed one. */
-    protected final javax.mail.Message mRemote;
+    protected final jakarta.mail.Message mRemote;
     private final Folder mFolder;
     private final long mUid;
 
-    protected Message(javax.mail.internet.MimeMessage content, javax.mail.Message remote, Folder folder, long uid) {
+    protected Message(jakarta.mail.internet.MimeMessage content, jakarta.mail.Message remote, Folder folder, long uid) {
         mMessage = content;
         mRemote = remote;
         mFolder = folder;
@@ -49,7 +49,7 @@ public abstract class Message implements Part {
     public Date getSentDate() {
         try {
             return mMessage.getSentDate();
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             return null;
         }
     }
@@ -57,23 +57,23 @@ public abstract class Message implements Part {
     public String getSubject() {
         try {
             return mMessage.getSubject();
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             return null;
         }
     }
 
     public Address[] getFrom() throws MessagingException {
         try {
-            return Address.fromJavax(mMessage.getFrom());
-        } catch (javax.mail.MessagingException e) {
+            return Address.fromJakarta(mMessage.getFrom());
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
 
     public Address[] getRecipients(RecipientType type) throws MessagingException {
         try {
-            return Address.fromJavax(mMessage.getRecipients(type.mType));
-        } catch (javax.mail.MessagingException e) {
+            return Address.fromJakarta(mMessage.getRecipients(type.mType));
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
@@ -89,7 +89,7 @@ public abstract class Message implements Part {
                 default:
                     return flags.contains("$Forwarded");
             }
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             return false;
         }
     }
@@ -97,7 +97,7 @@ public abstract class Message implements Part {
     public void setFrom(Address from) throws MessagingException {
         try {
             mMessage.setFrom(from.toInternetAddress());
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
@@ -105,13 +105,13 @@ public abstract class Message implements Part {
     /** Null or an empty array removes that kind of recipient. */
     public void setRecipients(RecipientType type, Address[] addresses) throws MessagingException {
         try {
-            javax.mail.Address[] list = null;
+            jakarta.mail.Address[] list = null;
             if (addresses != null && addresses.length > 0) {
-                list = new javax.mail.Address[addresses.length];
+                list = new jakarta.mail.Address[addresses.length];
                 for (int i = 0; i < list.length; i++) list[i] = addresses[i].toInternetAddress();
             }
             mMessage.setRecipients(type.mType, list);
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
@@ -119,7 +119,7 @@ public abstract class Message implements Part {
     public void setSubject(String subject) throws MessagingException {
         try {
             mMessage.setSubject(subject, "UTF-8");
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
@@ -130,15 +130,15 @@ public abstract class Message implements Part {
      */
     public void delete(String trashFolderName) throws MessagingException {
         try {
-            javax.mail.Folder folder = mRemote.getFolder();
+            jakarta.mail.Folder folder = mRemote.getFolder();
             if (trashFolderName != null && !trashFolderName.equals(folder.getFullName())) {
-                javax.mail.Folder trash = folder.getStore().getFolder(trashFolderName);
-                if (!trash.exists()) trash.create(javax.mail.Folder.HOLDS_MESSAGES);
-                folder.copyMessages(new javax.mail.Message[]{mRemote}, trash);
+                jakarta.mail.Folder trash = folder.getStore().getFolder(trashFolderName);
+                if (!trash.exists()) trash.create(jakarta.mail.Folder.HOLDS_MESSAGES);
+                folder.copyMessages(new jakarta.mail.Message[]{mRemote}, trash);
             }
             mRemote.setFlag(Flags.Flag.DELETED, true);
             mFolder.expunge(mRemote);
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
@@ -175,12 +175,12 @@ public abstract class Message implements Part {
     }
 
     @Override
-    public javax.mail.Part unwrap() {
+    public jakarta.mail.Part unwrap() {
         return mMessage;
     }
 
     /** Downloads the whole server message into a local copy (stand-in only). */
-    void loadBody() throws javax.mail.MessagingException {
-        if (mMessage == mRemote) mMessage = new javax.mail.internet.MimeMessage(mMessage);
+    void loadBody() throws jakarta.mail.MessagingException {
+        if (mMessage == mRemote) mMessage = new jakarta.mail.internet.MimeMessage(mMessage);
     }
 }

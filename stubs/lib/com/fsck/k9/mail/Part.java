@@ -21,5 +21,5 @@ public interface Part {
     Body getBody() throws MessagingException;
 
     /** The Jakarta Mail part behind this one (stand-in only). */
-    javax.mail.Part unwrap();
+    jakarta.mail.Part unwrap();
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.mail.Multipart;
+import jakarta.mail.Multipart;
 
 public class MessageExtractor {
     /**
@@ -21,7 +21,7 @@ public class MessageExtractor {
         List<Viewable> viewables = new ArrayList<>();
         try {
             collect(part.unwrap(), viewables, attachments);
-        } catch (javax.mail.MessagingException | IOException e) {
+        } catch (jakarta.mail.MessagingException | IOException e) {
             throw new MessagingException(e.getMessage(), e);
         }
         return viewables;
@@ -32,19 +32,19 @@ public class MessageExtractor {
         try {
             Object content = part.unwrap().getContent();
             return content instanceof String ? (String) content : null;
-        } catch (javax.mail.MessagingException | IOException e) {
+        } catch (jakarta.mail.MessagingException | IOException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
 
-    private static void collect(javax.mail.Part part, List<Viewable> viewables, List<Part> attachments)
-            throws javax.mail.MessagingException, IOException {
+    private static void collect(jakarta.mail.Part part, List<Viewable> viewables, List<Part> attachments)
+            throws jakarta.mail.MessagingException, IOException {
         if (part.isMimeType("multipart/*")) {
             Multipart multipart = (Multipart) part.getContent();
             if (part.isMimeType("multipart/alternative")) {
-                javax.mail.Part chosen = multipart.getBodyPart(0);
+                jakarta.mail.Part chosen = multipart.getBodyPart(0);
                 for (int i = 0; i < multipart.getCount(); i++) {
-                    javax.mail.Part child = multipart.getBodyPart(i);
+                    jakarta.mail.Part child = multipart.getBodyPart(i);
                     if (child.isMimeType("text/html") || child.isMimeType("multipart/*")) chosen = child;
                 }
                 collect(chosen, viewables, attachments);
@@ -54,7 +54,7 @@ public class MessageExtractor {
                 }
             }
         } else if (part.isMimeType("text/*") && part.getFileName() == null
-                && !javax.mail.Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
+                && !jakarta.mail.Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
             MimeBodyPart wrapped = new MimeBodyPart(part);
             viewables.add(part.isMimeType("text/html") ? new Viewable.Html(wrapped) : new Viewable.Text(wrapped));
         } else {

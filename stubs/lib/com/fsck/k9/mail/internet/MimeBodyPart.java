@@ -7,15 +7,15 @@ import com.fsck.k9.mail.MessagingException;
 import com.fsck.k9.mail.Part;
 
 public class MimeBodyPart implements Part {
-    private final javax.mail.Part mPart;
+    private final jakarta.mail.Part mPart;
 
     public MimeBodyPart(Body body, String mimeType) throws MessagingException {
-        mPart = new javax.mail.internet.MimeBodyPart();
+        mPart = new jakarta.mail.internet.MimeBodyPart();
         body.setOn(mPart, mimeType);
     }
 
     /** Wraps a part of a received message (stand-in only). */
-    public MimeBodyPart(javax.mail.Part part) {
+    public MimeBodyPart(jakarta.mail.Part part) {
         mPart = part;
     }
 
@@ -50,7 +50,7 @@ public class MimeBodyPart implements Part {
     }
 
     @Override
-    public javax.mail.Part unwrap() {
+    public jakarta.mail.Part unwrap() {
         return mPart;
     }
 }

@@ -10,23 +10,23 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.UUID;
 
-import javax.mail.Session;
+import jakarta.mail.Session;
 
 public class MimeMessage extends Message {
     public MimeMessage() {
-        super(new javax.mail.internet.MimeMessage(Session.getInstance(new Properties())), null, null, -1);
+        super(new jakarta.mail.internet.MimeMessage(Session.getInstance(new Properties())), null, null, -1);
     }
 
     /** A message of a server folder with the given UID (stand-in only). */
-    public MimeMessage(javax.mail.Message remote, Folder folder, long uid) {
-        super((javax.mail.internet.MimeMessage) remote, remote, folder, uid);
+    public MimeMessage(jakarta.mail.Message remote, Folder folder, long uid) {
+        super((jakarta.mail.internet.MimeMessage) remote, remote, folder, uid);
     }
 
     /** hideTimeZone is ignored: the date is written in the device's zone. */
     public void addSentDate(Date sentDate, boolean hideTimeZone) throws MessagingException {
         try {
             mMessage.setSentDate(sentDate);
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
@@ -34,7 +34,7 @@ public class MimeMessage extends Message {
     public void generateMessageId() throws MessagingException {
         try {
             mMessage.setHeader("Message-ID", "<" + UUID.randomUUID() + "@flo.local>");
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }

@@ -11,20 +11,20 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class MimeMultipart implements Body {
-    private final javax.mail.internet.MimeMultipart mMultipart = new javax.mail.internet.MimeMultipart();
+    private final jakarta.mail.internet.MimeMultipart mMultipart = new jakarta.mail.internet.MimeMultipart();
 
     public void setSubType(String subType) throws MessagingException {
         try {
             mMultipart.setSubType(subType);
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
 
     public void addBodyPart(MimeBodyPart part) throws MessagingException {
         try {
-            mMultipart.addBodyPart((javax.mail.BodyPart) part.unwrap());
-        } catch (javax.mail.MessagingException e) {
+            mMultipart.addBodyPart((jakarta.mail.BodyPart) part.unwrap());
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
@@ -35,16 +35,16 @@ public class MimeMultipart implements Body {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             mMultipart.writeTo(out);
             return new ByteArrayInputStream(out.toByteArray());
-        } catch (javax.mail.MessagingException | IOException e) {
+        } catch (jakarta.mail.MessagingException | IOException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
 
     @Override
-    public void setOn(javax.mail.Part part, String mimeType) throws MessagingException {
+    public void setOn(jakarta.mail.Part part, String mimeType) throws MessagingException {
         try {
             part.setContent(mMultipart);
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }

@@ -12,17 +12,17 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 
-import javax.mail.internet.ContentType;
-import javax.mail.internet.ParameterList;
-import javax.mail.internet.ParseException;
+import jakarta.mail.internet.ContentType;
+import jakarta.mail.internet.ParameterList;
+import jakarta.mail.internet.ParseException;
 
 public class MimeUtility {
     /** Null gives null. */
     public static String unfoldAndDecode(String s) {
         if (s == null) return null;
-        String unfolded = javax.mail.internet.MimeUtility.unfold(s);
+        String unfolded = jakarta.mail.internet.MimeUtility.unfold(s);
         try {
-            return javax.mail.internet.MimeUtility.decodeText(unfolded);
+            return jakarta.mail.internet.MimeUtility.decodeText(unfolded);
         } catch (UnsupportedEncodingException e) {
             return unfolded;
         }
@@ -51,16 +51,16 @@ public class MimeUtility {
 
     /* Part accessors shared by Message and MimeBodyPart (stand-in only). */
 
-    public static String contentTypeOf(javax.mail.Part part) {
+    public static String contentTypeOf(jakarta.mail.Part part) {
         try {
             String type = part.getContentType();
             return type != null ? type : "text/plain";
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             return "text/plain";
         }
     }
 
-    public static String mimeTypeOf(javax.mail.Part part) {
+    public static String mimeTypeOf(jakarta.mail.Part part) {
         try {
             return new ContentType(contentTypeOf(part)).getBaseType().toLowerCase(Locale.US);
         } catch (ParseException e) {
@@ -68,33 +68,33 @@ public class MimeUtility {
         }
     }
 
-    public static Body bodyOf(final javax.mail.Part part) {
+    public static Body bodyOf(final jakarta.mail.Part part) {
         return new Body() {
             @Override
             public InputStream getInputStream() throws MessagingException {
                 try {
                     return part.getInputStream();
-                } catch (javax.mail.MessagingException | IOException e) {
+                } catch (jakarta.mail.MessagingException | IOException e) {
                     throw new MessagingException(e.getMessage(), e);
                 }
             }
 
             @Override
-            public void setOn(javax.mail.Part target, String mimeType) throws MessagingException {
+            public void setOn(jakarta.mail.Part target, String mimeType) throws MessagingException {
                 throw new MessagingException("A received body can not be moved");
             }
         };
     }
 
-    public static String[] headerOf(javax.mail.Part part, String name) {
+    public static String[] headerOf(jakarta.mail.Part part, String name) {
         try {
             return part.getHeader(name);
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             return null;
         }
     }
 
-    public static String firstHeader(javax.mail.Part part, String name) {
+    public static String firstHeader(jakarta.mail.Part part, String name) {
         String[] values = headerOf(part, name);
         return values == null || values.length == 0 ? null : values[0];
     }

@@ -34,11 +34,11 @@ public class TextBody implements Body {
 
     /** mimeType null or "text/plain" gives plain text, "text/html" gives HTML. */
     @Override
-    public void setOn(javax.mail.Part part, String mimeType) throws MessagingException {
+    public void setOn(jakarta.mail.Part part, String mimeType) throws MessagingException {
         String subType = mimeType == null ? "plain" : mimeType.substring(mimeType.indexOf('/') + 1);
         try {
-            ((javax.mail.internet.MimePart) part).setText(mText, "UTF-8", subType);
-        } catch (javax.mail.MessagingException e) {
+            ((jakarta.mail.internet.MimePart) part).setText(mText, "UTF-8", subType);
+        } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }

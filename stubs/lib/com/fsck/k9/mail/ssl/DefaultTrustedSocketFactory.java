@@ -42,6 +42,8 @@ public class DefaultTrustedSocketFactory {
             props.put(p + "ssl.socketFactory", socketFactory(server.host, server.port));
             props.put(p + (server.connectionSecurity == ConnectionSecurity.SSL_TLS_REQUIRED ? "ssl.enable" : "starttls.required"), "true");
             props.put(p + "starttls.enable", "true");
+            // the trust manager below decides (Jakarta Mail 1.x did not check the name either; 2.x would by default)
+            props.put(p + "ssl.checkserveridentity", "false");
         }
         if (server.type == ServerSettings.Type.SMTP) props.put(p + "auth", String.valueOf(!server.username.isEmpty()));
         if (server.authenticationType == AuthType.XOAUTH2) props.put(p + "auth.mechanisms", "XOAUTH2");
@@ -50,7 +52,7 @@ public class DefaultTrustedSocketFactory {
 
     /** A k-9 exception for a Jakarta Mail failure (stand-in only). */
     public MessagingException wrap(Exception e) {
-        if (e instanceof javax.mail.AuthenticationFailedException) {
+        if (e instanceof jakarta.mail.AuthenticationFailedException) {
             return new AuthenticationFailedException(e.getMessage(), e);
         }
         for (Throwable t = e; t != null; t = t.getCause()) {

@@ -9,14 +9,14 @@ import com.fsck.k9.mail.MessagingException;
 import com.fsck.k9.mail.ServerSettings;
 import com.fsck.k9.mail.Store;
 import com.fsck.k9.mail.ssl.DefaultTrustedSocketFactory;
-import com.sun.mail.imap.IMAPFolder;
+import org.eclipse.angus.mail.imap.IMAPFolder;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.mail.Session;
+import jakarta.mail.Session;
 
 public class RemoteStore extends Store {
     private static final Map<String, RemoteStore> sStores = new HashMap<>();
@@ -24,7 +24,7 @@ public class RemoteStore extends Store {
     private final DefaultTrustedSocketFactory mSocketFactory;
     private final Map<String, Folder> mFolders = new HashMap<>();
     private StoreConfig mConfig;
-    private javax.mail.Store mStore;
+    private jakarta.mail.Store mStore;
 
     private RemoteStore(Context context, StoreConfig config) throws MessagingException {
         mServer = ServerSettings.decode(config.getStoreUri());
@@ -50,7 +50,7 @@ public class RemoteStore extends Store {
     public synchronized void checkSettings() throws MessagingException {
         close();
         try {
-            for (javax.mail.Folder folder : connected().getDefaultFolder().list("*")) {
+            for (jakarta.mail.Folder folder : connected().getDefaultFolder().list("*")) {
                 if (!(folder instanceof IMAPFolder)) continue;
                 List<String> attributes = Arrays.asList(((IMAPFolder) folder).getAttributes());
                 String name = folder.getFullName();
@@ -59,19 +59,19 @@ public class RemoteStore extends Store {
                 if (attributes.contains("\\Junk")) mConfig.setSpamFolderName(name);
                 if (attributes.contains("\\Drafts")) mConfig.setDraftsFolderName(name);
             }
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw mSocketFactory.wrap(e);
         }
     }
 
     @Override
     public synchronized Folder getFolder(String name) throws MessagingException {
-        javax.mail.Store store = connected();
+        jakarta.mail.Store store = connected();
         Folder folder = mFolders.get(name);
         if (folder == null) {
             try {
                 folder = new Folder(store.getFolder(name));
-            } catch (javax.mail.MessagingException e) {
+            } catch (jakarta.mail.MessagingException e) {
                 throw mSocketFactory.wrap(e);
             }
             mFolders.put(name, folder);
@@ -79,14 +79,14 @@ public class RemoteStore extends Store {
         return folder;
     }
 
-    private javax.mail.Store connected() throws MessagingException {
+    private jakarta.mail.Store connected() throws MessagingException {
         if (mStore != null && mStore.isConnected()) return mStore;
         mFolders.clear();
         try {
             mStore = Session.getInstance(mSocketFactory.properties(mServer)).getStore(mServer.protocol());
             mStore.connect(mServer.host, mServer.port, mServer.username, mServer.password);
             return mStore;
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             mStore = null;
             throw mSocketFactory.wrap(e);
         }
@@ -95,7 +95,7 @@ public class RemoteStore extends Store {
     private void close() {
         try {
             if (mStore != null) mStore.close();
-        } catch (javax.mail.MessagingException ignored) {
+        } catch (jakarta.mail.MessagingException ignored) {
         }
         mStore = null;
     }

@@ -9,8 +9,8 @@ import com.fsck.k9.mail.Transport;
 import com.fsck.k9.mail.ssl.DefaultTrustedSocketFactory;
 import com.fsck.k9.mail.store.StoreConfig;
 
-import javax.mail.Session;
-import javax.mail.internet.MimeMessage;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
 
 public class SmtpTransport extends Transport {
     private final StoreConfig mConfig;
@@ -24,19 +24,19 @@ public class SmtpTransport extends Transport {
     @Override
     public void sendMessage(Message message) throws MessagingException {
         ServerSettings server = ServerSettings.decode(mConfig.getTransportUri());
-        javax.mail.Transport transport = null;
+        jakarta.mail.Transport transport = null;
         try {
             transport = Session.getInstance(mSocketFactory.properties(server)).getTransport(server.protocol());
             transport.connect(server.host, server.port, server.username, server.password);
             MimeMessage mime = (MimeMessage) message.unwrap();
             mime.saveChanges();
             transport.sendMessage(mime, mime.getAllRecipients());
-        } catch (javax.mail.MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw mSocketFactory.wrap(e);
         } finally {
             try {
                 if (transport != null) transport.close();
-            } catch (javax.mail.MessagingException ignored) {
+            } catch (jakarta.mail.MessagingException ignored) {
             }
         }
     }

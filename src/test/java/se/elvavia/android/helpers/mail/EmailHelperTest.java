@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
-import javax.mail.Session;
-import javax.mail.internet.MimeMessage;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
 
 import se.elvavia.android.R;
 import se.elvavia.android.host.MailServer;
