@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,6 +80,19 @@ public final class FloCloudServer {
     private FloCloudServer(String firebaseRoot) throws Exception {
         mFirebaseRoot = firebaseRoot;
         facebookAccounts.put("facebook-stand-in-token", new String[]{"fb.user@example.com", "Face", "Book"});
+        mServer = bind();
+        mServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange);
+            }
+        });
+        mServer.start();
+    }
+
+    /** Server-side TLS with the certificate of stubs/host/flo.p12, which the test JVM trusts (the stand-in servers share it). */
+    static SSLContext tls() throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEYSTORE)) {
             keys.load(in, PASSWORD);
@@ -87,15 +101,7 @@ public final class FloCloudServer {
         kmf.init(keys, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        mServer = bind();
-        mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        mServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                answer(exchange);
-            }
-        });
-        mServer.start();
+        return ssl;
     }
 
     /** The port may be held for a while by a test run in another process on this machine: wait for it (30 s). */

@@ -27,11 +27,17 @@ public class MailServer {
     public static final String SENDER = "Bo Berg <bo@example.test>";
     public static final byte[] ATTACHMENT = "%PDF-1.4 plan".getBytes();
 
-    public final GreenMail greenMail = startGreenMail(ServerSetupTest.SMTP_IMAP);
+    public final GreenMail greenMail;
     public final GreenMailUser user;
 
     public MailServer() {
-        user = greenMail.setUser(USER, USER, PASSWORD);
+        this(startGreenMail(ServerSetupTest.SMTP_IMAP), USER, PASSWORD);
+    }
+
+    /** A provider on these started servers whose one user signs in with its address. */
+    protected MailServer(GreenMail greenMail, String address, String password) {
+        this.greenMail = greenMail;
+        user = greenMail.setUser(address, address, password);
     }
 
     /** A started GreenMail with these servers on dynamic ports, given time to start on a busy machine. */
@@ -59,7 +65,7 @@ public class MailServer {
         for (int i = 1; i <= 12; i++) {
             MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
             m.setFrom(new InternetAddress(SENDER));
-            m.setRecipients(Message.RecipientType.TO, USER);
+            m.setRecipients(Message.RecipientType.TO, user.getEmail());
             m.setSubject("Mail " + i);
             m.setSentDate(new Date(start + i * 3600_000L));
             if (i == 5) {

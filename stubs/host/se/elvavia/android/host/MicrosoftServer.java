@@ -18,9 +18,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.apache.commons.io.IOUtils;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -29,7 +27,6 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,14 +34,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class MicrosoftServer {
     public static final int PORT = 3444;
     private static final String BASE = "https://localhost:" + PORT;
-    private static final char[] PASSWORD = "stand-in".toCharArray();
     private static MicrosoftServer sRunning;
 
     /** Exchange accounts: e-mail → {password, display name}. */
@@ -53,6 +49,8 @@ public final class MicrosoftServer {
     public volatile String exchangeServer = "127.0.0.1";
     /** Access tokens handed out, newest last, with the account they are for. */
     public final Map<String, String> accessTokens = new ConcurrentHashMap<>();
+    /** Told each access token handed out and its account (the Outlook.com mail host takes it as the password). */
+    public final List<BiConsumer<String, String>> tokenListeners = new CopyOnWriteArrayList<>();
 
     private final Map<String, String> mCodes = new ConcurrentHashMap<>();
     private final Map<String, String> mRefreshTokens = new ConcurrentHashMap<>();
@@ -75,16 +73,8 @@ public final class MicrosoftServer {
     }
 
     private MicrosoftServer() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/host/flo.p12")) {
-            keys.load(in, PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         mHttps = bind();
-        mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        mHttps.setHttpsConfigurator(new HttpsConfigurator(FloCloudServer.tls()));
         mHttps.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -184,10 +174,17 @@ public final class MicrosoftServer {
         }
     }
 
-    private String tokens(String email) {
+    /** A new access token for the account, as a finished sign-in hands the app one. */
+    public String accessToken(String email) {
         String access = "access-" + UUID.randomUUID();
-        String refresh = "refresh-" + UUID.randomUUID();
         accessTokens.put(access, email);
+        for (BiConsumer<String, String> listener : tokenListeners) listener.accept(access, email);
+        return access;
+    }
+
+    private String tokens(String email) {
+        String access = accessToken(email);
+        String refresh = "refresh-" + UUID.randomUUID();
         mRefreshTokens.put(refresh, email);
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String idToken = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."

@@ -1,6 +1,5 @@
 package se.elvavia.android.settings;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,6 +35,7 @@ import se.elvavia.android.helpers.mail.EmailSettings;
 import se.elvavia.android.helpers.mail.EmailTypeHandler;
 import se.elvavia.android.helpers.mail.xoauth.GmailAuthPreferences;
 import se.elvavia.android.helpers.mail.xoauth.OutlookXOAUTH2Handler;
+import se.elvavia.android.host.MailHost;
 import se.elvavia.android.host.MailServer;
 import se.elvavia.android.host.MicrosoftServer;
 
@@ -51,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MailFileSettingsActivityTest {
     private MailServer server;
+    private MailHost host;
     private MailFileSettingsActivity activity;
     private final List<String> announced = new ArrayList<>();
 
@@ -70,6 +71,7 @@ public class MailFileSettingsActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        if (host != null) host.stop();
         MicrosoftServer.stop();
     }
 
@@ -120,32 +122,26 @@ public class MailFileSettingsActivityTest {
     }
 
     @Test
-    public void outlookSignInGoesOnToCheckTheAccount() throws Exception {
+    public void outlookSignInConnectsTheAccount() throws Exception {
         MicrosoftServer microsoft = MicrosoftServer.start();
+        host = MailHost.outlook(microsoft);
         activity.findViewById(R.id.mail_outlook).performClick();
         WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.outlook_login_web);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                OutlookXOAUTH2Handler.REDIRECT_URI + "?code=" + microsoft.signIn("olle@outlook.test"));
-        // Outlook's servers are not on this machine: the check says so, and nothing is connected
-        waitFor(() -> text(R.id.mail_status).startsWith("Cannot reach the mail server"));
-        assertTrue(microsoft.accessTokens.containsValue("olle@outlook.test"));
-        assertFalse(EmailSettings.isConnectedEmailType(activity, "outlook"));
+                OutlookXOAUTH2Handler.REDIRECT_URI + "?code=" + microsoft.signIn(MailHost.OUTLOOK_USER));
+        waitFor(() -> announced.contains("outlook=true"));
+        assertEquals("Outlook: " + MailHost.OUTLOOK_USER, text(R.id.mail_outlook));
     }
 
     @Test
-    public void gmailSignInWithTheDevicesGoogleAccount() throws Exception {
-        Account google = new Account("anna@gmail.com", "com.google");
-        shadowOf(AccountManager.get(activity)).addAccount(google);
-        AccountManager.get(activity).setAuthToken(google, "oauth2:https://mail.google.com/", "g-token");
-
+    public void gmailSignInConnectsTheDevicesGoogleAccount() throws Exception {
+        host = MailHost.gmail(activity);
         activity.findViewById(R.id.mail_gmail).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "anna@gmail.com"));
-        // Google's servers are not on this machine: the check says so, and nothing is connected
-        waitFor(() -> text(R.id.mail_status).startsWith("Cannot reach the mail server"));
-        assertEquals("g-token", new GmailAuthPreferences(activity).getToken());
-        assertFalse(EmailSettings.isConnectedEmailType(activity, "gmail"));
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, MailHost.GMAIL_USER));
+        waitFor(() -> announced.contains("gmail=true"));
+        assertEquals("Gmail: " + MailHost.GMAIL_USER, text(R.id.mail_gmail));
     }
 
     @Test
