@@ -28,6 +28,7 @@ import java.util.List;
 
 import se.elvavia.android.activities.StartActivity;
 import se.elvavia.android.host.FloCloudServer;
+import se.elvavia.android.host.MailHost;
 import se.elvavia.android.host.MailServer;
 import se.elvavia.android.host.MicrosoftServer;
 
@@ -42,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
-    private MailServer mMail;
+    private MailServer mMail, mGmail, mOutlook;
 
     @Test
     public void start() throws Exception {
@@ -52,9 +53,11 @@ public class StartApp {
         CalendarProvider2.install();
         ContactsProvider2.install();
         MediaProvider.install();
-        // the mail provider (IMAP + SMTP with a dozen mails) and Microsoft's sign-in and Autodiscover
+        // the mail provider (IMAP + SMTP with a dozen mails) and Microsoft's sign-in and Autodiscover;
+        // Gmail's and Outlook.com's mail hosts (the phone's Google account with them), a dozen mails each
         mMail = new MailServer().withSampleMails();
-        MicrosoftServer.start();
+        mGmail = MailHost.gmail(RuntimeEnvironment.getApplication()).withSampleMails();
+        mOutlook = MailHost.outlook(MicrosoftServer.start()).withSampleMails();
 
         Robolectric.buildActivity(StartActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -78,7 +81,7 @@ public class StartApp {
     @After
     public void stopServers() {
         FloCloudServer.stop();
-        if (mMail != null) mMail.stop();
+        for (MailServer mail : new MailServer[]{mMail, mGmail, mOutlook}) if (mail != null) mail.stop();
         MicrosoftServer.stop();
     }
 

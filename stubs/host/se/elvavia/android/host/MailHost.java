@@ -4,6 +4,8 @@
 // - Gmail on 127.0.0.2: imap.gmail.com:993 and smtp.gmail.com:465, both SSL/TLS;
 // - Outlook.com on 127.0.0.3: outlook.office365.com:993, SSL/TLS. Its SMTP, smtp.office365.com:587,
 //   asks for STARTTLS, which GreenMail does not serve: there is none, so sending from Outlook fails.
+// Gmail's trash "[Gmail]/Trash" can't be served either: GreenMail refuses a mailbox name with ']' unless
+// quoted, and Jakarta Mail sends it unquoted (as IMAP allows), so a Gmail delete fails; archive works.
 // The user signs in with SASL XOAUTH2, the bearer token checked as the password: the token the phone's
 // Google account hands out (gmail() puts the account into the AccountManager), or the newest access
 // token MicrosoftServer handed out for the address. TLS with flo.p12, whose certificate names these

@@ -75,6 +75,14 @@ public class EmailBinding extends SugarRecord implements Comparable<EmailBinding
         return emailBindingList != null && emailBindingList.size() != 0;
     }
 
+    /**
+     * As above within one account's mail: remote ids are server UIDs, which two accounts can share.
+     */
+    public static boolean isAddedEmail(EmailTypeHandler.FOLDER_TYPE ft, String emailTypeName, String remoteId) {
+        List<EmailBinding> emailBindingList = find(EmailBinding.class, "folder_type_value = ? AND email_type_name = ? AND remote_id = ? AND message_date NOT NULL", ft.getValue() + "", emailTypeName, remoteId);
+        return emailBindingList != null && emailBindingList.size() != 0;
+    }
+
     public static List<EmailBinding> getEmailsFilterByFolderType(EmailTypeHandler.FOLDER_TYPE folderType) {
         return find(EmailBinding.class,
                 "folder_type_value = ? AND message_date NOT NULL",

@@ -1,10 +1,12 @@
 package se.elvavia.android.activities;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider2;
@@ -16,16 +18,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import jakarta.mail.internet.MimeMessage;
 
 import se.elvavia.android.R;
 import se.elvavia.android.adapters.EmailsListAdapter;
 import se.elvavia.android.database.EmailBinding;
 import se.elvavia.android.dialogs.CoreDialog;
 import se.elvavia.android.helpers.mail.EmailAccount;
+import se.elvavia.android.helpers.mail.EmailAccountType;
+import se.elvavia.android.helpers.mail.EmailHelper;
 import se.elvavia.android.helpers.mail.EmailSettings;
+import se.elvavia.android.helpers.mail.xoauth.OutlookAuthPreferences;
+import se.elvavia.android.host.MailHost;
 import se.elvavia.android.host.MailServer;
+import se.elvavia.android.host.MicrosoftServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.elvavia.android.host.Tasks.waitFor;
 
 /**
- * The mail list on the main screen, with an IMAP account connected to a server holding a dozen mails.
+ * The mail list on the main screen, with an IMAP account connected to a server holding a dozen mails
+ * (and a Gmail and an Outlook account on their hosts, XOAUTH2 over TLS).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloActivityEmailTest {
-    private MailServer server;
+    private MailServer server, gmail, outlook;
     private ActivityController<FloActivity> controller;
     private FloActivity activity;
 
@@ -56,8 +67,13 @@ public class FloActivityEmailTest {
 
     @After
     public void tearDown() {
+        // signed out as in the settings: the list lets go of Outlook's shared handler
+        EmailHelper.connected(activity, "outlook", false);
+        shadowOf(Looper.getMainLooper()).idle();
         controller.destroy();
         server.stop();
+        for (MailServer host : new MailServer[]{gmail, outlook}) if (host != null) host.stop();
+        MicrosoftServer.stop();
     }
 
     @Test
@@ -102,6 +118,74 @@ public class FloActivityEmailTest {
         waitFor(() -> dialog() != null && dialog().getDialog() != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Body of mail 12.\nSecond line.", text(R.id.fragment_meeting_note));
+    }
+
+    @Test
+    public void gmailAndOutlookInboxesJoinTheListNewestFirstArchiveAndDeleteReachTheServer() throws Exception {
+        MicrosoftServer microsoft = MicrosoftServer.start();
+        outlook = MailHost.outlook(microsoft).withSampleMails();
+        String token = microsoft.accessToken(MailHost.OUTLOOK_USER);
+        new OutlookAuthPreferences(activity).setToken(token);
+        connect("outlook", MailHost.OUTLOOK_USER, token);
+        EmailsListAdapter adapter = withGmail(36);
+        for (int i = 0; i < 3; i++) assertEquals("Mail 12", adapter.getItem(i).getSubject()); // one an account
+        assertEquals("Mail 11", adapter.getItem(3).getSubject());
+
+        row("outlook", "Mail 12").itemView.findViewById(R.id.email_archive).performClick();
+        waitFor(() -> adapter.getItemCount() == 35);
+        row("outlook", "Mail 11").itemView.findViewById(R.id.email_delete).performClick();
+        waitFor(() -> adapter.getItemCount() == 34);
+        assertEquals(10, outlook.count("INBOX"));
+        assertEquals(1, outlook.count("Deleted"));
+    }
+
+    @Test
+    public void gmailMailOpensAndAReplyArrives() throws Exception {
+        withGmail(24);
+        EmailsListAdapter.ViewHolderEmail mail5 = row("gmail", "Mail 5");
+        mail5.itemView.performClick();
+        waitFor(() -> mail5.attachmentLayout.getChildCount() == 1);
+        assertTrue(shadowOf(mail5.body).getLastLoadDataWithBaseURL().data.contains("The plan is attached."));
+
+        row("gmail", "Mail 10").itemView.findViewById(R.id.email_reply).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.email_reply_text)).setText("See you there");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> gmail.greenMail.getReceivedMessagesForDomain("example.test").length == 1);
+        MimeMessage reply = gmail.greenMail.getReceivedMessagesForDomain("example.test")[0];
+        assertEquals("Re: Mail 10", reply.getSubject());
+        assertEquals(MailHost.GMAIL_USER, reply.getFrom()[0].toString());
+    }
+
+    /** The Gmail account connected besides, its host holding the dozen mails; the Mail item shows the list. */
+    private EmailsListAdapter withGmail(int mails) throws Exception {
+        MailHost host = MailHost.gmail(activity);
+        gmail = host.withSampleMails();
+        connect("gmail", MailHost.GMAIL_USER, host.user.getPassword());
+        shadowOf(activity).clickMenuItem(R.id.action_mail);
+        final EmailsListAdapter adapter = (EmailsListAdapter) ((RecyclerView) activity.findViewById(R.id.flo_emails)).getAdapter();
+        waitFor(() -> adapter.getItemCount() == mails);
+        return adapter;
+    }
+
+    /** The account saved with its token and announced, as its sign-in in the mail settings leaves it. */
+    private void connect(String emailType, String user, String token) throws Exception {
+        EmailSettings.save(activity, emailType, user, token, "INBOX", EmailAccountType.getEmailOutboxName(activity, emailType),
+                EmailAccountType.getEmailDeleteName(activity, emailType));
+        EmailSettings.connect(activity, emailType);
+        EmailHelper.connected(activity, emailType, true);
+    }
+
+    private EmailsListAdapter.ViewHolderEmail row(String emailType, String subject) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.flo_emails);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 100000);
+        for (int i = 0; ; i++) {
+            EmailBinding mail = ((EmailsListAdapter) list.getAdapter()).getItem(i);
+            if (mail.getEmailTypeName().equals(emailType) && mail.getSubject().equals(subject)) {
+                return (EmailsListAdapter.ViewHolderEmail) list.findViewHolderForAdapterPosition(i);
+            }
+        }
     }
 
     private EmailsListAdapter inbox() throws Exception {

@@ -125,7 +125,7 @@ public abstract class EmailTypeHandler {
 
         FOLDER_TYPE folderType = getFolderTypeFromFolderName(context, getEmailType(), folderName);
         for (MessageDetails details : EmailHelper.fetchEmails(context, getEmailType(), folder, 1, isSelf)) {
-            if (!EmailBinding.isAddedEmail(folderType, details.getId())) {
+            if (!EmailBinding.isAddedEmail(folderType, getEmailType(), details.getId())) {
                 EmailBinding.fromMessageDetails(details).save();
             }
         }

@@ -1,9 +1,9 @@
 package se.elvavia.android.helpers.mail.xoauth;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.webkit.WebView;
+
+import com.fsck.k9.mail.AuthenticationFailedException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,16 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
-
 
 import se.elvavia.android.R;
 import se.elvavia.android.helpers.mail.EmailHelper;
 import se.elvavia.android.helpers.mail.EmailSettings;
+import se.elvavia.android.host.MailHost;
 import se.elvavia.android.host.MicrosoftServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static se.elvavia.android.host.Tasks.waitFor;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,12 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Outlook sign-in through the Microsoft stand-in, and reconnecting Outlook and Gmail after an
- * I/O error (expired token).
+ * I/O error (expired token): their mail hosts refuse the expired token and take the new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthSignInTest {
     private Activity activity;
     private MicrosoftServer server;
+    private MailHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -44,10 +45,13 @@ public class OAuthSignInTest {
     @After
     public void tearDown() {
         MicrosoftServer.stop();
+        host.stop();
     }
 
     @Test
     public void outlookSignInThenReconnect() throws Exception {
+        host = MailHost.outlook(server);
+        EmailSettings.save(activity, "outlook", MailHost.OUTLOOK_USER, null, "INBOX", "Sent", "Deleted");
         final OutlookAuthPreferences preferences = new OutlookAuthPreferences(activity);
         new OutlookXOAUTH2Handler(activity).logIn();
         WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.outlook_login_web);
@@ -55,32 +59,43 @@ public class OAuthSignInTest {
 
         // the sign-in page sends the browser to the redirect address with a code
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                OutlookXOAUTH2Handler.REDIRECT_URI + "?code=" + server.signIn("olle@outlook.test"));
+                OutlookXOAUTH2Handler.REDIRECT_URI + "?code=" + server.signIn(MailHost.OUTLOOK_USER));
         waitFor(() -> preferences.getToken() != null);
         String first = preferences.getToken();
-        assertEquals("olle@outlook.test", preferences.getUsername());
-        assertEquals("olle@outlook.test", server.accessTokens.get(first));
-        assertEquals(first, EmailSettings.getSaved(activity, "outlook").getPassword());
+        assertEquals(MailHost.OUTLOOK_USER, preferences.getUsername());
+        assertEquals(MailHost.OUTLOOK_USER, server.accessTokens.get(first));
+        assertTrue(mailServerTakesTheToken("outlook"));
 
+        host.expireToken();
+        assertFalse(mailServerTakesTheToken("outlook"));
         EmailHelper.handleIOErrorForEmailType(activity, "outlook");
         waitFor(() -> !first.equals(preferences.getToken()));
-        assertEquals("olle@outlook.test", server.accessTokens.get(preferences.getToken()));
-        assertEquals(preferences.getToken(), EmailSettings.getSaved(activity, "outlook").getPassword());
+        assertEquals(MailHost.OUTLOOK_USER, server.accessTokens.get(preferences.getToken()));
+        assertTrue(mailServerTakesTheToken("outlook"));
     }
 
     @Test
     public void gmailReconnectTakesANewTokenFromTheDevice() throws Exception {
-        Account google = new Account("anna@gmail.com", "com.google");
-        ShadowAccountManager accounts = shadowOf(AccountManager.get(activity));
-        accounts.addAccount(google);
+        host = MailHost.gmail(activity);
         GmailAuthPreferences preferences = new GmailAuthPreferences(activity);
-        preferences.setUsername("anna@gmail.com");
+        preferences.setUsername(MailHost.GMAIL_USER);
         preferences.setToken("expired");
-        AccountManager.get(activity).setAuthToken(google, "oauth2:https://mail.google.com/", "fresh");
+        EmailSettings.save(activity, "gmail", MailHost.GMAIL_USER, "expired", "INBOX", "[Gmail]/Sent Mail", "[Gmail]/Trash");
+        assertFalse(mailServerTakesTheToken("gmail"));
 
         EmailHelper.handleIOErrorForEmailType(activity, "gmail");
-        waitFor(() -> "fresh".equals(preferences.getToken()));
-        assertEquals("fresh", EmailSettings.getSaved(activity, "gmail").getPassword());
+        waitFor(() -> preferences.getToken() != null);
+        assertTrue(mailServerTakesTheToken("gmail"));
         assertNotEquals(0, preferences.getLastUpdate());
+    }
+
+    /** Whether the account's mail host accepts the token saved as its password (XOAUTH2). */
+    private boolean mailServerTakesTheToken(String emailType) throws Exception {
+        try {
+            EmailHelper.checkSettings(activity, emailType);
+            return true;
+        } catch (AuthenticationFailedException e) {
+            return false;
+        }
     }
 }
