@@ -3,6 +3,7 @@ package se.elvavia.android.activities;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import se.elvavia.android.helpers.mail.EmailAccount;
 import se.elvavia.android.helpers.mail.EmailAccountType;
 import se.elvavia.android.helpers.mail.EmailHelper;
 import se.elvavia.android.helpers.mail.EmailSettings;
+import se.elvavia.android.helpers.mail.OutlookTypeHandler;
 import se.elvavia.android.helpers.mail.xoauth.OutlookAuthPreferences;
 import se.elvavia.android.host.MailHost;
 import se.elvavia.android.host.MailServer;
@@ -61,15 +63,16 @@ public class FloActivityEmailTest {
                 "INBOX", "Sent", "Trash");
         EmailSettings.connect(RuntimeEnvironment.getApplication(), "imap");
         CalendarProvider2.install();
+        // the app's singletons outlive a test: earlier main screens' mail lists (never destroyed) would
+        // follow this test's broadcasts, and Outlook's shared handler would keep an earlier context
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(OutlookTypeHandler.class, "sharedInstance", null);
         controller = Robolectric.buildActivity(FloActivity.class).setup();
         activity = controller.get();
     }
 
     @After
     public void tearDown() {
-        // signed out as in the settings: the list lets go of Outlook's shared handler
-        EmailHelper.connected(activity, "outlook", false);
-        shadowOf(Looper.getMainLooper()).idle();
         controller.destroy();
         server.stop();
         for (MailServer host : new MailServer[]{gmail, outlook}) if (host != null) host.stop();

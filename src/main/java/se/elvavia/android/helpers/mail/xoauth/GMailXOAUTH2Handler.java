@@ -111,14 +111,15 @@ public class GMailXOAUTH2Handler {
         Account metaAccount = null;
         String username = gmailAuthPreferences.getUsername();
         Account[] accounts = accountManager.getAccountsByType("com.google");
-        // If no device account matches the stored username, or the username is null, metaAccount
-        // stays null.
         for (Account account : accounts) {
             if (account.name.equals(username)) {
                 metaAccount = account;
                 break;
             }
         }
+        // No device account matches the stored username (the account left the device, or Gmail
+        // was signed out meanwhile): there is no token to renew, and getAuthToken would throw.
+        if (metaAccount == null) return;
         accountManager.getAuthToken(metaAccount, "oauth2:" + SCOPE, null,
                 (Activity) context, new OnTokenAcquired(), null);
     }

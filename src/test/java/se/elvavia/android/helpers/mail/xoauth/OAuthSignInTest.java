@@ -23,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static se.elvavia.android.host.Tasks.waitFor;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ public class OAuthSignInTest {
     @After
     public void tearDown() {
         MicrosoftServer.stop();
-        host.stop();
+        if (host != null) host.stop();
     }
 
     @Test
@@ -87,6 +88,14 @@ public class OAuthSignInTest {
         waitFor(() -> preferences.getToken() != null);
         assertTrue(mailServerTakesTheToken("gmail"));
         assertNotEquals(0, preferences.getLastUpdate());
+    }
+
+    @Test
+    public void gmailReconnectWithoutItsAccountOnTheDeviceLeavesItSignedOut() throws Exception {
+        GmailAuthPreferences preferences = new GmailAuthPreferences(activity);
+        preferences.setUsername("gone@gmail.com");
+        EmailHelper.handleIOErrorForEmailType(activity, "gmail"); // AccountManager threw on no account
+        assertNull(preferences.getToken());
     }
 
     /** Whether the account's mail host accepts the token saved as its password (XOAUTH2). */
