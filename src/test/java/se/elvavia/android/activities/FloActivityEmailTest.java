@@ -63,8 +63,7 @@ public class FloActivityEmailTest {
                 "INBOX", "Sent", "Trash");
         EmailSettings.connect(RuntimeEnvironment.getApplication(), "imap");
         CalendarProvider2.install();
-        // the app's singletons outlive a test: earlier main screens' mail lists (never destroyed) would
-        // follow this test's broadcasts, and Outlook's shared handler would keep an earlier context
+        // singletons that outlive a test: earlier main screens' mail lists, Outlook's shared handler
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(OutlookTypeHandler.class, "sharedInstance", null);
         controller = Robolectric.buildActivity(FloActivity.class).setup();
@@ -160,7 +159,7 @@ public class FloActivityEmailTest {
         assertEquals(MailHost.GMAIL_USER, reply.getFrom()[0].toString());
     }
 
-    /** The Gmail account connected besides, its host holding the dozen mails; the Mail item shows the list. */
+    /** The Gmail account connected too, its host holding the dozen mails; the Mail item shows the list. */
     private EmailsListAdapter withGmail(int mails) throws Exception {
         MailHost host = MailHost.gmail(activity);
         gmail = host.withSampleMails();
@@ -171,7 +170,7 @@ public class FloActivityEmailTest {
         return adapter;
     }
 
-    /** The account saved with its token and announced, as its sign-in in the mail settings leaves it. */
+    /** The account saved and announced as its sign-in in the mail settings leaves it. */
     private void connect(String emailType, String user, String token) throws Exception {
         EmailSettings.save(activity, emailType, user, token, "INBOX", EmailAccountType.getEmailOutboxName(activity, emailType),
                 EmailAccountType.getEmailDeleteName(activity, emailType));
