@@ -196,10 +196,12 @@ public class FirebaseHelper {
                         final Todo todo = todoSnapshot.getValue(Todo.class);
                         if (todo == null) {
                             mTodos.remove(key);
+                            mListener.onTodosChanged(new ArrayList<>(mTodos.values()));
                         } else {
                             todo.setKey(key);
                             mTodos.put(key, todo);
-                            // Fix: favourite is not kept in the todo: it is read back from users/{uid}/favourite_todos.
+                            // favourite is not kept in the todo: it is read back from users/{uid}/favourite_todos,
+                            // then the set is handed on
                             mFavourites.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot favourite) {
@@ -209,10 +211,10 @@ public class FirebaseHelper {
 
                                 @Override
                                 public void onCancelled(FirebaseError error) {
+                                    mListener.onTodosChanged(new ArrayList<>(mTodos.values()));
                                 }
                             });
                         }
-                        mListener.onTodosChanged(new ArrayList<>(mTodos.values()));
                     }
 
                     @Override
