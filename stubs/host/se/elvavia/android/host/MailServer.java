@@ -79,7 +79,7 @@ public class MailServer {
             } else if (i == 8) {
                 m.setText("<html><body><h1>Agenda</h1><p onclick=\"steal()\">Meet at <b>ten</b>.</p><script>steal()</script></body></html>", "UTF-8", "html");
             } else {
-                m.setText("Body of mail " + i + ".\nSecond line.", "UTF-8");
+                m.setText("Body of mail " + i + ": let's go through the budget & the plan.\nBring numbers <all of them>.", "UTF-8");
             }
             m.saveChanges();
             user.deliver(m);

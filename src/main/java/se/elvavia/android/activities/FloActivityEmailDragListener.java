@@ -1,7 +1,6 @@
 package se.elvavia.android.activities;
 
 import android.os.AsyncTask;
-import android.text.TextUtils;
 import android.view.DragEvent;
 import android.view.View;
 
@@ -69,8 +68,8 @@ class FloActivityEmailDragListener implements View.OnDragListener {
 
         @Override
         protected void onPostExecute(String note) {
-            // the forms read the note as HTML: the text's line breaks go as <br/>
-            activity.createFromEmail(email.getSubject(), TextUtils.htmlEncode(note).replace("\n", "<br/>"), time);
+            // the forms read the note as HTML, which the text already is: its line breaks go as <br/>
+            activity.createFromEmail(email.getSubject(), note.replace("\n", "<br/>"), time);
         }
     }
 }

@@ -115,11 +115,11 @@ public class FloActivityEmailTest {
     }
 
     @Test
-    public void aPlainMailKeepsItsLinesInTheNote() throws Exception {
+    public void aPlainMailReadsAsWrittenInTheNote() throws Exception {
         dropOn(R.id.flo_timeline, inbox().getItem(0), 100);
         waitFor(() -> dialog() != null && dialog().getDialog() != null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Body of mail 12.\nSecond line.", text(R.id.fragment_meeting_note));
+        assertEquals("Body of mail 12: let's go through the budget & the plan.\nBring numbers <all of them>.", text(R.id.fragment_meeting_note));
     }
 
     @Test
