@@ -626,6 +626,7 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
      */
     public void toggleTwelveHourMode(boolean large) {
         boolean doLayout = false;
+        int oldHourHeight = hourHeight;
         if (large && (hourHeight == getContext().getResources().getDimensionPixelSize(R.dimen.hour_height_in_timeline))) {
             hourHeight = (int) getHeight() / 12;
             defaultOffset = hourHeight;
@@ -637,8 +638,11 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
             FloUtils.Device.setTimelineHourLength(getContext().getApplicationContext(), hourHeight);
             doLayout = true;
         }
-        if (doLayout)
+        if (doLayout) {
+            // the offset keeps its time from now in the new height
+            offset = (int) ((long) offset * hourHeight / oldHourHeight);
             refreshViewsFromAdapter();
+        }
     }
 
     /**

@@ -237,6 +237,27 @@ public class FloActivityTest {
         assertAtTheirHours(timeline);
     }
 
+    /** A pinch changed the hour height but left the scroll offset in the old one: the next scroll moved the focus off the items. */
+    @Test
+    public void afterAPinchTheItemsSitAtTheirHours() {
+        scenario();
+        FloActivity activity = start();
+        TimelineView timeline = (TimelineView) activity.findViewById(R.id.flo_timeline);
+        timeline.scrollToTimestamp(today + 8 * H, false, true);
+        settle(timeline);
+        for (boolean large : new boolean[]{true, false}) {
+            timeline.toggleTwelveHourMode(large); // what a pinch in (12 hours) and out does
+            settle(timeline);
+            assertAtTheirHours(timeline);
+            timeline.doScroll(-50);
+            settle(timeline);
+            assertAtTheirHours(timeline);
+        }
+        activity.findViewById(R.id.flo_now).performClick();
+        settle(timeline);
+        assertAtTheirHours(timeline);
+    }
+
     private static void settle(TimelineView timeline) {
         SystemClock.sleep(600);
         timeline.computeScroll();
