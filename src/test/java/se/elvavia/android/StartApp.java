@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
-    private MailServer mMail, mGmail, mOutlook;
+    private MailServer mMail, mGmail, mOutlook, mExchange;
 
     @Test
     public void start() throws Exception {
@@ -54,10 +54,12 @@ public class StartApp {
         ContactsProvider2.install();
         MediaProvider.install();
         // the mail provider (IMAP + SMTP with a dozen mails) and Microsoft's sign-in and Autodiscover;
-        // Gmail's and Outlook.com's mail hosts (the phone's Google account with them), a dozen mails each
+        // Gmail's, Outlook.com's and an Exchange mail host (the phone's Google account with them, the Exchange
+        // account known to Autodiscover), a dozen mails each
         mMail = new MailServer().withSampleMails();
         mGmail = MailHost.gmail(RuntimeEnvironment.getApplication()).withSampleMails();
         mOutlook = MailHost.outlook(MicrosoftServer.start()).withSampleMails();
+        mExchange = MailHost.exchange(MicrosoftServer.start()).withSampleMails();
 
         Robolectric.buildActivity(StartActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -81,7 +83,7 @@ public class StartApp {
     @After
     public void stopServers() {
         FloCloudServer.stop();
-        for (MailServer mail : new MailServer[]{mMail, mGmail, mOutlook}) if (mail != null) mail.stop();
+        for (MailServer mail : new MailServer[]{mMail, mGmail, mOutlook, mExchange}) if (mail != null) mail.stop();
         MicrosoftServer.stop();
     }
 

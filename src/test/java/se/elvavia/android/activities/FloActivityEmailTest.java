@@ -33,11 +33,13 @@ import se.elvavia.android.helpers.mail.EmailAccount;
 import se.elvavia.android.helpers.mail.EmailAccountType;
 import se.elvavia.android.helpers.mail.EmailHelper;
 import se.elvavia.android.helpers.mail.EmailSettings;
+import se.elvavia.android.helpers.mail.ExchangeTypeHandler;
 import se.elvavia.android.helpers.mail.OutlookTypeHandler;
 import se.elvavia.android.helpers.mail.xoauth.OutlookAuthPreferences;
 import se.elvavia.android.host.MailHost;
 import se.elvavia.android.host.MailServer;
 import se.elvavia.android.host.MicrosoftServer;
+import se.elvavia.android.settings.MailFileSettingsActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,11 +48,11 @@ import static se.elvavia.android.host.Tasks.waitFor;
 
 /**
  * The mail list on the main screen, with an IMAP account connected to a server holding a dozen mails
- * (and a Gmail and an Outlook account on their hosts, XOAUTH2 over TLS).
+ * (and Gmail, Outlook and Exchange accounts on their hosts, over TLS).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloActivityEmailTest {
-    private MailServer server, gmail, outlook;
+    private MailServer server, gmail, outlook, exchange;
     private ActivityController<FloActivity> controller;
     private FloActivity activity;
 
@@ -63,9 +65,10 @@ public class FloActivityEmailTest {
                 "INBOX", "Sent", "Trash");
         EmailSettings.connect(RuntimeEnvironment.getApplication(), "imap");
         CalendarProvider2.install();
-        // singletons that outlive a test: earlier main screens' mail lists, Outlook's shared handler
+        // singletons that outlive a test: earlier main screens' mail lists, Outlook's and Exchange's shared handlers
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(OutlookTypeHandler.class, "sharedInstance", null);
+        ReflectionHelpers.setStaticField(ExchangeTypeHandler.class, "sharedInstance", null);
         controller = Robolectric.buildActivity(FloActivity.class).setup();
         activity = controller.get();
     }
@@ -74,7 +77,7 @@ public class FloActivityEmailTest {
     public void tearDown() {
         controller.destroy();
         server.stop();
-        for (MailServer host : new MailServer[]{gmail, outlook}) if (host != null) host.stop();
+        for (MailServer host : new MailServer[]{gmail, outlook, exchange}) if (host != null) host.stop();
         MicrosoftServer.stop();
     }
 
@@ -124,11 +127,7 @@ public class FloActivityEmailTest {
 
     @Test
     public void gmailAndOutlookInboxesJoinTheListNewestFirstArchiveAndDeleteReachTheServer() throws Exception {
-        MicrosoftServer microsoft = MicrosoftServer.start();
-        outlook = MailHost.outlook(microsoft).withSampleMails();
-        String token = microsoft.accessToken(MailHost.OUTLOOK_USER);
-        new OutlookAuthPreferences(activity).setToken(token);
-        connect("outlook", MailHost.OUTLOOK_USER, token);
+        withOutlook();
         EmailsListAdapter adapter = withGmail(36);
         for (int i = 0; i < 3; i++) assertEquals("Mail 12", adapter.getItem(i).getSubject()); // one an account
         assertEquals("Mail 11", adapter.getItem(3).getSubject());
@@ -149,14 +148,57 @@ public class FloActivityEmailTest {
         waitFor(() -> mail5.attachmentLayout.getChildCount() == 1);
         assertTrue(shadowOf(mail5.body).getLastLoadDataWithBaseURL().data.contains("The plan is attached."));
 
-        row("gmail", "Mail 10").itemView.findViewById(R.id.email_reply).performClick();
+        assertEquals(MailHost.GMAIL_USER, replyArrives("gmail", gmail).getFrom()[0].toString());
+    }
+
+    @Test
+    public void outlookAndExchangeRepliesArriveOverStarttls() throws Exception {
+        withOutlook();
+        withExchange(36);
+        assertEquals(MailHost.OUTLOOK_USER, replyArrives("outlook", outlook).getFrom()[0].toString());
+        assertEquals(MailHost.EXCHANGE_USER, replyArrives("exchange", exchange).getFrom()[0].toString());
+    }
+
+    @Test
+    public void exchangeSignedInWithItsPasswordShowsItsInbox() throws Exception {
+        EmailsListAdapter adapter = withExchange(24);
+        int exchangeMails = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) if (adapter.getItem(i).getEmailTypeName().equals("exchange")) exchangeMails++;
+        assertEquals(12, exchangeMails);
+    }
+
+    /** A reply to the account's "Mail 10" from its row: what its host received for the sender. */
+    private MimeMessage replyArrives(String emailType, MailServer host) throws Exception {
+        row(emailType, "Mail 10").itemView.findViewById(R.id.email_reply).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.email_reply_text)).setText("See you there");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> gmail.greenMail.getReceivedMessagesForDomain("example.test").length == 1);
-        MimeMessage reply = gmail.greenMail.getReceivedMessagesForDomain("example.test")[0];
+        waitFor(() -> host.greenMail.getReceivedMessagesForDomain("example.test").length == 1);
+        MimeMessage reply = host.greenMail.getReceivedMessagesForDomain("example.test")[0];
         assertEquals("Re: Mail 10", reply.getSubject());
-        assertEquals(MailHost.GMAIL_USER, reply.getFrom()[0].toString());
+        return reply;
+    }
+
+    /** The Outlook account connected as its sign-in leaves it, its host holding the dozen mails. */
+    private void withOutlook() throws Exception {
+        MicrosoftServer microsoft = MicrosoftServer.start();
+        outlook = MailHost.outlook(microsoft).withSampleMails();
+        String token = microsoft.accessToken(MailHost.OUTLOOK_USER);
+        new OutlookAuthPreferences(activity).setToken(token);
+        connect("outlook", MailHost.OUTLOOK_USER, token);
+    }
+
+    /** The Exchange account signed in from the mail settings with its password; the Mail item shows the list. */
+    private EmailsListAdapter withExchange(int mails) throws Exception {
+        exchange = MailHost.exchange(MicrosoftServer.start()).withSampleMails();
+        MailFileSettingsActivity settings = Robolectric.setupActivity(MailFileSettingsActivity.class);
+        settings.findViewById(R.id.mail_exchange).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.mail_login_email)).setText(MailHost.EXCHANGE_USER);
+        ((EditText) dialog.findViewById(R.id.mail_login_password)).setText(MailHost.EXCHANGE_PASSWORD);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((TextView) settings.findViewById(R.id.mail_exchange)).getText().toString().equals("Exchange: " + MailHost.EXCHANGE_USER));
+        return mailList(mails);
     }
 
     /** The Gmail account connected too, its host holding the dozen mails; the Mail item shows the list. */
@@ -164,6 +206,10 @@ public class FloActivityEmailTest {
         MailHost host = MailHost.gmail(activity);
         gmail = host.withSampleMails();
         connect("gmail", MailHost.GMAIL_USER, host.user.getPassword());
+        return mailList(mails);
+    }
+
+    private EmailsListAdapter mailList(int mails) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_mail);
         final EmailsListAdapter adapter = (EmailsListAdapter) ((RecyclerView) activity.findViewById(R.id.flo_emails)).getAdapter();
         waitFor(() -> adapter.getItemCount() == mails);
