@@ -47,9 +47,11 @@ public class DownloadAssetHandlerTest extends CloudTest {
     @Test
     public void aFailedDownloadIsNotLeftMarkedAsDownloading() throws Exception {
         addAsset("a1");
-        new DownloadAssetHandler(mApp).start();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(FloUtils.Assets.assetIsDownloading(mApp, "a1"));
+        synchronized (FloUtils.Assets.class) { // the failed download's clean-up waits until the mark is seen
+            new DownloadAssetHandler(mApp).start();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(FloUtils.Assets.assetIsDownloading(mApp, "a1"));
+        }
         waitUntil(() -> !FloUtils.Assets.assetIsDownloading(mApp, "a1"));
     }
 
