@@ -245,6 +245,9 @@ public class InboxHandler {
             String meetingId = snapshot.getKey();
 
             String inboxId = targetInboxIdMap.get(meetingId);
+            if(!notificationIds.containsKey(inboxId)) {
+                return; // the entry was removed or cleared while the meeting was read
+            }
             int notificationId = notificationIds.get(inboxId);
             Map<String, Object> from = (Map<String, Object>) inboxIdFromMap.get(inboxId);
             long when = (Long) inboxIdWhenMap.get(inboxId);
@@ -281,6 +284,9 @@ public class InboxHandler {
             String todoId = snapshot.getKey();
 
             String inboxId = targetInboxIdMap.get(todoId);
+            if(!notificationIds.containsKey(inboxId)) {
+                return; // the entry was removed or cleared while the todo was read
+            }
             int notificationId = notificationIds.get(inboxId);
             Map<String, Object> from = (Map<String, Object>) inboxIdFromMap.get(inboxId);
             long when = (Long) inboxIdWhenMap.get(inboxId);
@@ -312,6 +318,9 @@ public class InboxHandler {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
             Message message = snapshot.getValue(Message.class);
+            if(message == null) {
+                return; // the entry was removed before it was read
+            }
             // mended: the key is the entry's name, not a child, so MessageHandler could not remove it
             message.setKey(snapshot.getKey());
             // mended: title is @JsonIgnore in Message, so a deleted todo's snackbar read "null"

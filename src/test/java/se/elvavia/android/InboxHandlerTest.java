@@ -86,6 +86,18 @@ public class InboxHandlerTest {
     }
 
     @Test
+    public void entriesRemovedBeforeTheirFetchReturnsShowNothing() {
+        new InboxHandler(mInbox.context).start();
+        mInbox.root.child("users/u1/inbox/i1").setValue(InboxFixture.map("type", "meetinginvite", "target", "m1", "timestamp", 1000L));
+        mInbox.root.child("users/u1/inbox/i2").setValue(InboxFixture.map("type", "todoassigned", "target", "t1", "timestamp", 1000L));
+        mInbox.root.child("users/u1/inbox/i3").setValue(InboxFixture.map("type", "todoaccepted", "target", "t2", "timestamp", 1000L));
+        mInbox.root.child("users/u1/inbox").removeValue();
+        InboxFixture.idle();
+
+        assertEquals(0, mInbox.notifications.getActiveNotifications().length);
+    }
+
+    @Test
     public void stoppedHandlerShowsNoMore() {
         InboxHandler handler = new InboxHandler(mInbox.context);
         handler.start();

@@ -46,6 +46,8 @@ public class FloReminderReceiver extends BroadcastReceiver {
         if (action.equals(ACTION_REMIND_TODO)) {
 
             final String target = intent.getStringExtra(REMINDED_TODO);
+            // Keeps the receiver alive until the read below has answered.
+            final PendingResult result = goAsync();
 
             // A single read, not a live listener: the notification shows the title as stored at
             // the moment the reminder fires.
@@ -55,16 +57,19 @@ public class FloReminderReceiver extends BroadcastReceiver {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Todo todo = dataSnapshot.getValue(Todo.class);
                     if (todo == null) {
+                        result.finish();
                         return; // mended: a todo deleted before its reminder threw here
                     }
 
                     createTodoReminderNotification(context, todo, notifId);
+                    result.finish();
                 }
 
                 @Override
                 public void onCancelled(FirebaseError firebaseError) {
                     // A failed read is only logged, and no notification appears.
                     Log.e(TAG, firebaseError.getMessage());
+                    result.finish();
                 }
             });
         }

@@ -61,6 +61,20 @@ public class FloNotificationActionReceiverTest {
     }
 
     @Test
+    public void eachInviteAnswersItsOwnMeeting() throws Exception {
+        CalendarProvider2.install();
+        mInbox.root.child("meetings/m2").setValue(InboxFixture.map("title", "Retro", "start", 3000L, "end", 4000L));
+        new InboxHandler(mInbox.context).start();
+        mInbox.entry("i1", "meetinginvite", "m1");
+        mInbox.entry("i2", "meetinginvite", "m2");
+
+        press(0, 0);
+        assertEquals(true, mInbox.read("users/u1/meetings/m1"));
+        assertNull(mInbox.read("users/u1/meetings/m2"));
+        assertNotNull(mInbox.read("users/u1/inbox/i2"));
+    }
+
+    @Test
     public void answeringAGoneTargetOnlyClearsTheEntry() throws Exception {
         new InboxHandler(mInbox.context).start();
         mInbox.entry("i1", "meetinginvite", "m1");
