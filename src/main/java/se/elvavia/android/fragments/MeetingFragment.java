@@ -1064,11 +1064,12 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
 
         attendeeImage.setImageResource(R.drawable.ic_participant);
         // Initials come from the first letters of the first two words, as in "Alpha Beta" giving
-        // "AB". A single word gives its first two letters, as in "Alpha" giving "AL".
+        // "AB". A single word gives its first two letters (all of a shorter one), as in "Alpha"
+        // giving "AL".
         StringBuilder avatar = new StringBuilder();
-        String[] parts = contact.getName().split(" ");
+        String[] parts = contact.getName().trim().split("\\s+");
         if (parts.length == 1) {
-            avatar.append(parts[0].charAt(0)).append(parts[0].charAt(1));
+            avatar.append(parts[0], 0, Math.min(2, parts[0].length()));
         } else if (parts.length > 1) {
             avatar.append(parts[0].charAt(0)).append(parts[1].charAt(0));
         }
@@ -1095,7 +1096,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         avatar.append(email.charAt(0));
 
         String subStr = email.substring(0, email.indexOf("@"));
-        if (subStr.contains(".") && Character.isAlphabetic(subStr.charAt(subStr.indexOf(".") + 1))) {
+        if (subStr.contains(".") && !subStr.endsWith(".") && Character.isAlphabetic(subStr.charAt(subStr.indexOf(".") + 1))) {
             avatar.append(subStr.charAt(subStr.indexOf(".") + 1));
         } else {
             avatar.append(subStr.charAt(0));

@@ -380,7 +380,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
         StringBuilder avatar = new StringBuilder();
         avatar.append(email.charAt(0));
         String subStr = email.substring(0, email.indexOf("@"));
-        if (subStr.contains(".") && Character.isAlphabetic((subStr.charAt(subStr.indexOf(".") + 1)))) {
+        if (subStr.contains(".") && !subStr.endsWith(".") && Character.isAlphabetic((subStr.charAt(subStr.indexOf(".") + 1)))) {
             avatar.append(subStr.charAt(subStr.indexOf(".") + 1));
         } else {
             avatar.append(subStr.charAt(0));
@@ -814,11 +814,11 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
         attendeeImage.setImageResource(R.drawable.ic_participant);
         StringBuilder avatar = new StringBuilder();
         // Initials come from the first letters of the first two space-separated words. A single
-        // word gives its own first two letters instead. For example, "ab cd" gives "AC" and "abc"
-        // gives "AB".
-        String[] parts = contact.getName().split(" ");
+        // word gives its own first two letters instead (all of a shorter one). For example, "ab cd"
+        // gives "AC" and "abc" gives "AB".
+        String[] parts = contact.getName().trim().split("\\s+");
         if (parts.length == 1) {
-            avatar.append(parts[0].charAt(0)).append(parts[0].charAt(1));
+            avatar.append(parts[0], 0, Math.min(2, parts[0].length()));
         } else if (parts.length > 1) {
             avatar.append(parts[0].charAt(0)).append(parts[1].charAt(0));
         }

@@ -8,6 +8,8 @@ import android.provider.CalendarContract.Reminders;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
+import com.android.providers.contacts.ContactsProvider2;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +133,23 @@ public class MeetingFragmentTest {
         assertEquals(Long.toString(eventId), cloud.getPersistentId());
         assertEquals(2, cloud.getParticipants().size());
         assertNotNull(cloud.getParticipants().get("bob,smith@example,com"));
+    }
+
+    /** A one-letter name and an address whose local part ends in a dot threw making the initials. */
+    @Test
+    public void aOneLetterNameOrAnAddressEndingInADotStillGivesParticipants() {
+        ContactsProvider2.add(user.app, "Q", "q@example.com", null, null);
+        open(user.nine);
+        user.type(R.id.fragment_meeting_title, "Planning");
+        user.click(R.id.fragment_meeting_participants);
+        user.pickContact(1502, "q@example.com");
+        user.type(R.id.fragment_meeting_participants_manual, "ann.@example.com");
+        user.click(R.id.fragment_meeting_participants_manual_add);
+        user.click(R.id.dialog_core_save);
+
+        Cursor attendees = user.app.getContentResolver().query(Attendees.CONTENT_URI, null, null, null, null);
+        assertEquals(2, attendees.getCount());
+        attendees.close();
     }
 
     /** A new meeting gets the default reminder chosen in the calendar settings. */

@@ -2,6 +2,9 @@ package se.elvavia.android.fragments;
 
 import android.app.TimePickerDialog;
 import android.view.View;
+import android.widget.TextView;
+
+import com.android.providers.contacts.ContactsProvider2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,5 +95,21 @@ public class TodoFragmentTest {
         assertEquals(user.app.getString(R.string.title_required), ShadowToast.getTextOfLatestToast());
         assertNotNull(user.dialog());
         assertNull(user.cloud("todos").getValue());
+    }
+
+    /** A one-letter name and an address whose local part ends in a dot threw making the initials. */
+    @Test
+    public void aOneLetterNameOrAnAddressEndingInADotStillGivesAnAssignee() {
+        ContactsProvider2.add(user.app, "Q", "q@example.com", null, null);
+        user.type(R.id.fragment_todo_title, "Call Q");
+        user.click(R.id.fragment_todo_assigned);
+        user.pickContact(1712, "q@example.com");
+        assertEquals("Q", ((TextView) user.view(R.id.attendee_txt)).getText().toString());
+        user.type(R.id.fragment_todo_assigned_manual, "ann.@example.com");
+        user.click(R.id.fragment_todo_assigned_manual_add);
+        user.click(R.id.dialog_core_save);
+
+        Map<?, ?> todos = (Map<?, ?>) user.cloud("todos").getValue();
+        assertEquals("ann.@example.com", ((Map<?, ?>) todos.values().iterator().next()).get("assignedto"));
     }
 }
