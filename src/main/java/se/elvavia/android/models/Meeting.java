@@ -122,8 +122,7 @@ public class Meeting implements FloObject, TimelineObject {
                    Map<String, Object> participants, Long persistentLastModificationTimestamp, Long start, Long end,
                    boolean allDay, String description, String title, String calendarId, String isOrganizer) {
         this.persistentId = persistentId;
-        // TODO: Need to check if uniqueId should exist on this constructor
-        this.uniqueId = uniqueId;
+        this.eventId = eventId;
         this.access = access;
         this.location = location;
         this.owner = owner;

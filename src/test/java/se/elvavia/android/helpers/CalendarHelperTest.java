@@ -1,7 +1,9 @@
 package se.elvavia.android.helpers;
 
 import android.content.ContentValues;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
+import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
 import com.android.providers.calendar.CalendarProvider2;
@@ -24,6 +26,8 @@ import se.elvavia.android.models.Meeting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The calendar helpers' public calls against the device's calendar provider. */
@@ -47,6 +51,8 @@ public class CalendarHelperTest {
         assertEquals(2, CalendarHelper.getCalendars(app).size());
         assertEquals(2, CalendarHelper.getCalendars(app, true).size());
         assertEquals("Work", CalendarHelper.getCalendarByName(app, "Work").getTitle());
+        // no calendar of that name: the cursor was read before its first row
+        assertNull(CalendarHelper.getCalendarByName(app, "Home"));
 
         CalendarHelper.updateCalendarDisplayName(app, Long.toString(team), "Team A");
         CalendarHelper.updateCalendarColor(app, Long.toString(team), 0xFFAA0000);
@@ -99,5 +105,40 @@ public class CalendarHelperTest {
         new MeetingUpdater(app, Long.toString(single)).updateMeetingStartAndEndTime(day + 13 * H, day + 14 * H);
         assertEquals(Long.valueOf(day + 13 * H), new MeetingFinder(app).getEventMeetingById(Long.toString(single)).getStart());
         assertFalse(new MeetingFinder(app).getAllEventsMeetings().isEmpty());
+    }
+
+    /** The lookups that name no window asked for instances/when, an address the provider does not serve. */
+    @Test
+    public void findsInstancesWithoutAWindow() throws Exception {
+        long calendar = CalendarHelper.insertLocalCalendar(app, "me@flo.se", "Work", 0xFF00AA00, "me@flo.se");
+        ContentValues event = new ContentValues();
+        event.put(Events.CALENDAR_ID, calendar);
+        event.put(Events.TITLE, "Review");
+        event.put(Events.DTSTART, System.currentTimeMillis() + H);
+        event.put(Events.DTEND, System.currentTimeMillis() + 2 * H);
+        event.put(Events.EVENT_TIMEZONE, "UTC");
+        event.put(Events.SYNC_DATA1, "g-1");
+        app.getContentResolver().insert(Events.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(Calendars.ACCOUNT_NAME, "me@flo.se")
+                .appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build(), event);
+
+        MeetingFinder finder = new MeetingFinder(app);
+        assertEquals("Review", finder.getAllInstancesMeetings().get(0).getTitle());
+        assertEquals("Review", finder.getInstanceMeetingById("g-1").getTitle());
+        assertEquals("Review", finder.getInstanceMeetingBySyncData1("g-1").getTitle());
+        assertFalse(finder.isAllDayInstanceMeeting("g-1").isAllDay());
+        assertTrue(finder.getInstancesMeetingIdByAnyId("g-1") > 0);
+    }
+
+    /** The constructor that takes an event id dropped it, so the meetings of two events were equal. */
+    @Test
+    public void meetingsMadeForTwoEventsDiffer() {
+        Meeting[] two = new Meeting[2];
+        for (int i = 0; i < 2; i++) {
+            two[i] = new Meeting(null, "e" + i, null, null, null, null, null, 0L, H, false, null, "Review", "1", "1");
+        }
+        assertEquals("e1", two[1].getEventId());
+        assertNotEquals(two[0], two[1]);
     }
 }

@@ -71,6 +71,7 @@ public class CalendarFinder {
         if (cursor.moveToFirst()) {
             result = CalendarFactory.fromCursor(cursor);
         } else {
+            cursor.close();
             throw new CalendarNotFoundException();
         }
 
@@ -80,7 +81,7 @@ public class CalendarFinder {
     }
 
     /**
-     * Returns the first calendar whose NAME matches exactly.
+     * Returns the first calendar whose NAME matches exactly, or null when none does.
      */
     public Calendar getCalendarByName(String name) {
         Calendar result = null;
@@ -94,9 +95,9 @@ public class CalendarFinder {
                 null);
 
 
-        cursor.moveToFirst();
-
-        result = CalendarFactory.fromCursor(cursor);
+        if (cursor.moveToFirst()) {
+            result = CalendarFactory.fromCursor(cursor);
+        }
 
         cursor.close();
 

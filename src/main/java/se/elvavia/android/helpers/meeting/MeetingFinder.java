@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import se.elvavia.android.exceptions.NativeNotFoundException;
 import se.elvavia.android.models.Meeting;
@@ -49,7 +50,9 @@ public class MeetingFinder {
         this.context = context;
         this.contentResolver = context.getContentResolver();
         eventsUri = CalendarContract.Events.CONTENT_URI;
-        instancesUri = CalendarContract.Instances.CONTENT_URI;
+        // The provider serves instances only inside a begin-end window: the lookups that name none
+        // take all from the epoch to ten years ahead.
+        instancesUri = buildInstancesContentUri(0, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3653));
     }
 
     /**
@@ -138,8 +141,12 @@ public class MeetingFinder {
 
         Cursor cursor = contentResolver.query(eventsUri, MEETING_EVENTS_PROJECTION, where, whereArgs, null);
         cursor.moveToFirst();
-        Meeting fromCursor = MeetingFactory.fromEventsCursor(context, cursor);
-        cursor.close();
+        Meeting fromCursor;
+        try {
+            fromCursor = MeetingFactory.fromEventsCursor(context, cursor);
+        } finally {
+            cursor.close();
+        }
 
         return fromCursor;
     }
@@ -244,7 +251,7 @@ public class MeetingFinder {
         List<Meeting> meetings = new ArrayList<Meeting>();
 
         String whereInst = null;
-        String whereArgsInst[] = {"0"};
+        String whereArgsInst[] = null;
 
 
         Cursor cursor = contentResolver.query(instancesUri, MEETING_INSTANCES_PROJECTION, whereInst, whereArgsInst, null);
