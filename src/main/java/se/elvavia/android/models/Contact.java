@@ -14,8 +14,8 @@ public class Contact {
     private String label;
     private String[] phones;
     private int timesContacted;
-    private int lastTimeUsed;
-    private int lastTimeContacted;
+    private long lastTimeUsed;
+    private long lastTimeContacted;
     private int presence;
     private int timesUsed;
 
@@ -88,11 +88,11 @@ public class Contact {
         this.timesContacted = timesContacted;
     }
 
-    public void setLastTimeUsed(int lastTimeUsed) {
+    public void setLastTimeUsed(long lastTimeUsed) {
         this.lastTimeUsed = lastTimeUsed;
     }
 
-    public void setLastTimeContacted(int lastTimeContacted) {
+    public void setLastTimeContacted(long lastTimeContacted) {
         this.lastTimeContacted = lastTimeContacted;
     }
 

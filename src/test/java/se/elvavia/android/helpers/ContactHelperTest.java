@@ -38,9 +38,11 @@ public class ContactHelperTest {
 
     @Test
     public void findsTheAvatarByEmailAndInsertsAndRenamesContacts() throws Exception {
-        ContactsProvider2.add(app, "Ada Lovelace", "ada@example.com", "+46 70 1", "file:///ada.png");
+        long ada = ContactsProvider2.add(app, "Ada Lovelace", "ada@example.com", "+46 70 1", "file:///ada.png");
 
         assertEquals(Uri.parse("file:///ada.png"), ContactHelper.getAvatarUriForEmail(app, "ada@example.com"));
+        // it asked for contacts/lookup, which needs a lookup key
+        assertEquals("Ada Lovelace", new ContactFinder(app).getContactById(Long.toString(ada)).getName());
         assertNull(ContactHelper.getAvatarUriForEmail(app, "nobody@example.com"));
 
         long id = new ContactInserter(app).insertContact("Alan");

@@ -48,10 +48,10 @@ public class ContactFactory {
             newContact.setTimesContacted(cursor.getInt(timesContacted));
         }
         if (lastUsed != -1) {
-            newContact.setLastTimeUsed(cursor.getInt(lastUsed));
+            newContact.setLastTimeUsed(cursor.getLong(lastUsed));
         }
         if (lastTime != -1) {
-            newContact.setLastTimeContacted(cursor.getInt(lastTime));
+            newContact.setLastTimeContacted(cursor.getLong(lastTime));
         }
         if (presence != -1) {
             newContact.setPresence(cursor.getInt(presence));

@@ -53,9 +53,9 @@ public class ContactFinder {
     public Contact getContactById(final String id) {
         final String selection = ContactsContract.Contacts._ID + " = ?";
         final String[] selectionArgs = {id};
-        // A null projection returns every column of the lookup URI, so ContactFactory fills
+        // A null projection returns every column of the contacts URI, so ContactFactory fills
         // whichever of its columns exist.
-        final Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_LOOKUP_URI, null, selection, selectionArgs, null);
+        final Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, selection, selectionArgs, null);
         Contact contact = null;
         if (cursor.moveToFirst()) {
             contact = ContactFactory.from(cursor);
@@ -77,6 +77,8 @@ public class ContactFinder {
             // A null cursor or an empty result returns null.
             if (cursor != null && cursor.moveToFirst()) {
                 contact = ContactFactory.from(cursor);
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
         } catch (IllegalArgumentException e) {
