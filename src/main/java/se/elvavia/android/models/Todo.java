@@ -126,7 +126,7 @@ public class Todo implements FloObject, TimelineObject{
 	@Override
 	@JsonIgnore
 	public long getTimestamp() {
-		return due;
+		return due != null ? due : 0; // no due time: 0, outside every day the timeline shows
 	}
 
 	@JsonIgnore

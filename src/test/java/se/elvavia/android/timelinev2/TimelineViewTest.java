@@ -31,6 +31,7 @@ import se.elvavia.android.adapters.TimelineAdapter;
 import se.elvavia.android.interfaces.TimelineListener;
 import se.elvavia.android.interfaces.TimelineObject;
 import se.elvavia.android.models.Meeting;
+import se.elvavia.android.models.Todo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,6 +124,15 @@ public class TimelineViewTest {
         assertEquals(2, timeline.getChildCount());
         assertEquals("First", title(timeline, 0));
         assertEquals("Second, moved", title(timeline, 1));
+    }
+
+    /** A todo with no due time threw when the timeline asked where it sits. */
+    @Test
+    public void aTodoWithoutADueTimeIsLaidOutWithTheMeetings() {
+        long now = System.currentTimeMillis();
+        TimelineView timeline = timeline(meeting("First", now, now + H), new Todo());
+        assertEquals(2, timeline.getChildCount());
+        assertEquals("First", title(timeline, 0));
     }
 
     /** In 24-hour mode the time at the now line was drawn in the 12-hour form ("3:45" beside "15"). */
