@@ -96,7 +96,7 @@ public class WeekbarDayView extends FrameLayout {
             calendar.set(Calendar.MILLISECOND, 0);
             long start = TimeUnit.MILLISECONDS.toMinutes(m.getStart() - calendar.getTimeInMillis());
             // This is the duration in minutes, not an end time. A meeting that starts before 08:00
-            // gets a negative start, which is clamped to 0 below.
+            // gets a negative start, which is clamped to 0 below, its height cut by as much.
             // A recurring meeting has no end but a duration.
             long end = TimeUnit.MILLISECONDS.toMinutes(m.getEnd() != null ? m.getEnd() - m.getStart()
                     : DurationFormat.getInstance().parse(m.getDuration()));
@@ -105,6 +105,7 @@ public class WeekbarDayView extends FrameLayout {
             // only draw meetings that have a visible height
             if (meetingHeight > 0) {
                 if (meetingStart < 0) {
+                    meetingHeight += meetingStart;
                     meetingStart = 0;
                 }
                 // From here meetingHeight holds the bottom coordinate, not the height.
@@ -118,24 +119,22 @@ public class WeekbarDayView extends FrameLayout {
                     for(Object o : rects) {
                         Map<Paint, RectF> map = (Map<Paint, RectF>) o;
                         Collection<RectF> collection = map.values();
-                        // A full group ends the search and marks the meeting as placed, so the
-                        // meeting is added to no group and is not drawn.
-                        if (collection.size() >= MAX_NO_OF_MEETINGS) {
-                            intersectFound = true;
-                            break;
-                        }
                         // loop through values and see if it intersects
                         for (RectF rectf : collection) {
-                            // Rects overlap when the new rect's top or bottom lies within an
-                            // existing rect, edges included, so rects that only touch share a
-                            // group.
-                            if(meetingrect.top >= rectf.top && meetingrect.top <= rectf.bottom ||
-                               meetingrect.bottom >= rectf.top && meetingrect.bottom <= rectf.bottom) {
-                                //has intersects, place the rect in this map
-                                map.put(newPaint, meetingrect);
+                            // Rects overlap when each starts before the other ends, edges
+                            // included, so rects that only touch share a group.
+                            if(meetingrect.top <= rectf.bottom && meetingrect.bottom >= rectf.top) {
+                                //has intersects, place the rect in this map; a full group takes
+                                // no more, and the meeting is not drawn
+                                if (collection.size() < MAX_NO_OF_MEETINGS) {
+                                    map.put(newPaint, meetingrect);
+                                }
                                 intersectFound = true;
                                 break;
                             }
+                        }
+                        if (intersectFound) {
+                            break;
                         }
                     }
                 }
