@@ -130,13 +130,13 @@ public class ColumnLayouter {
     }
 
     /**
-     * Missing ends come from the parsed duration. Only the listed interval relations count as a
-     * collision.
+     * Missing ends come from the parsed duration of a recurring meeting; a meeting that is not
+     * recurring ends at its start. Only the listed interval relations count as a collision.
      */
     private boolean collidesWith(Meeting ev, Meeting other) {
 
-        Long recurringFix = null;
-        Long recurringFix2 = null;
+        Long recurringFix = 0l;
+        Long recurringFix2 = 0l;
 
         if(ev.isRecurring()){
             recurringFix = DurationFormat.getInstance().parse(ev.getDuration());

@@ -476,12 +476,12 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
 
     /**
      * Meetings span from start to end, or from start to start plus the parsed duration when end is
-     * null. Everything else wraps its content.
+     * null (none when the meeting is not recurring). Everything else wraps its content.
      */
     public int getElementHeight(TimelineObject object) {
         int height = RelativeLayout.LayoutParams.WRAP_CONTENT;
         if (object instanceof Meeting) {
-            Long duration = null;
+            Long duration = 0l;
             if (((Meeting) object).isRecurring()) {
                 duration = DurationFormat.getInstance().parse(((Meeting) object).getDuration());
             }

@@ -125,6 +125,17 @@ public class TimelineViewTest {
         assertEquals("Second, moved", title(timeline, 1));
     }
 
+    /** A meeting that is not recurring and has no end ends at its start: laying it out threw. */
+    @Test
+    public void aMeetingWithoutAnEndIsLaidOutBesideThoseItOverlaps() {
+        long now = System.currentTimeMillis();
+        Meeting open = meeting("Open", now + H, now);
+        open.setEnd(null);
+        TimelineView timeline = timeline(meeting("Long", now, now + 3 * H), open);
+        assertEquals(2, timeline.getChildCount());
+        assertEquals(0.5f, open.Left, 0.001);
+    }
+
     /** In 24-hour mode the time at the now line was drawn in the 12-hour form ("3:45" beside "15"). */
     @Test
     public void theNowLabelFollowsThe24HourSetting() {
