@@ -74,6 +74,8 @@ public class TodoAdapter implements TimelineDelegateAdapter {
             } else {
                 holder.assets.setVisibility(View.INVISIBLE);
             }
+            // A photo still loading for the row's last todo must not come over this one's.
+            Picasso.with(holder.assignedAvatar.getContext()).cancelRequest(holder.assignedAvatar);
             // Avatar lookup uses the lowercased, trimmed email. The uppercased, trimmed avatar
             // text is the fallback label beside a generic participant icon.
             if (todo.getAssignedto_participant() != null) {
@@ -103,6 +105,9 @@ public class TodoAdapter implements TimelineDelegateAdapter {
                     holder.assignedName.setVisibility(View.VISIBLE);
                     holder.assignedAvatar.setImageResource(R.drawable.ic_participant);
                     holder.assignedAvatar.setVisibility(View.VISIBLE);
+                } else {
+                    holder.assignedName.setVisibility(View.GONE);
+                    holder.assignedAvatar.setVisibility(View.GONE);
                 }
             } else {
                 holder.assignedName.setVisibility(View.GONE);

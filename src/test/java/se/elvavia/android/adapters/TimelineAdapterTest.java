@@ -1,15 +1,22 @@
 package se.elvavia.android.adapters;
 
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.android.providers.contacts.ContactsProvider2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,6 +28,9 @@ import se.elvavia.android.models.Meeting;
 import se.elvavia.android.models.Todo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineAdapterTest {
@@ -78,5 +88,30 @@ public class TimelineAdapterTest {
         adapter.getView(1, null, mParent);
         MeetingAdapter.ViewHolder holder = (MeetingAdapter.ViewHolder) redRow.getTag();
         assertEquals(0xFFFF0000, holder.shape.getColor().getDefaultColor());
+    }
+
+    /** A recycled row's photo, still loading for its last assignee, came over the next one's icon. */
+    @Test
+    public void aRecycledRowKeepsTheIconOfAnAssigneeWithoutAPhoto() throws Exception {
+        ContactsProvider2.install();
+        ContactsProvider2.add(RuntimeEnvironment.getApplication(), "Bo", "bo@flo.se", null,
+                "file://" + new File("src/main/res/drawable/ic_flo_logo_tiny_dark.png").getAbsolutePath());
+        Todo withPhoto = assigned();
+        withPhoto.getAssignedto_participant().put("email", "bo@flo.se");
+        TimelineAdapter adapter = new TimelineAdapter(RuntimeEnvironment.getApplication(),
+                new ArrayList<TimelineObject>(Arrays.asList(withPhoto, assigned())));
+        View row = adapter.getView(0, null, mParent);
+        adapter.getView(1, row, mParent);
+        ImageView avatar = (ImageView) row.findViewById(R.id.element_todo_assignedto_avatar);
+        Drawable icon = avatar.getDrawable();
+
+        // another row's load of the same photo tells when it has come (a second at least)
+        final ImageView loaded = (ImageView) adapter.getView(0, null, mParent).findViewById(R.id.element_todo_assignedto_avatar);
+        for (int i = 0; i < 10 || loaded.getDrawable() == null && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertNotNull(loaded.getDrawable());
+        assertSame(icon, avatar.getDrawable());
     }
 }
