@@ -95,9 +95,11 @@ public class MeetingAdapter implements TimelineDelegateAdapter {
                 }
             }
 
-            // A column color of 0 is treated as unset and leaves the background layer unchanged.
+            // A column color of 0 is treated as unset and gives the default color.
             if (meeting.getColumnColur() != 0) {
                 holder.shape.setColor(meeting.getColumnColur());
+            } else {
+                holder.shape.setColor(convertView.getResources().getColor(R.color.meeting_default));
             }
         }
 

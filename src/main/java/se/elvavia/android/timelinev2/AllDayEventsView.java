@@ -12,7 +12,6 @@ import java.util.List;
 
 import se.elvavia.android.adapters.AllDayAdapter;
 import se.elvavia.android.interfaces.AllDayListener;
-import se.elvavia.android.interfaces.BucketListener;
 
 /**
  * Shows one view per all-day item in a grid filled column by column with at most MAX_ROWS rows.
@@ -164,7 +163,7 @@ public class AllDayEventsView extends GridLayout
       listeners.add(listener);
   }
 
-  public void removeListener(BucketListener listener){
+  public void removeListener(AllDayListener listener){
     if(listeners != null && listeners.size() > 0){
       listeners.remove(listener);
     }
