@@ -182,7 +182,7 @@ public class GMailXOAUTH2Handler {
                 bundle = result.getResult();
                 Intent launch = (Intent) bundle.get(AccountManager.KEY_INTENT);
                 // When the user must grant access, the result carries an intent instead of a
-                // token. After that screen returns, onActivityResult requests the token again.
+                // token. Once the user grants it there, onActivityResult requests the token again.
                 if (launch != null) {
 
                     Activity activity = (Activity) context;
@@ -204,8 +204,8 @@ public class GMailXOAUTH2Handler {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result for this code retries the request, whatever the resultCode.
-        if (requestCode == AUTHORIZATION_CODE) {
+        // Only a granted consent retries the request; a cancelled one asks for no token again.
+        if (requestCode == AUTHORIZATION_CODE && resultCode == Activity.RESULT_OK) {
             requestToken();
         } else if (requestCode == ACCOUNT_CODE && data != null) {
             String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);

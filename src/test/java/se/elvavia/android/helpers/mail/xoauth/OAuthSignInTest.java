@@ -1,6 +1,9 @@
 package se.elvavia.android.helpers.mail.xoauth;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.fsck.k9.mail.AuthenticationFailedException;
@@ -95,6 +98,18 @@ public class OAuthSignInTest {
         GmailAuthPreferences preferences = new GmailAuthPreferences(activity);
         preferences.setUsername("gone@gmail.com");
         EmailHelper.handleIOErrorForEmailType(activity, "gmail"); // AccountManager threw on no account
+        assertNull(preferences.getToken());
+    }
+
+    @Test
+    public void gmailConsentCancelledAsksForNoTokenAgain() throws Exception {
+        Account account = new Account("eva@gmail.com", "com.google");
+        shadowOf(AccountManager.get(activity)).addAccount(account);
+        AccountManager.get(activity).setAuthToken(account, "oauth2:https://mail.google.com/", "granted");
+        GmailAuthPreferences preferences = new GmailAuthPreferences(activity);
+        preferences.setUsername(account.name);
+        new GMailXOAUTH2Handler(activity).onActivityResult(GMailXOAUTH2Handler.AUTHORIZATION_CODE, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(preferences.getToken());
     }
 
