@@ -101,7 +101,7 @@ public class EmailsListAdapterTest {
     }
 
     @Test
-    public void archivesAndDeletesIntoTrash() throws Exception {
+    public void archivesIntoArchiveAndDeletesIntoTrash() throws Exception {
         holder(0).itemView.findViewById(R.id.email_archive).performClick();
         waitFor(() -> adapter.getItemCount() == 11);
         holder(0).itemView.findViewById(R.id.email_delete).performClick();
@@ -110,6 +110,7 @@ public class EmailsListAdapterTest {
         assertEquals("Mail 10", adapter.getItem(0).getSubject());
         assertEquals(10, server.count("INBOX"));
         assertEquals(1, server.count("Trash"));
+        assertEquals(1, server.count("Archive"));
     }
 
     @Test

@@ -530,7 +530,8 @@ public class EmailHelper {
 
     public static void archiveMessage(Context context, String uId, String emailType, Folder remoteFolder) throws MessagingException {
         Message message = fetchMessageHeader(uId, remoteFolder);
-        message.delete(null);
+        // Gmail archives a mail that leaves the inbox; elsewhere it is moved to the Archive folder.
+        message.delete(EmailTypeChecker.isGmail(emailType) ? null : "Archive");
     }
 
     public static void deleteMessage(Context context, String uId, String emailType, Folder remoteFolder) throws MessagingException {
