@@ -118,6 +118,18 @@ public class EmailHelperTest {
         } catch (MessagingException expected) {
             assertEquals("Server in is not set.", expected.getMessage());
         }
+        try {
+            EmailHelper.fetchBody(context, "outlook", null, "INBOX", "1", null);
+            fail();
+        } catch (MessagingException expected) {
+            assertEquals("Server in is not set.", expected.getMessage());
+        }
+        try {
+            EmailHelper.sendMessage(context, "outlook", MailServer.USER, "bo@example.test", null, null, "Hi", "Hi", false);
+            fail();
+        } catch (MessagingException expected) {
+            assertEquals("Server in is not set.", expected.getMessage());
+        }
         assertEquals(0, EmailHelper.fetchEmails(context, "imap", null, 1, false).size());
     }
 
