@@ -2,11 +2,12 @@
 // - https://localhost:3444/common/oauth2/v2.0/token (R.string.outlook_login): OAuth2 token endpoint
 //   for Outlook.com, grants authorization_code and refresh_token, answers with an access token, a
 //   refresh token and an OpenID id token naming the account;
-// - https://localhost:3444/autodiscover/autodiscover.xml: POX Autodiscover (response schema 2006a)
+// - https://autodiscover.<domain>:3444/autodiscover/autodiscover.xml (the same server; stubs/host/hosts
+//   and flo.p12 name autodiscover.flo-exchange.test): POX Autodiscover (response schema 2006a)
 //   behind HTTP Basic auth, naming the user and the mail server;
-// - http://autodiscover.<domain>/autodiscover/autodiscover.xml: the HTTP redirect to the https
-//   address, reached through a proxy that this class installs as the JVM's ProxySelector for
-//   autodiscover.* hosts (the network's DNS, as far as the phone can tell).
+// - http://autodiscover.<domain>/autodiscover/autodiscover.xml: the HTTP redirect to that https
+//   address on the same host, reached through a proxy that this class installs as the JVM's
+//   ProxySelector for http to autodiscover.* hosts (the network's DNS, as far as the phone can tell).
 // Certificate: stubs/host/flo.p12 (CN=localhost), which the test JVM trusts. One a process.
 package se.elvavia.android.host;
 
@@ -40,7 +41,6 @@ import java.util.function.BiConsumer;
 
 public final class MicrosoftServer {
     public static final int PORT = 3444;
-    private static final String BASE = "https://localhost:" + PORT;
     private static MicrosoftServer sRunning;
 
     /** Exchange accounts: e-mail → {password, display name}. */
@@ -89,7 +89,7 @@ public final class MicrosoftServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 boolean known = exchange.getRequestURI().getPath().equalsIgnoreCase("/autodiscover/autodiscover.xml");
-                if (known) exchange.getResponseHeaders().set("Location", BASE + "/autodiscover/autodiscover.xml");
+                if (known) exchange.getResponseHeaders().set("Location", "https://" + exchange.getRequestURI().getHost() + ":" + PORT + "/autodiscover/autodiscover.xml");
                 exchange.sendResponseHeaders(known ? 302 : 404, -1);
                 exchange.close();
             }

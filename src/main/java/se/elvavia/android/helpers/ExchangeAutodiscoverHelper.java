@@ -71,7 +71,7 @@ public class ExchangeAutodiscoverHelper {
 
     /**
      * The first request is an unauthenticated GET over http. Redirects are followed, and only the
-     * https URL where they end receives the credentials.
+     * https URL where they end, in the user's own domain, receives the credentials.
      */
     private static Response getAutodiscoverResponse(String username, String password, String domainName) throws IOException, EmailAuthenticationException {
         //Set client
@@ -93,9 +93,13 @@ public class ExchangeAutodiscoverHelper {
                     (OkHttpClient)client, (Request)request).execute();
         }
 
-        // credentials are only sent to an endpoint reached over https
-        if (!response.request().isHttps()) {
-            throw new IOException("Autodiscover endpoint is not served over https: " + response.request().urlString());
+        // the GET's own answer is not read
+        response.body().close();
+
+        // credentials are only sent to an endpoint reached over https in the user's domain: the
+        // plain first answer could redirect anywhere
+        if (!response.request().isHttps() || !("." + response.request().httpUrl().host()).endsWith("." + domainName.toLowerCase())) {
+            throw new IOException("Autodiscover endpoint is not served over https in " + domainName + ": " + response.request().urlString());
         }
 
         // This is the URL after redirects, so the POST goes to the host the redirect chain ended
@@ -130,7 +134,10 @@ public class ExchangeAutodiscoverHelper {
         }
 
         // throw auth error if error code is bigger or equal to 400
-        if(response2.code() >= 400) throw new EmailAuthenticationException(response2.message());
+        if(response2.code() >= 400) {
+            response2.body().close();
+            throw new EmailAuthenticationException(response2.message());
+        }
 
         // return response
         return response2;
