@@ -517,14 +517,14 @@ public class EmailHelper {
             message = buildMessage(from, to, cc, bcc, subject, text);
         }
 
-        // A certificate validation failure is not rethrown. It leads to the accept/reject dialog
-        // instead, so the message is not sent in that case. Every other MessagingException reaches
-        // the caller.
+        // A certificate validation failure also leads to the accept/reject dialog. The message is
+        // not sent in that case, so it reaches the caller like every other MessagingException.
         try {
             transport.sendMessage(message);
         } catch (CertificateValidationException cve) {
             cve.printStackTrace();
             handleCertificateValidationException(context, emailAccount, Account.CheckDirection.OUTGOING, cve);
+            throw cve;
         }
     }
 

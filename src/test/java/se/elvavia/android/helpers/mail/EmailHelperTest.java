@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.fsck.k9.mail.AuthenticationFailedException;
+import com.fsck.k9.mail.CertificateValidationException;
 import com.fsck.k9.mail.Folder;
 import com.fsck.k9.mail.MessagingException;
 import com.icegreen.greenmail.util.GreenMail;
@@ -139,7 +140,11 @@ public class EmailHelperTest {
         smtps.setUser(MailServer.USER, MailServer.USER, MailServer.PASSWORD);
         try {
             save(MailServer.PASSWORD, server.imapPort(), "SSL_TLS", smtps.getSmtps().getPort());
-            EmailHelper.sendMessage(context, "imap", MailServer.USER, "bo@example.test", null, null, "Hi", "<b>Hi</b>", true);
+            try {
+                EmailHelper.sendMessage(context, "imap", MailServer.USER, "bo@example.test", null, null, "Hi", "<b>Hi</b>", true);
+                fail(); // not sent: no "Mail sent"
+            } catch (CertificateValidationException expected) {
+            }
             assertEquals(0, smtps.getReceivedMessages().length);
 
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
