@@ -177,12 +177,11 @@ public final class FloCloudServer {
                         json.optString("firstname"), json.optString("surname"), false);
                 return new JSONObject().put("token", newToken(user)).put("user", userUrl(user));
             }
-            case "GET /api/auth":
-                if (q.containsKey("token")) {
-                    if (mTokens.remove(require(q, "token", "EMPTY_TOKEN")) == null) throw new ApiError(401, "INVALID_TOKEN");
-                    return new JSONObject();
-                }
-                return signIn(signInUser(q));
+            case "GET /api/auth": // sign-out; a sign-in posts its credentials as a form, out of the URL
+                if (mTokens.remove(require(q, "token", "EMPTY_TOKEN")) == null) throw new ApiError(401, "INVALID_TOKEN");
+                return new JSONObject();
+            case "POST /api/auth":
+                return signIn(signInUser(query(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8))));
             case "GET /api/facebook/auth": {
                 String[] account = facebookAccounts.get(require(q, "auth", "EMPTY_TOKEN"));
                 if (account == null) throw new ApiError(401, "INVALID_TOKEN");

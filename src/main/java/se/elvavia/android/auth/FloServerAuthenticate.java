@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -79,11 +80,11 @@ public class FloServerAuthenticate implements ServerAuthenticate {
         builder.scheme("https")
                 .authority(FloApp.FLO)
                 .appendPath("api")
-                .appendPath("auth")
-                .appendQueryParameter("email", user)
-                .appendQueryParameter("password", pass);
+                .appendPath("auth");
         String path = builder.build().toString();
-        Request request = new Request.Builder().url(path).get().build();
+        // The credentials go in the body of a POST, not in the URL, which servers and proxies log
+        RequestBody body = new FormEncodingBuilder().add("email", user).add("password", pass).build();
+        Request request = new Request.Builder().url(path).post(body).build();
 
         Response response = client.newCall(request).execute();
         if (response != null && response.isSuccessful()) {
@@ -139,6 +140,7 @@ public class FloServerAuthenticate implements ServerAuthenticate {
             return data;
         } else if (response != null && !response.isSuccessful()) {
             Log.d(TAG, "FAIL!!");
+            response.body().close();
         } else {
             Log.d(TAG, "UNKNOWN!");
         }

@@ -9,14 +9,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -45,6 +46,19 @@ public class FloCloudService {
     private static final String TAG = FloCloudService.class.getSimpleName();
 
     private static final OkHttpClient client = new OkHttpClient();
+
+    /**
+     * Reads the response's body on OkHttp's thread, so that the callbacks on the main thread read no network
+     * and the connection is released. A failed read goes to the call's onFailure, and null is returned.
+     */
+    public static Response buffered(Response response, Callback call) {
+        try {
+            return response.newBuilder().body(ResponseBody.create(response.body().contentType(), response.body().bytes())).build();
+        } catch (IOException e) {
+            call.onFailure(response.request(), e);
+            return null;
+        }
+    }
 
     /**
      * Function that asks Flo Cloud for a upload token etc.
@@ -96,7 +110,9 @@ public class FloCloudService {
             }
 
             @Override
-            public void onResponse(final Response response) throws IOException {
+            public void onResponse(Response networkResponse) throws IOException {
+                final Response response = buffered(networkResponse, this);
+                if (response == null) return;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -159,7 +175,9 @@ public class FloCloudService {
             }
 
             @Override
-            public void onResponse(final Response response) throws IOException {
+            public void onResponse(Response networkResponse) throws IOException {
+                final Response response = buffered(networkResponse, this);
+                if (response == null) return;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -213,7 +231,9 @@ public class FloCloudService {
             }
 
             @Override
-            public void onResponse(final Response response) throws IOException {
+            public void onResponse(Response networkResponse) throws IOException {
+                final Response response = buffered(networkResponse, this);
+                if (response == null) return;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -273,7 +293,9 @@ public class FloCloudService {
             }
 
             @Override
-            public void onResponse(final Response response) throws IOException {
+            public void onResponse(Response networkResponse) throws IOException {
+                final Response response = buffered(networkResponse, this);
+                if (response == null) return;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -320,7 +342,9 @@ public class FloCloudService {
             }
 
             @Override
-            public void onResponse(final Response response) throws IOException {
+            public void onResponse(Response networkResponse) throws IOException {
+                final Response response = buffered(networkResponse, this);
+                if (response == null) return;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -362,9 +386,12 @@ public class FloCloudService {
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     FloUtils.Assets.removeAssetFromList(ctx, assetId); // Fix: as in onFailure
+                    response.body().close();
                     throw new IOException("Unexpected code " + response);
                 } else {
                     try {
+                        // Read before the file is made, so that a failed read leaves no empty file or open stream
+                        byte[] bytes = response.body().bytes();
                         String[] pathSegments = absoluteFilePath.split("/");
                         String fileName = pathSegments[pathSegments.length - 1];
                         String folderName = pathSegments[pathSegments.length - 2];
@@ -377,7 +404,7 @@ public class FloCloudService {
                         dst.createNewFile();
 
                         FileOutputStream fos = new FileOutputStream(dst);
-                        fos.write(response.body().bytes());
+                        fos.write(bytes);
                         fos.close();
                         FloUtils.Files.scanMedia(ctx, dst);
                         FloUtils.Assets.removeAssetFromList(ctx, assetId);
@@ -391,8 +418,9 @@ public class FloCloudService {
 
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        FloUtils.Assets.removeAssetFromList(ctx, assetId); // as in onFailure
                     }
                 }
             }
@@ -446,7 +474,9 @@ public class FloCloudService {
                 }
 
                 @Override
-                public void onResponse(final Response response) throws IOException {
+                public void onResponse(Response networkResponse) throws IOException {
+                    final Response response = buffered(networkResponse, this);
+                    if (response == null) return;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -476,16 +506,15 @@ public class FloCloudService {
         urlBuilder.scheme("https")
                 .authority(ctx.getString(R.string.flo))
                 .appendPath("api")
-                .appendPath("auth")
-                .appendQueryParameter("email", email)
-                .appendQueryParameter("password", password);
+                .appendPath("auth");
 
         String url = urlBuilder.build().toString();
         final Handler mainHandler = new Handler(ctx.getApplicationContext().getMainLooper());
 
+        // The credentials go in the body of a POST, not in the URL, which servers and proxies log
         Request request = new Request.Builder()
                 .url(url)
-                .get()
+                .post(new FormEncodingBuilder().add("email", email).add("password", password).build())
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -500,7 +529,9 @@ public class FloCloudService {
             }
 
             @Override
-            public void onResponse(final Response response) throws IOException {
+            public void onResponse(Response networkResponse) throws IOException {
+                final Response response = buffered(networkResponse, this);
+                if (response == null) return;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -545,7 +576,7 @@ public class FloCloudService {
 
             @Override
             public void onResponse(final Response response) throws IOException {
-
+                response.body().close();
             }
         });
     }
@@ -588,7 +619,9 @@ public class FloCloudService {
             }
 
             @Override
-            public void onResponse(final Response response) throws IOException {
+            public void onResponse(Response networkResponse) throws IOException {
+                final Response response = buffered(networkResponse, this);
+                if (response == null) return;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -623,7 +656,9 @@ public class FloCloudService {
             }
 
             @Override
-            public void onResponse(final Response response) throws IOException {
+            public void onResponse(Response networkResponse) throws IOException {
+                final Response response = buffered(networkResponse, this);
+                if (response == null) return;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -679,7 +714,9 @@ public class FloCloudService {
             }
 
             @Override
-            public void onResponse(final Response response) throws IOException {
+            public void onResponse(Response networkResponse) throws IOException {
+                final Response response = buffered(networkResponse, this);
+                if (response == null) return;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1046,7 +1083,9 @@ public class FloCloudService {
                 }
 
                 @Override
-                public void onResponse(final Response response) throws IOException {
+                public void onResponse(Response networkResponse) throws IOException {
+                    final Response response = buffered(networkResponse, this);
+                    if (response == null) return;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -175,8 +175,8 @@ public class FacebookHelper {
 
         String uri = builder.build().toString();
 
-        // OkHttp runs enqueue callbacks on a background thread; results are posted here so the
-        // callback runs on the main thread.
+        // OkHttp runs enqueue callbacks on a background thread; the body is read there, and results
+        // are posted here so the callback runs on the main thread.
         final Handler mainHandler = new Handler(ctx.getApplicationContext().getMainLooper());
         Request.Builder builderReq = new Request.Builder().url(uri).get();
 
@@ -201,7 +201,9 @@ public class FacebookHelper {
                 }
 
                 @Override
-                public void onResponse(final Response response) throws IOException {
+                public void onResponse(Response networkResponse) throws IOException {
+                    final Response response = FloCloudService.buffered(networkResponse, this);
+                    if (response == null) return;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -229,7 +231,9 @@ public class FacebookHelper {
                 }
 
                 @Override
-                public void onResponse(final Response response) throws IOException {
+                public void onResponse(Response networkResponse) throws IOException {
+                    final Response response = FloCloudService.buffered(networkResponse, this);
+                    if (response == null) return;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

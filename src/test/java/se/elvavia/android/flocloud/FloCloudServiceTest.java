@@ -2,6 +2,7 @@ package se.elvavia.android.flocloud;
 
 import android.content.Context;
 
+import com.squareup.okhttp.ConnectionPool;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -22,6 +23,8 @@ import static org.junit.Assert.assertTrue;
 /** The cloud API's public calls against the stand-in: each callback gets the server's answer. */
 public class FloCloudServiceTest extends CloudTest {
     private final Context mApp = RuntimeEnvironment.getApplication();
+    /** The most connections still busy (an answer's body unread) when a callback ran on the main thread. */
+    private int mUnread;
 
     @Test
     public void theCallsOfASessionGetTheServersAnswers() throws Exception {
@@ -44,6 +47,7 @@ public class FloCloudServiceTest extends CloudTest {
         FloCloudService.AuthHelper.getPasswordResetToken(mApp);
         waitUntil(() -> FloUtils.FloCloud.getAccessToken(mApp) == null);
         assertEquals(userId, server.passwordResets.get(1));
+        assertEquals("answers left on the network for the main thread", 0, mUnread);
     }
 
     @Test
@@ -77,7 +81,7 @@ public class FloCloudServiceTest extends CloudTest {
     }
 
     /** Runs a call and waits for its answer's JSON body (an error body on failure). */
-    private static JSONObject answer(Call call) throws Exception {
+    private JSONObject answer(Call call) throws Exception {
         final String[] body = new String[1];
         call.run(new FloCloudCallback() {
             @Override
@@ -96,6 +100,8 @@ public class FloCloudServiceTest extends CloudTest {
             }
 
             private void keep(Response response) {
+                ConnectionPool pool = ConnectionPool.getDefault();
+                mUnread = Math.max(mUnread, pool.getConnectionCount() - pool.getIdleConnectionCount());
                 try {
                     body[0] = response.body().string();
                 } catch (IOException e) {
