@@ -58,8 +58,7 @@ public class FloCloudReceiver extends BroadcastReceiver {
             final String contentType = intent.getStringExtra(EXTRA_CONTENT_TYPE);
             final String type = intent.getStringExtra(EXTRA_ENTITY_TYPE);
 
-            // If reading the file for the digest throws, nothing is uploaded and the user sees no
-            // toast.
+            // If reading the file for the digest throws, nothing is uploaded and the user is told.
             try {
                 //Get the md5 of the file
                 final String base64md5 = FloCloudService.getBaseEncodedMd5Digest(new File(filePath));
@@ -88,6 +87,7 @@ public class FloCloudReceiver extends BroadcastReceiver {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context, R.string.upload_failed, Toast.LENGTH_SHORT).show();
             }
 
         } else if (action.equals(ACTION_ASSET_DOWNLOADED)) {

@@ -15,6 +15,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 import se.elvavia.android.helpers.utils.FileUtilHelper;
 
 /**
@@ -91,8 +93,8 @@ public class GDriveDownloadFile {
 
     /**
      * On success the stream is saved under the metadata title. If saving throws, the listener is
-     * still called with fileNameWithPath, which then keeps its earlier value, null on the first
-     * run.
+     * not called (each download is a new instance, so fileNameWithPath is still null). The stream
+     * is closed and the contents discarded either way.
      */
     private ResultCallback<DriveApi.DriveContentsResult> driveContentsCallback =
             new ResultCallback<DriveApi.DriveContentsResult>() {
@@ -102,15 +104,17 @@ public class GDriveDownloadFile {
                         Log.d(TAG, "Error while opening the file contents");
                     } else {
                         DriveContents driveContents = result.getDriveContents();
-                        InputStream is;
+                        InputStream is = null;
                         try {
                             is = driveContents.getInputStream();
                             fileNameWithPath = FileUtilHelper.saveToCacheAndGetCompletePath(context, fileName, is);
-                            is.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            IOUtils.closeQuietly(is);
+                            driveContents.discard(gDriveHandler.getGoogleApiClient());
                         }
 
                         // Fix: a file that could not be saved was handed on as a null path, which crashed the form.

@@ -22,10 +22,12 @@ public class FileUtilHelper {
 			throw new IOException("File name resolves outside the cache directory: " + filename);
 		}
 		OutputStream outputStream = new FileOutputStream(outputFile);
-
-		IOUtils.copy(inputStream, outputStream);
-		outputStream.flush();
-		outputStream.close();
+		try {
+			IOUtils.copy(inputStream, outputStream);
+			outputStream.flush();
+		} finally {
+			outputStream.close();
+		}
 		
 		// The joined path is returned, not the canonical one.
 		return fileNameWithPath;
