@@ -115,6 +115,9 @@ public class FloAuthenticatorActivityAccountsTest extends CloudTest {
 
     @Test
     public void facebookCloudFailureIsToldAndTheButtonsWorkAgain() throws Exception {
+        server.nextError = "QUOTA_EXCEEDED"; // a name the app doesn't know
+        mActivity.findViewById(R.id.auth_facebook_login).performClick();
+        assertErrorToast(FloError.SERVER_ERROR);
         LoginManager.accountToken = "revoked-token";
         mActivity.findViewById(R.id.auth_facebook_signup).performClick();
         assertErrorToast(FloError.INVALID_TOKEN);
