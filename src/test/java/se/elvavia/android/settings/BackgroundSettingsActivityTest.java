@@ -103,8 +103,9 @@ public class BackgroundSettingsActivityTest {
         try (FileOutputStream out = new FileOutputStream("target/settings-wallpaper.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // background_3 is #6E9E5C, a green, under the overlay's light dimming
-        int middle = shot.getPixel(shot.getWidth() / 2, shot.getHeight() * 3 / 4);
+        // background_3 is #6E9E5C, a green, under the overlay's light dimming; read beside the
+        // timeline, whose hour lines move with the clock
+        int middle = shot.getPixel(shot.getWidth() * 7 / 8, shot.getHeight() * 3 / 4);
         assertTrue(Color.green(middle) > Color.red(middle) + 30 && Color.green(middle) > Color.blue(middle) + 30);
     }
 
