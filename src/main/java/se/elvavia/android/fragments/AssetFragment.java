@@ -25,7 +25,7 @@ import se.elvavia.android.helpers.GDriveHelper;
 import se.elvavia.android.helpers.OneDriveHelper;
 import se.elvavia.android.helpers.cloudassets.AssetPath;
 import se.elvavia.android.helpers.cloudassets.CloudDownloadFileListener;
-import se.elvavia.android.helpers.cloudassets.DropBoxHandler2;
+import se.elvavia.android.helpers.cloudassets.DropBoxHandler;
 import se.elvavia.android.helpers.cloudassets.GDriveHandler;
 import se.elvavia.android.helpers.cloudassets.OneDriveHandler;
 import se.elvavia.android.helpers.utils.FileUtilHelper;
@@ -121,7 +121,7 @@ public class AssetFragment extends Fragment implements CloudDownloadFileListener
                     copyToCache(data.getData());
                 }
                 break;
-            case DropBoxHandler2.DBX_CHOOSER_REQUEST:
+            case DropBoxHandler.DBX_CHOOSER_REQUEST:
                 DropBoxHelper.downloadFileFromIntent(mFloActivity, resultCode, data, this);
                 break;
             case GDriveHandler.REQUEST_CODE_OPENER:
@@ -146,7 +146,7 @@ public class AssetFragment extends Fragment implements CloudDownloadFileListener
                 return "camera";
             case REQUEST_PICK_PHOTO:
                 return "gallery";
-            case DropBoxHandler2.DBX_CHOOSER_REQUEST:
+            case DropBoxHandler.DBX_CHOOSER_REQUEST:
                 return "dropbox";
             case GDriveHandler.REQUEST_CODE_OPENER:
                 return "googledrive";

@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.dropbox.chooser.android.DbxChooser;
 
 import se.elvavia.android.helpers.cloudassets.CloudDownloadFileListener;
-import se.elvavia.android.helpers.cloudassets.DropBoxHandler2;
+import se.elvavia.android.helpers.cloudassets.DropBoxHandler;
 import se.elvavia.android.helpers.cloudassets.LinkDriveDownloadFileTask;
 
 public class DropBoxHelper {
@@ -16,7 +16,7 @@ public class DropBoxHelper {
     public static final String TAG = DropBoxHelper.class.getSimpleName();
 
     public static void showDropBox(final Activity activity) {
-        DropBoxHandler2 dropBoxHandler = new DropBoxHandler2(activity);
+        DropBoxHandler dropBoxHandler = new DropBoxHandler(activity);
 
         // Start a dropbox chooser
         if (!dropBoxHandler.isLoggedIn()) {

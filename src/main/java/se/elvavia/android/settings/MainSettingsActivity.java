@@ -25,7 +25,7 @@ import se.elvavia.android.activities.FaqActivity;
 import se.elvavia.android.activities.LicenseActivity;
 import se.elvavia.android.activities.SecurityPrivacyActivity;
 import se.elvavia.android.activities.UserAgreementActivity;
-import se.elvavia.android.helpers.cloudassets.DropBoxHandler2;
+import se.elvavia.android.helpers.cloudassets.DropBoxHandler;
 import se.elvavia.android.helpers.cloudassets.GDriveHandler;
 import se.elvavia.android.helpers.cloudassets.OneDriveHandler;
 
@@ -47,7 +47,7 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
      */
     private static final int[] FILE_SERVICE_ROWS = {R.id.settings_dropbox, R.id.settings_gdrive, R.id.settings_onedrive};
     private static final int[] FILE_SERVICE_NAMES = {R.string.settings_dropbox, R.string.settings_gdrive, R.string.settings_onedrive};
-    private static final String[] FILE_SERVICE_KEYS = {DropBoxHandler2.KEY_USERNAME, GDriveHandler.KEY_USERNAME,
+    private static final String[] FILE_SERVICE_KEYS = {DropBoxHandler.KEY_USERNAME, GDriveHandler.KEY_USERNAME,
             OneDriveHandler.KEY_USERNAME};
 
     @Override
@@ -128,7 +128,7 @@ public class MainSettingsActivity extends AppCompatActivity implements View.OnCl
 
     private void unlink(int service) {
         if (service == 0) {
-            new DropBoxHandler2(this).logout();
+            new DropBoxHandler(this).logout();
         } else if (service == 1) {
             new GDriveHandler(this).logOut();
         } else {

@@ -12,7 +12,7 @@ import se.elvavia.android.R;
  * Holds the DbxChooser and tracks whether Dropbox is linked. The linked state exists only as
  * KEY_USERNAME in the default SharedPreferences.
  */
-public class DropBoxHandler2 {
+public class DropBoxHandler {
 
 
     /**
@@ -27,7 +27,7 @@ public class DropBoxHandler2 {
 
     private boolean mLoggedIn;
 
-    public DropBoxHandler2(Context context) {
+    public DropBoxHandler(Context context) {
         this.context = context;
         // Linked state is read from preferences before setup, without contacting Dropbox.
         this.setLoggedIn(this.checkIfLinked());
