@@ -25,8 +25,8 @@ public class DropBoxHelper {
         }
         // DIRECT_LINK requests a link that the download task can fetch directly.
         DbxChooser.ResultType resultType = DbxChooser.ResultType.DIRECT_LINK;
-        // The chooser result returns to the activity's onActivityResult under request code 3001.
-        dropBoxHandler.getChooser().forResultType(resultType).launch(activity, 3001);
+        // The chooser result returns to the activity's onActivityResult under request code DBX_CHOOSER_REQUEST.
+        dropBoxHandler.getChooser().forResultType(resultType).launch(activity, DropBoxHandler.DBX_CHOOSER_REQUEST);
     }
 
     /*
