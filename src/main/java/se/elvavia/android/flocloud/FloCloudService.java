@@ -367,8 +367,6 @@ public class FloCloudService {
      * @param absoluteFilePath
      */
     protected static void downloadFile(final Context ctx, String url, final String mime, final String absoluteFilePath, final String assetId) {
-        new Handler(ctx.getApplicationContext().getMainLooper());
-
         Request request = new Request.Builder()
                 .url(url)
                 .get()
@@ -560,8 +558,6 @@ public class FloCloudService {
                 .appendQueryParameter("token", token);
 
         String url = urlBuilder.build().toString();
-
-        new Handler(ctx.getApplicationContext().getMainLooper());
 
         Request request = new Request.Builder()
                 .url(url)
@@ -1120,7 +1116,6 @@ public class FloCloudService {
 
             if (todoItem.getAssets() != null) {
                 for (Map.Entry<String, Asset> entry : todoItem.getAssets().entrySet()) {
-                    String key = entry.getKey();
                     asset = entry.getValue();
 
                     if (asset.getFilename().equals(filename)) {
@@ -1132,9 +1127,7 @@ public class FloCloudService {
             try {
                 String userId = FloUtils.FloCloud.getUserId(ctx);
                 String token = FloUtils.FloCloud.getAccessToken(ctx);
-                String type = TYPE_TODO;
-
-                FloCloudService.getUploadDetailsV2(ctx, userId, token, filePath, entityId, type, new FloCloudCallback() {
+                FloCloudService.getUploadDetailsV2(ctx, userId, token, filePath, entityId, TYPE_TODO, new FloCloudCallback() {
                     @Override
                     public void onSuccess(Response response) {
                         try {
@@ -1203,8 +1196,7 @@ public class FloCloudService {
                             absolutePath = FloUtils.Files.getDownloadDirectory(filename);
                         }
 
-                        final File finalAbsolutePath = absolutePath;
-                        FloCloudService.downloadFile(ctx, url, mime, finalAbsolutePath.getAbsolutePath(), assetId);
+                        FloCloudService.downloadFile(ctx, url, mime, absolutePath.getAbsolutePath(), assetId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -1242,9 +1234,7 @@ public class FloCloudService {
             try {
                 String userId = FloUtils.FloCloud.getUserId(ctx);
                 String token = FloUtils.FloCloud.getAccessToken(ctx);
-                String type = TYPE_MEETING;
-
-                FloCloudService.getUploadDetailsV2(ctx, userId, token, filePath, entityId, type, new FloCloudCallback() {
+                FloCloudService.getUploadDetailsV2(ctx, userId, token, filePath, entityId, TYPE_MEETING, new FloCloudCallback() {
                     @Override
                     public void onSuccess(Response response) {
                         try {

@@ -41,8 +41,7 @@ public class FacebookHelper {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // Counts as logged in whenever the SDK holds a current token; its expiry is not checked
         // here.
-        boolean isLoggedIn = accessToken != null;
-        return isLoggedIn;
+        return accessToken != null;
     }
 
     public static void register(final Context ctx, String auth, final LoginCallback loginCallback) {

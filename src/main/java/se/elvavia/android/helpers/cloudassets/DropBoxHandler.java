@@ -36,14 +36,10 @@ public class DropBoxHandler {
     }
 
     private boolean checkIfLinked() {
-        boolean result;
-
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String userId = prefs.getString(KEY_USERNAME, null);
 
-        result = userId != null;
-
-        return result;
+        return userId != null;
     }
 
     private void setup() {

@@ -53,14 +53,10 @@ public class GDriveHandler implements
     }
 
     private boolean checkIfLinked() {
-        boolean result;
-
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String userId = prefs.getString(KEY_USERNAME, null);
 
-        result = userId != null;
-
-        return result;
+        return userId != null;
     }
 
     /**
@@ -145,13 +141,7 @@ public class GDriveHandler implements
      * while disconnected.
      */
     public boolean isAuthenticated() {
-        boolean result = false;
-
-        if (mGoogleApiClient.isConnected()) {
-            result = true;
-        }
-
-        return result;
+        return mGoogleApiClient.isConnected();
     }
 
     @Override

@@ -38,14 +38,10 @@ public class OneDriveHandler {
     }
 
     private boolean checkIfLinked() {
-        boolean result;
-
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String userId = prefs.getString(KEY_USERNAME, null);
 
-        result = userId != null;
-
-        return result;
+        return userId != null;
     }
 
 
@@ -62,9 +58,7 @@ public class OneDriveHandler {
     }
 
     public static IPickerResult getPickerResult(int resultCode, Intent data) {
-        IPickerResult pickerResult = createPicker().getPickerResult(PICK_FILE_REQUEST_CODE, resultCode, data);
-
-        return pickerResult;
+        return createPicker().getPickerResult(PICK_FILE_REQUEST_CODE, resultCode, data);
     }
 
     /**
