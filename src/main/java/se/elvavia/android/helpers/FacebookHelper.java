@@ -183,7 +183,7 @@ public class FacebookHelper {
         if (!(builderReq instanceof Request.Builder)) {
             request = builderReq.build();
         } else {
-            request = OkHttp2Instrumentation.build((Request.Builder)builderReq);
+            request = OkHttp2Instrumentation.build(builderReq);
         }
 
         // client is always an OkHttpClient, so only the instrumented branch runs.
@@ -218,7 +218,7 @@ public class FacebookHelper {
                 }
             });
         } else {
-            OkHttp2Instrumentation.newCall((OkHttpClient)client, (Request)request).enqueue(new Callback() {
+            OkHttp2Instrumentation.newCall(client, request).enqueue(new Callback() {
                 @Override
                 public void onFailure(final Request request, final IOException e) {
                     mainHandler.post(new Runnable() {
