@@ -407,10 +407,10 @@ public class FloCloudService {
                         FloUtils.Files.scanMedia(ctx, dst);
                         FloUtils.Assets.removeAssetFromList(ctx, assetId);
 
-                        Intent intent = new Intent("se.elvavia.action.ACTION_ASSET_DOWNLOADED");
-                        intent.putExtra("assetId", assetId);
-                        intent.putExtra("mimeType", mime);
-                        intent.putExtra("filename", fileName);
+                        Intent intent = new Intent(FloCloudReceiver.ACTION_ASSET_DOWNLOADED);
+                        intent.putExtra(FloCloudReceiver.EXTRA_ASSET_ID, assetId);
+                        intent.putExtra(FloCloudReceiver.EXTRA_MIME_TYPE, mime);
+                        intent.putExtra(FloCloudReceiver.EXTRA_FILENAME, fileName);
 
                         intent.setPackage(ctx.getApplicationContext().getPackageName());
 
@@ -1135,13 +1135,13 @@ public class FloCloudService {
                             JSONObject json = new JSONObject(body);
 
                             Intent uploadDetails = new Intent();
-                            uploadDetails.setAction("se.elvavia.action.ACTION_UPLOAD_DETAILS_RECIEVED");
-                            uploadDetails.putExtra("filePath", filePath);
-                            uploadDetails.putExtra("entityId", entityId);
-                            uploadDetails.putExtra("assetId", json.getString("assetid"));
-                            uploadDetails.putExtra("url", json.getString("url"));
-                            uploadDetails.putExtra("contentType", json.getString("content_type"));
-                            uploadDetails.putExtra("entityType", TYPE_TODO);
+                            uploadDetails.setAction(FloCloudReceiver.ACTION_UPLOAD_DETAILS);
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_FILE_PATH, filePath);
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_ENTITY_ID, entityId);
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_ASSET_ID, json.getString("assetid"));
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_URL, json.getString("url"));
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_CONTENT_TYPE, json.getString("content_type"));
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_ENTITY_TYPE, TYPE_TODO);
                             uploadDetails.setPackage(ctx.getApplicationContext().getPackageName());
 
                             ctx.getApplicationContext().sendBroadcast(uploadDetails);
@@ -1242,13 +1242,13 @@ public class FloCloudService {
                             JSONObject json = new JSONObject(body);
 
                             Intent uploadDetails = new Intent();
-                            uploadDetails.setAction("se.elvavia.action.ACTION_UPLOAD_DETAILS_RECIEVED");
-                            uploadDetails.putExtra("filePath", filePath);
-                            uploadDetails.putExtra("assetId", json.getString("assetid"));
-                            uploadDetails.putExtra("entityId", entityId);
-                            uploadDetails.putExtra("url", json.getString("url"));
-                            uploadDetails.putExtra("contentType", json.getString("content_type"));
-                            uploadDetails.putExtra("entityType", TYPE_MEETING);
+                            uploadDetails.setAction(FloCloudReceiver.ACTION_UPLOAD_DETAILS);
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_FILE_PATH, filePath);
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_ASSET_ID, json.getString("assetid"));
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_ENTITY_ID, entityId);
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_URL, json.getString("url"));
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_CONTENT_TYPE, json.getString("content_type"));
+                            uploadDetails.putExtra(FloCloudReceiver.EXTRA_ENTITY_TYPE, TYPE_MEETING);
                             uploadDetails.setPackage(ctx.getApplicationContext().getPackageName());
 
                             ctx.getApplicationContext().sendBroadcast(uploadDetails);
