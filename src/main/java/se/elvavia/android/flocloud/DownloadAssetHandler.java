@@ -67,7 +67,7 @@ public class DownloadAssetHandler {
      * Stop listening for new assets that should be downloaded.
      */
     public void stop() {
-        stopListeningForInboxMessages();
+        stopListeningForAssets();
     }
 
     /**
@@ -95,9 +95,9 @@ public class DownloadAssetHandler {
     }
 
     /**
-     * This method stops the listeners for incoming messages.
+     * This method stops the listeners for assets.
      */
-    private void stopListeningForInboxMessages() {
+    private void stopListeningForAssets() {
         // This guards against stop() running before start(), or after start() found no user id.
         if (mFirebaseUser != null) {
             //Remove all listeners so we do not get any unecessary information.
