@@ -11,9 +11,9 @@ class FacebookLoginCallback implements LoginCallback {
     private final String token;
     private final FacebookLoginListener listener;
 
-    public FacebookLoginCallback(FacebookLoginListener fbl, String fbt) {
-        this.listener = fbl;
-        this.token = fbt;
+    public FacebookLoginCallback(FacebookLoginListener listener, String token) {
+        this.listener = listener;
+        this.token = token;
     }
 
     @Override

@@ -9,8 +9,8 @@ import se.elvavia.android.helpers.FacebookHelper;
 class FacebookLoginClickListener implements View.OnClickListener {
     private final FloAuthenticatorActivity activity;
 
-    public FacebookLoginClickListener(FloAuthenticatorActivity a) {
-        this.activity = a;
+    public FacebookLoginClickListener(FloAuthenticatorActivity activity) {
+        this.activity = activity;
     }
 
 

@@ -10,8 +10,8 @@ import se.elvavia.android.helpers.FacebookHelper;
 class FacebookLoginListener implements FacebookCallback<LoginResult> {
     public final FloAuthenticatorActivity activity;
 
-    public FacebookLoginListener(FloAuthenticatorActivity a) {
-        this.activity = a;
+    public FacebookLoginListener(FloAuthenticatorActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,8 +9,8 @@ import se.elvavia.android.helpers.FacebookHelper;
 class FacebookSignInClickListener implements View.OnClickListener {
     private final FloAuthenticatorActivity activity;
 
-    public FacebookSignInClickListener(FloAuthenticatorActivity a) {
-        this.activity = a;
+    public FacebookSignInClickListener(FloAuthenticatorActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.view.View;
 class ForgotPasswordClickListener implements View.OnClickListener {
     private final FloAuthenticatorActivity activity;
 
-    public ForgotPasswordClickListener(FloAuthenticatorActivity a) {
-        this.activity = a;
+    public ForgotPasswordClickListener(FloAuthenticatorActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.view.View;
 class LoginClickListener implements View.OnClickListener {
     private final FloAuthenticatorActivity activity;
 
-    public LoginClickListener(FloAuthenticatorActivity a) {
-        this.activity = a;
+    public LoginClickListener(FloAuthenticatorActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.view.View;
 class RegisterClickListener implements View.OnClickListener {
     private final FloAuthenticatorActivity activity;
 
-    public RegisterClickListener(FloAuthenticatorActivity a) {
-        this.activity = a;
+    public RegisterClickListener(FloAuthenticatorActivity activity) {
+        this.activity = activity;
     }
 
     @Override

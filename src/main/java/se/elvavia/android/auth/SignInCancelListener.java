@@ -5,8 +5,8 @@ import android.view.View;
 class SignInCancelListener implements View.OnClickListener {
     private final SignInActivity activity;
 
-    public SignInCancelListener(SignInActivity a) {
-        this.activity = a;
+    public SignInCancelListener(SignInActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.view.View;
 class SignInSubmitListener implements View.OnClickListener {
     private final SignInActivity activity;
 
-    public SignInSubmitListener(SignInActivity a) {
-        this.activity = a;
+    public SignInSubmitListener(SignInActivity activity) {
+        this.activity = activity;
     }
 
     @Override

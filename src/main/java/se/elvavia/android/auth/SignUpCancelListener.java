@@ -5,8 +5,8 @@ import android.view.View;
 class SignUpCancelListener implements View.OnClickListener {
     private final SignUpActivity activity;
 
-    public SignUpCancelListener(SignUpActivity a) {
-        this.activity = a;
+    public SignUpCancelListener(SignUpActivity activity) {
+        this.activity = activity;
     }
 
     @Override

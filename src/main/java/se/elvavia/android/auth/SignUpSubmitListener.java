@@ -5,8 +5,8 @@ import android.view.View;
 class SignUpSubmitListener implements View.OnClickListener {
     private final SignUpActivity activity;
 
-    public SignUpSubmitListener(SignUpActivity a) {
-        this.activity = a;
+    public SignUpSubmitListener(SignUpActivity activity) {
+        this.activity = activity;
     }
 
     @Override
