@@ -1,4 +1,4 @@
-// Stand-in for the Flo cloud API (https://{R.string.flo}, notes/accounts.md §6.1): users, tokens, Facebook
+// Stand-in for the Flo cloud API (https://{R.string.flo}): users, tokens, Facebook
 // sign-in, Firebase credentials, password resets and asset storage, kept in memory while it runs.
 package se.elvavia.android.host;
 

@@ -104,7 +104,7 @@ public class DownloadAssetHandler {
             mFirebaseUser.child("meetings").removeEventListener(meetingEventListener);
             mFirebaseUser.child("todos").removeEventListener(todoEventListener);
         }
-        // Fix: the per-meeting and per-todo listeners stayed attached, so downloads went on after stop.
+        // The per-meeting and per-todo listeners are detached too, so that no download starts after stop.
         for (Firebase ref : mWatched) {
             ref.removeEventListener(mMeetingValueListener);
             ref.removeEventListener(mTodoValueListener);

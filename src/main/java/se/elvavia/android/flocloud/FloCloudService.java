@@ -376,14 +376,14 @@ public class FloCloudService {
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
-                // Fix: a failed download left the asset marked as downloading, so it was never tried again.
+                // The asset is no longer marked as downloading, so that it is tried again.
                 FloUtils.Assets.removeAssetFromList(ctx, assetId);
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    FloUtils.Assets.removeAssetFromList(ctx, assetId); // Fix: as in onFailure
+                    FloUtils.Assets.removeAssetFromList(ctx, assetId); // as in onFailure
                     response.body().close();
                     throw new IOException("Unexpected code " + response);
                 } else {
@@ -1157,7 +1157,7 @@ public class FloCloudService {
                         if (e != null) {
                             e.printStackTrace();
                         }
-                        // Fix: a refused upload slot went unnoticed; the user is told as for a failed PUT.
+                        // A refused upload slot is told to the user as a failed PUT is.
                         Toast.makeText(ctx, R.string.upload_failed, Toast.LENGTH_SHORT).show();
                     }
 
@@ -1209,7 +1209,7 @@ public class FloCloudService {
                     if (e != null) {
                         e.printStackTrace();
                     }
-                    // Fix: the asset stayed marked as downloading after a failure and was never tried again.
+                    // After a failure the asset is no longer marked as downloading, so that it is tried again.
                     FloUtils.Assets.removeAssetFromList(ctx, assetId);
                 }
 
@@ -1261,7 +1261,7 @@ public class FloCloudService {
 
                     @Override
                     public void onFailure(Request request, IOException e) {
-                        // Fix: a refused upload slot went unnoticed; the user is told as for a failed PUT.
+                        // A refused upload slot is told to the user as a failed PUT is.
                         Toast.makeText(ctx, R.string.upload_failed, Toast.LENGTH_SHORT).show();
                     }
 
@@ -1319,7 +1319,7 @@ public class FloCloudService {
                     if (e != null) {
                         e.printStackTrace();
                     }
-                    // Fix: the asset stayed marked as downloading after a failure and was never tried again.
+                    // After a failure the asset is no longer marked as downloading, so that it is tried again.
                     FloUtils.Assets.removeAssetFromList(ctx, assetId);
                 }
 

@@ -78,7 +78,7 @@ public class FirebaseHelper {
          */
         public static class CreateTodoTask extends AsyncTask<Todo, Void, Todo> {
             private final Context context;
-            /** The attachments to upload with the todo (the attachments part uploads them). */
+            /** The attachments to upload with the todo (AssetHelper.uploadTodoAssets uploads them). */
             final List<AssetPath> assets;
             private final boolean favourite;
 

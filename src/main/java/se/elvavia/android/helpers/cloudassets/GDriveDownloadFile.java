@@ -117,7 +117,7 @@ public class GDriveDownloadFile {
                             driveContents.discard(gDriveHandler.getGoogleApiClient());
                         }
 
-                        // Fix: a file that could not be saved was handed on as a null path, which crashed the form.
+                        // A file that could not be saved is not handed on as a null path, which would crash the form.
                         if (listener != null && fileNameWithPath != null) {
                             listener.onFileDownloaded(fileNameWithPath);
                         }
