@@ -250,7 +250,7 @@ public class InboxHandler {
             }
             int notificationId = notificationIds.get(inboxId);
             Map<String, Object> from = (Map<String, Object>) inboxIdFromMap.get(inboxId);
-            long when = (Long) inboxIdWhenMap.get(inboxId);
+            long when = inboxIdWhenMap.get(inboxId);
 
             modelNames.put(meetingId, meeting);
             // Inserting at the front keeps the newest model first.
@@ -289,7 +289,7 @@ public class InboxHandler {
             }
             int notificationId = notificationIds.get(inboxId);
             Map<String, Object> from = (Map<String, Object>) inboxIdFromMap.get(inboxId);
-            long when = (Long) inboxIdWhenMap.get(inboxId);
+            long when = inboxIdWhenMap.get(inboxId);
 
             modelNames.put(todoId, todo);
             models.add(0, todo);
