@@ -59,7 +59,7 @@ public class InboxHandler {
     private Firebase mFirebaseUser;
     private Map<String, Integer> notificationIds = new HashMap<>();
     private AtomicInteger counter = new AtomicInteger();
-    private Map<String, FloObject> modelNames = new HashMap<>();
+    private Map<String, FloObject> modelsById = new HashMap<>();
     private Map<String, String> targetInboxIdMap = new HashMap<>();
     private Map<String, Object> inboxIdFromMap = new HashMap<>();
     private Map<String, Long> inboxIdWhenMap = new HashMap<>();
@@ -211,8 +211,8 @@ public class InboxHandler {
             TodoNotification.deleteAll(TodoNotification.class, "inbox_id = ?", inboxId);
             // mended: a handled message stayed in the summary; it leaves it now, and the summary
             // goes with the last message
-            if(modelNames.get(inboxId) instanceof Message) {
-                models.remove(modelNames.remove(inboxId));
+            if(modelsById.get(inboxId) instanceof Message) {
+                models.remove(modelsById.remove(inboxId));
                 boolean messagesLeft = false;
                 for(FloObject model : models) {
                     messagesLeft |= model instanceof Message;
@@ -252,7 +252,7 @@ public class InboxHandler {
             Map<String, Object> from = (Map<String, Object>) inboxIdFromMap.get(inboxId);
             long when = inboxIdWhenMap.get(inboxId);
 
-            modelNames.put(meetingId, meeting);
+            modelsById.put(meetingId, meeting);
             // Inserting at the front keeps the newest model first.
             models.add(0, meeting);
 
@@ -291,7 +291,7 @@ public class InboxHandler {
             Map<String, Object> from = (Map<String, Object>) inboxIdFromMap.get(inboxId);
             long when = inboxIdWhenMap.get(inboxId);
 
-            modelNames.put(todoId, todo);
+            modelsById.put(todoId, todo);
             models.add(0, todo);
 
             String title = appContext.getString(R.string.type_todo_assigned_title);
@@ -325,7 +325,7 @@ public class InboxHandler {
             message.setKey(snapshot.getKey());
             // mended: title is @JsonIgnore in Message, so a deleted todo's snackbar read "null"
             message.setTitle((String) snapshot.child("title").getValue());
-            modelNames.put(snapshot.getKey(), message);
+            modelsById.put(snapshot.getKey(), message);
             models.add(0, message);
 
             ArrayList<String> titles = new ArrayList<>();
