@@ -155,7 +155,7 @@ public class InboxHandler {
                         .child("inbox")
                         .child(inboxId)
                         .addListenerForSingleValueEvent(messageReceivedListener);
-            } else if(type.equals("meetingchanged")) { // mended: a second "tododeclined" stood here, so meeting changes were never shown
+            } else if(type.equals("meetingchanged")) { // a second "tododeclined" stood here, so meeting changes were never shown
                 mFirebaseUser
                         .child("inbox")
                         .child(inboxId)
@@ -209,8 +209,7 @@ public class InboxHandler {
             targetInboxIdMap.values().remove(inboxId);
             // The todo's "notified" row goes with its entry (the lists badge todos that have one).
             TodoNotification.deleteAll(TodoNotification.class, "inbox_id = ?", inboxId);
-            // mended: a handled message stayed in the summary; it leaves it now, and the summary
-            // goes with the last message
+            // A handled message leaves the summary, and the summary goes with the last message.
             if(modelsById.get(inboxId) instanceof Message) {
                 models.remove(modelsById.remove(inboxId));
                 boolean messagesLeft = false;
@@ -279,7 +278,7 @@ public class InboxHandler {
         public void onDataChange(DataSnapshot snapshot) {
             Todo todo = snapshot.getValue(Todo.class);
             if(todo == null) {
-                return; // mended: a deleted todo threw here (the meeting listener catches the same)
+                return; // a deleted todo threw here (the meeting listener catches the same)
             }
             String todoId = snapshot.getKey();
 
@@ -321,9 +320,9 @@ public class InboxHandler {
             if(message == null) {
                 return; // the entry was removed before it was read
             }
-            // mended: the key is the entry's name, not a child, so MessageHandler could not remove it
+            // The key is the entry's name, not a child; MessageHandler removes the entry by it.
             message.setKey(snapshot.getKey());
-            // mended: title is @JsonIgnore in Message, so a deleted todo's snackbar read "null"
+            // title is @JsonIgnore in Message; a deleted todo's snackbar shows it.
             message.setTitle((String) snapshot.child("title").getValue());
             modelsById.put(snapshot.getKey(), message);
             models.add(0, message);
@@ -333,7 +332,7 @@ public class InboxHandler {
                 if(model instanceof Message) {
                     Message msg = (Message) model;
                     titles.add(msg.getMessageTypeAsTitle(appContext));
-                    if(msg.getType().startsWith("todo") /* mended: types are lower-case, "TODO" never matched */) {
+                    if(msg.getType().startsWith("todo") /* types are lower-case */) {
                         createOrUpdateTodoNotification(msg.getTarget(), msg.getKey());
                     }
                 }
@@ -364,7 +363,7 @@ public class InboxHandler {
                     appContext,
                     0,
                     messageCenterIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT // mended: flags 0 kept the first message ever posted
+                    PendingIntent.FLAG_UPDATE_CURRENT // flags 0 kept the first message ever posted
             );
 
             NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
@@ -404,7 +403,7 @@ public class InboxHandler {
         acceptIntent.putExtra("inboxId", inboxId);
         // Accept and decline differ by action, so they stay separate PendingIntents.
         // FLAG_UPDATE_CURRENT replaces the extras with this target and inbox id.
-        // mended: the request code is the notification id; with 0 for all, every notification's
+        // The request code is the notification id; with 0 for all, every notification's
         // buttons acted on the newest entry.
         PendingIntent pendingAcceptIntent = PendingIntent.getBroadcast(appContext, id, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -496,7 +495,7 @@ public class InboxHandler {
     }
 
     private void createOrUpdateTodoNotification(String todoId, String inboxId) {
-        // mended: a new row on every summary gave each todo message one more row a message after it
+        // One row an inbox entry, updated on each summary.
         List<TodoNotification> rows = TodoNotification.find(TodoNotification.class, "inbox_id = ?", inboxId);
         TodoNotification todoNotification = rows.isEmpty() ? new TodoNotification() : rows.get(0);
         todoNotification.targetId = todoId;

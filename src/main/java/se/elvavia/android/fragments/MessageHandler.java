@@ -120,8 +120,7 @@ public class MessageHandler {
                     title = parent.getContext().getString(R.string.type_asset_deleted);
                     title += " " + m.getTitle();
 
-                    // mended: the meeting branch set no OK action, so this inbox item was never
-                    // removed.
+                    // OK removes the inbox item here too, as in the todo branch.
                     Snackbar.make(parent, title, Snackbar.LENGTH_LONG)
                             .setAction(R.string.ok, new View.OnClickListener() {
                                 @Override
@@ -373,7 +372,7 @@ public class MessageHandler {
                                 // be removed.
                                 FirebaseHelper.MeetingHelper.acceptMeetingInvite(parent.getContext().getApplicationContext(), message.getTarget());
                                 try {
-                                    // mended: the event id of a mapped Meeting is always null
+                                    // The event id of a mapped Meeting is always null
                                     // (@JsonIgnore) and an invite is not in the device calendar
                                     // yet, so it is put there as the notification's Accept does.
                                     Meeting meeting = dataSnapshot.getValue(Meeting.class);
@@ -440,8 +439,8 @@ public class MessageHandler {
     }
 
     /**
-     * mended: a target deleted since the message came threw on its title; it shows the error
-     * snackbar instead.
+     * A target deleted since the message came has no title to show: the error snackbar shows
+     * instead.
      */
     private boolean isGone(DataSnapshot dataSnapshot) {
         if (dataSnapshot.getValue() == null) {

@@ -60,14 +60,14 @@ public class FloNotificationActionReceiver extends BroadcastReceiver{
 
                     Meeting meeting = dataSnapshot.getValue(Meeting.class);
                     if (meeting == null) {
-                        return; // mended: a deleted meeting threw here; there is nothing to copy
+                        return; // a deleted meeting: there is nothing to copy
                     }
 
                     ContentValues values = meeting.getContentValues();
 
                     // The meeting key passed here comes from the fetched snapshot, not from the
                     // intent extra.
-                    MeetingHelper.CreateMeetingTask task = new MeetingHelper.CreateMeetingTask(context, null, dataSnapshot.getKey(), null); // mended: getKey() of a mapped Meeting is always null (@JsonIgnore)
+                    MeetingHelper.CreateMeetingTask task = new MeetingHelper.CreateMeetingTask(context, null, dataSnapshot.getKey(), null); // getKey() of a mapped Meeting is always null (@JsonIgnore)
 
                     task.execute(values);
                 }

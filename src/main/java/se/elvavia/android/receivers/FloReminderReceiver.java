@@ -58,7 +58,7 @@ public class FloReminderReceiver extends BroadcastReceiver {
                     Todo todo = dataSnapshot.getValue(Todo.class);
                     if (todo == null) {
                         result.finish();
-                        return; // mended: a todo deleted before its reminder threw here
+                        return; // the todo was deleted before its reminder
                     }
 
                     createTodoReminderNotification(context, todo, notifId);
