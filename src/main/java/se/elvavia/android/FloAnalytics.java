@@ -1007,7 +1007,7 @@ public class FloAnalytics {
          * username is attached only when StringUtils.isNotEmpty passes. For example, null and ""
          * both leave the key out of both payloads, while " " is kept.
          */
-        public static void driveGranted(MixpanelAPI mMixpanel, String userId, String username){
+        public static void driveGranted(MixpanelAPI mixpanel, String userId, String username){
             Map<String, String> flurryData = new HashMap<String, String>();
             flurryData.put("userid", userId);
             if(StringUtils.isNotEmpty(username)) {
@@ -1022,7 +1022,7 @@ public class FloAnalytics {
                 if(StringUtils.isNotEmpty(username)) {
                     props.put("username", username);
                 }
-                mMixpanel.track(ANALYTICS_EVENTS.data_google_drive_granted.toString(), props);
+                mixpanel.track(ANALYTICS_EVENTS.data_google_drive_granted.toString(), props);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
