@@ -21,7 +21,7 @@ class CoreDialogSaveListener implements View.OnClickListener {
         if (fragment instanceof CreateFloObjectButtonListener) {
             ((CreateFloObjectButtonListener) fragment).save();
         }
-        // Fix: the form closes the dialog once it has saved. Dismissing here as well closed it after
+        // The form closes the dialog once it has saved. Dismissing here as well closed it after
         // a failed check too, and what was typed was lost.
     }
 }

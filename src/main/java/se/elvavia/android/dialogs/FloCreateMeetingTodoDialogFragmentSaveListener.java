@@ -22,7 +22,7 @@ class FloCreateMeetingTodoDialogFragmentSaveListener implements View.OnClickList
         if (fragment instanceof CreateFloObjectButtonListener) {
             ((CreateFloObjectButtonListener) fragment).save();
         }
-        // Fix: the form closes the dialog once it has saved. Dismissing here as well closed it after
+        // The form closes the dialog once it has saved. Dismissing here as well closed it after
         // a failed check too, and what was typed was lost.
     }
 }

@@ -529,7 +529,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
                 // no-reminder label.
                 if (types[which].equals(getString(R.string.no_reminder))) {
                     mReminder.setVisibility(View.GONE);
-                    // Fix: save() reads this text whatever its visibility, so a reminder picked
+                    // save() reads this text whatever its visibility, so a reminder picked
                     // before "no reminder" was still saved.
                     mReminder.setText("");
                     mReminderHint.setText(getReminderTitle(-1));
@@ -696,7 +696,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Cleared first so a URI from an earlier capture is never reused. The camera is not
         // started when the file cannot be created.
-        // Fix: the address goes through AssetFragment, where the camera's result reads it; a field
+        // The address goes through AssetFragment, where the camera's result reads it; a field
         // of its own here left it out of reach and the photo was never attached.
         setImgUri(null);
         // Create the File where the photo should go
@@ -880,7 +880,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             values.put(CalendarContract.Events.TITLE, newTitle);
         }
 
-        // Fix: the note was saved only for forms filled from an e-mail (loadedNote set), so one
+        // The note was saved only for forms filled from an e-mail (loadedNote set), so one
         // typed into a new meeting was dropped.
         if (StringUtils.isNotEmpty(mNote.getText())) {
             String newDescription = mNote.getText().toString();
@@ -916,7 +916,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         if (newEnd == 0) {
             Toast.makeText(getFloActivity(), R.string.end_time_required, Toast.LENGTH_SHORT)
                     .show();
-            // Fix: every other check stops the save; this one went on and saved anyway.
+            // Every other check stops the save; this one went on and saved anyway.
             return;
         }
         values.put(CalendarContract.Events.DTEND, newEnd);
@@ -936,11 +936,11 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             values.put(CalendarContract.Events.RRULE, getRecurringValue(mRecurring.getText().toString()));
         }
 
-        // Fix: the provider wants a zone id ("Europe/Stockholm"), not the display name it was given.
+        // The provider wants a zone id ("Europe/Stockholm"), not the display name it was given.
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
         // The attendee list is passed only when it has entries. Otherwise the task gets null.
-        // Fix: the task gets its own copy of the attachments; a file still being fetched was added to the list it read.
+        // The task gets its own copy of the attachments; a file still being fetched was added to the list it read.
         if (mAttendeeList.size() > 0) {
             MeetingHelper.CreateMeetingTask meetingTask = new MeetingHelper.CreateMeetingTask(
                     getFloActivity(), mAttendeeList, null, new ArrayList<>(getAddedAssets())) {
@@ -960,7 +960,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             };
             meetingTask.execute(values);
         }
-        // Fix: the dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
+        // The dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
         ((CoreDialog) getParentFragment()).dismiss();
     }
 

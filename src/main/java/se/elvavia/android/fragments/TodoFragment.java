@@ -610,7 +610,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
 
         boolean newFavorite = mFavorite.isChecked();
 
-        // Fix: the task gets its own copy of the attachments; a file still being fetched was added to the list it read.
+        // The task gets its own copy of the attachments; a file still being fetched was added to the list it read.
         FirebaseHelper.TodoHelper.CreateTodoTask createTask = new FirebaseHelper.TodoHelper.CreateTodoTask(getFloActivity(), new ArrayList<>(getAddedAssets()), newFavorite) {
             @Override
             protected void onPostExecute(Todo todo) {
@@ -619,7 +619,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
             }
         };
         createTask.execute(todo);
-        // Fix: the dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
+        // The dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
         ((CoreDialog) getParentFragment()).dismiss();
     }
 

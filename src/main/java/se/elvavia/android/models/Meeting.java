@@ -31,7 +31,7 @@ public class Meeting implements FloObject, TimelineObject {
     public final static String EVERY_DAY = "FREQ=DAILY;INTERVAL=1";
     @JsonIgnore
     public final static String EVERY_WEEK = "FREQ=DAILY;INTERVAL=7";
-    // Fix: monthly had INTERVAL=12 (yearly) and yearly "REQ"; both now match what MeetingFragment writes.
+    // Monthly had INTERVAL=12 (yearly) and yearly "REQ"; both now match what MeetingFragment writes.
     @JsonIgnore
     public final static String EVERY_MONTH = "FREQ=MONTHLY;INTERVAL=1";
     @JsonIgnore
@@ -154,7 +154,7 @@ public class Meeting implements FloObject, TimelineObject {
      * timeline.
      */
     @Override
-    @JsonIgnore // Fix: it was written to the cloud as "timestamp", which no setter reads back.
+    @JsonIgnore // It was written to the cloud as "timestamp", which no setter reads back.
     public long getTimestamp() {
         return this.start;
     }

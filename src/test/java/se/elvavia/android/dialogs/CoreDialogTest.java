@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Opening the create dialog and its buttons (jobs 1 and 4 of the create issue). */
+/** Opening the create dialog and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreDialogTest {
 

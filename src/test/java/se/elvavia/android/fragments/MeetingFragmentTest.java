@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Creating a meeting in the Meeting tab of the create dialog (job 2 of the create issue). */
+/** Creating a meeting in the Meeting tab of the create dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingFragmentTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Creating a todo in the Todo tab of the create dialog (job 3 of the create issue). */
+/** Creating a todo in the Todo tab of the create dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoFragmentTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The contact helpers against the device's contacts (job 5 of the create issue). */
+/** The contact helpers against the device's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactHelperTest {
 
