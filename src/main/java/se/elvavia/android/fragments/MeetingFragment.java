@@ -714,13 +714,13 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getImgUri());
             // Started from the activity, so the result arrives at the activity's onActivityResult.
             // This fragment sees it only if the activity forwards it.
-            getFloActivity().startActivityForResult(takePictureIntent, 6103);
+            getFloActivity().startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
         }
     }
 
     private void dispatchPickPictureIntent() {
         getFloActivity().startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT)
-                .setType("image/*"), "Choose an image"), 5294);
+                .setType("image/*"), "Choose an image"), REQUEST_PICK_PHOTO);
     }
 
     private File createImageFile() throws IOException {

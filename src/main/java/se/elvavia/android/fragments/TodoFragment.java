@@ -652,7 +652,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getImgUri());
             // onActivityResult here handles only REQUEST_PICK_CONTACT, so the codes used for
             // camera and gallery results are handled outside this class.
-            getFloActivity().startActivityForResult(takePictureIntent, 6103);
+            getFloActivity().startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
         }
     }
 
@@ -660,7 +660,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
         // Create intent to Open Image applications like Gallery, Google Photos
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         // Start the Intent
-        getFloActivity().startActivityForResult(Intent.createChooser(galleryIntent, "Choose an image"), 5294);
+        getFloActivity().startActivityForResult(Intent.createChooser(galleryIntent, "Choose an image"), REQUEST_PICK_PHOTO);
     }
 
 
