@@ -666,37 +666,37 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
 
     /**
      * This turns the visible reminder label back into minutes, so it must stay in step with
-     * getReminderTitle() and the list in reminderClickListener. 1440 is 24 × 60, one day. Any
-     * other text, including the no-reminder label, gives -1.
+     * getReminderTitle() and the list in reminderClickListener. Any other text, including the
+     * no-reminder label, gives REMINDER_NOT_SET.
      */
     private int getReminderValue(String remindertitle) {
         return remindertitle.equals(getString(R.string.five_minutes))
-                ? 5
+                ? Todo.REMINDER_5_MIN
                 : remindertitle.equals(getString(R.string.ten_minutes))
-                ? 10
+                ? Todo.REMINDER_10_MIN
                 : remindertitle.equals(getString(R.string.fifteen_minutes))
-                ? 15
+                ? Todo.REMINDER_15_MIN
                 : remindertitle.equals(getString(R.string.one_hour))
-                ? 60
+                ? Todo.REMINDER_1_HOUR
                 : remindertitle.equals(getString(R.string.one_day))
-                ? 1440
-                : -1;
+                ? Todo.REMINDER_1_DAY
+                : Todo.REMINDER_NOT_SET;
     }
 
     /**
-     * This is the reverse of getReminderValue(). Any value other than 5, 10, 15, 60 or 1440, such
-     * as -1, shows the no-reminder label.
+     * This is the reverse of getReminderValue(). Any value other than the five reminders, such as
+     * REMINDER_NOT_SET, shows the no-reminder label.
      */
     private String getReminderTitle(int reminderRule) {
-        return reminderRule == 5
+        return reminderRule == Todo.REMINDER_5_MIN
                 ? getString(R.string.five_minutes)
-                : reminderRule == 10
+                : reminderRule == Todo.REMINDER_10_MIN
                 ? getString(R.string.ten_minutes)
-                : reminderRule == 15
+                : reminderRule == Todo.REMINDER_15_MIN
                 ? getString(R.string.fifteen_minutes)
-                : reminderRule == 60
+                : reminderRule == Todo.REMINDER_1_HOUR
                 ? getString(R.string.one_hour)
-                : reminderRule == 1440
+                : reminderRule == Todo.REMINDER_1_DAY
                 ? getString(R.string.one_day)
                 : getString(R.string.no_reminder);
     }
@@ -718,7 +718,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (types[which].equals(getString(R.string.no_reminder))) {
-                        mReminder.setText(getReminderTitle(-1));
+                        mReminder.setText(getReminderTitle(Todo.REMINDER_NOT_SET));
                         mReminderHint.setVisibility(View.VISIBLE);
                     } else {
                         mReminder.setText(types[which]);
