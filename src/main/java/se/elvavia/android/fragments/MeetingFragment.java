@@ -58,14 +58,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
-import org.json.JSONObject;
 
 import se.elvavia.android.CircleTransform;
 import se.elvavia.android.FloUtils;
@@ -744,9 +742,6 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        HashMap<Integer, Class<?>> classMap = new HashMap<>();
-
-        JSONObject jsonResponse = new JSONObject();
         switch (requestCode) {
             case REQUEST_RESOLVE_ERROR:
                 // The flag is cleared whatever the result was. A reconnect happens only when the
