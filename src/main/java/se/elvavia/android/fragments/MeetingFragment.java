@@ -253,8 +253,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_meeting, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_meeting, container, false);
     }
 
     @Override
@@ -730,12 +729,11 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         // The photo goes in the shared Pictures folder on external storage.
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        return image;
     }
 
     @Override

@@ -22,9 +22,7 @@ public class CalendarHelper {
      */
     public static Calendar getCalendarById(Context context, String id) throws CalendarNotFoundException {
         CalendarFinder cf = new CalendarFinder(context);
-        Calendar calendar = cf.getCalendarById(id);
-
-        return calendar;
+        return cf.getCalendarById(id);
     }
 
     /**
@@ -32,15 +30,12 @@ public class CalendarHelper {
      */
     public static Calendar getCalendarByName(Context context, String name) {
         CalendarFinder cf = new CalendarFinder(context);
-        Calendar calendar = cf.getCalendarByName(name);
-
-        return calendar;
+        return cf.getCalendarByName(name);
     }
 
     public static List<Calendar> getCalendars(Context context) throws NoCalendarsFoundException {
         CalendarFinder cf = new CalendarFinder(context);
-        List<Calendar> calendars = cf.getCalendars();
-        return calendars;
+        return cf.getCalendars();
     }
 
     /**
@@ -49,8 +44,7 @@ public class CalendarHelper {
      */
     public static List<Calendar> getCalendars(Context context, boolean withOwner) {
         CalendarFinder cf = new CalendarFinder(context);
-        List<Calendar> calendars = cf.getCalendarsOwner();
-        return calendars;
+        return cf.getCalendarsOwner();
     }
 
     public static void updateCalendarDisplayName(Context context, String id, String newName) {

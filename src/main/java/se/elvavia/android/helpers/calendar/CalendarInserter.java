@@ -48,9 +48,7 @@ public class CalendarInserter {
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, accountType).build(), values);
 
         // get the calendar ID that is the last element in the Uri
-        long mCalendarID = ContentUris.parseId(calendarUri);
-
-        return (mCalendarID);
+        return ContentUris.parseId(calendarUri);
     }
 
     /**

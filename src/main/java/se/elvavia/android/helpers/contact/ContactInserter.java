@@ -33,7 +33,6 @@ public class ContactInserter {
         values.put(ContactsContract.RawContacts.DISPLAY_NAME_ALTERNATIVE, name);
         Uri rawContactUri =
                 contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, values);
-        long id = ContentUris.parseId(rawContactUri);
-        return id;
+        return ContentUris.parseId(rawContactUri);
     }
 }

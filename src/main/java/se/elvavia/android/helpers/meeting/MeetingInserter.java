@@ -47,8 +47,7 @@ public class MeetingInserter {
     public long insertMeeting(ContentValues values) {
         // insert data and retrieve inserted event Uri.
         Uri uri = contentResolver.insert(this.uri, values);
-        long meetingId = ContentUris.parseId(uri);
-        return meetingId;
+        return ContentUris.parseId(uri);
     }
 
     public long insertMeetingUTC(String calId, String title, String description, String location, Long start, Long end) {
