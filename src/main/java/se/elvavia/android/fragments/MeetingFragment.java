@@ -310,8 +310,8 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
 
         mAttendeeManualContainer = view.findViewById(R.id.fragment_meeting_participant_manual_container);
         mAttendeeManual = (EditText) view.findViewById(R.id.fragment_meeting_participants_manual);
-        Button mAttendeeManualAdd = (Button) view.findViewById(R.id.fragment_meeting_participants_manual_add);
-        mAttendeeManualAdd.setOnClickListener(new View.OnClickListener() {
+        Button attendeeManualAdd = (Button) view.findViewById(R.id.fragment_meeting_participants_manual_add);
+        attendeeManualAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String email = mAttendeeManual.getText().toString();

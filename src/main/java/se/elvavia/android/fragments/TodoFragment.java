@@ -192,8 +192,8 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
         mAssigned.setOnClickListener(assignToListener);
         mAssignedFindProgress = (ProgressBar) view.findViewById(R.id.fragment_todo_assigned_progress);
         mAssignedHint = (TextView) view.findViewById(R.id.fragment_todo_assigned_hint);
-        ImageView mAssignedIcon = (ImageView) view.findViewById(R.id.fragment_todo_assignedicon);
-        mAssignedIcon.setOnClickListener(assignToListener);
+        ImageView assignedIcon = (ImageView) view.findViewById(R.id.fragment_todo_assignedicon);
+        assignedIcon.setOnClickListener(assignToListener);
         mAssignedManualContainer = view.findViewById(R.id.fragment_todo_assigned_manual_container);
         mAssignedManual = (EditText) view.findViewById(R.id.fragment_todo_assigned_manual);
         Button manualAdd = (Button) view.findViewById(R.id.fragment_todo_assigned_manual_add);

@@ -34,24 +34,24 @@ public class CalendarFactory {
         int columnAccessLevel = cursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL);
 
         // The row id stays a Long here, unlike AttendeeFactory, which stores its id as a String.
-        Long mAccountID = cursor.getLong(_idColumn);
+        Long calendarId = cursor.getLong(_idColumn);
         String calendarAccountName = cursor.getString(columnAccountName);
         String calendarAccountType = cursor.getString(_calendarAccountType);
         String calendarDisplayName = cursor.getString(_calendarDisplayName);
         String calendarOwner = cursor.getString(_calendarOwner);
         String calendarName = cursor.getString(_calendarName);
         Integer calendarColor = cursor.getInt(_calendarColor);
-        Integer ca = cursor.getInt(_calendarAccessLevel);
+        Integer accessLevel = cursor.getInt(_calendarAccessLevel);
         String calendarTimezone = cursor.getString(columnCalendarTimezone);
         // Allowed reminders, availability and attendee types are kept as the raw strings from the
         // provider, not parsed.
-        String mCalendarAllowedReminders = cursor.getString(_calendarAllowedReminders);
-        String mCalendarAllowedAvailability = cursor.getString(_calendarAllowedAvailability);
-        String mCalendarAllowedAttendeeTypes = cursor.getString(_calendarAllowedAttendeeTypes);
+        String calendarAllowedReminders = cursor.getString(_calendarAllowedReminders);
+        String calendarAllowedAvailability = cursor.getString(_calendarAllowedAvailability);
+        String calendarAllowedAttendeeTypes = cursor.getString(_calendarAllowedAttendeeTypes);
         cursor.getInt(columnAccessLevel);
 
         result = new Calendar();
-        result.setId(mAccountID);
+        result.setId(calendarId);
         result.setAccountName(calendarAccountName);
         result.setAccountType(calendarAccountType);
         result.setCalendarDisplayName(calendarDisplayName);
@@ -60,12 +60,12 @@ public class CalendarFactory {
         result.setCalendarColor(calendarColor);
         // The same access level value goes to both setCalendarAccessLevel and setAccessLevel, so
         // the two fields always match.
-        result.setCalendarAccessLevel(ca);
+        result.setCalendarAccessLevel(accessLevel);
         result.setCalendarTimeZone(calendarTimezone);
-        result.setAllowedReminders(mCalendarAllowedReminders);
-        result.setAllowedAvailability(mCalendarAllowedAvailability);
-        result.setAllowedAttendeeTypes(mCalendarAllowedAttendeeTypes);
-        result.setAccessLevel(ca);
+        result.setAllowedReminders(calendarAllowedReminders);
+        result.setAllowedAvailability(calendarAllowedAvailability);
+        result.setAllowedAttendeeTypes(calendarAllowedAttendeeTypes);
+        result.setAccessLevel(accessLevel);
 
         return result;
     }

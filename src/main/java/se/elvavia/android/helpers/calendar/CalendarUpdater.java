@@ -32,23 +32,23 @@ public class CalendarUpdater {
      * Writes only CALENDAR_DISPLAY_NAME; other columns stay as they were. An id with no matching
      * row changes nothing.
      */
-    public void updateCalendarDisplayName(String mCalendarID, String text) {
-        this.setupWhereForId(mCalendarID);
+    public void updateCalendarDisplayName(String calendarId, String text) {
+        this.setupWhereForId(calendarId);
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, text);
         contentResolver.update(this.uri, values, where, whereArgs);
     }
 
-    private void setupWhereForId(String mCalendarID) {
+    private void setupWhereForId(String calendarId) {
         this.where = "(" + CalendarContract.Calendars._ID + " = ?)";
-        this.whereArgs = new String[]{mCalendarID};
+        this.whereArgs = new String[]{calendarId};
     }
 
     /**
      * Writes only CALENDAR_COLOR for the row with this id.
      */
-    public void updateCalendarColor(String mCalendarID, Integer color) {
-        this.setupWhereForId(mCalendarID);
+    public void updateCalendarColor(String calendarId, Integer color) {
+        this.setupWhereForId(calendarId);
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
         contentResolver.update(this.uri, values, where, whereArgs);

@@ -151,9 +151,9 @@ public class MeetingFinder {
         return fromCursor;
     }
 
-    public Meeting getEventMeetingBySyncData1(String sd1) throws NativeNotFoundException {
+    public Meeting getEventMeetingBySyncData1(String syncData1) throws NativeNotFoundException {
         String where = "(sync_data1 = ?)";
-        String whereArgs[] = {sd1};
+        String whereArgs[] = {syncData1};
 
         Cursor cursor = contentResolver.query(eventsUri, MEETING_EVENTS_PROJECTION, where, whereArgs, null);
         cursor.moveToFirst();
@@ -167,9 +167,9 @@ public class MeetingFinder {
      * Uses the same SYNC_DATA1 lookup as getEventMeetingBySyncData1 and returns the whole Meeting,
      * not a boolean.
      */
-    public Meeting isAllDayEventMeeting(String sd1) throws NativeNotFoundException {
+    public Meeting isAllDayEventMeeting(String syncData1) throws NativeNotFoundException {
         String where = "(sync_data1 = ?)";
-        String whereArgs[] = {sd1};
+        String whereArgs[] = {syncData1};
 
         Cursor cursor = contentResolver.query(eventsUri, MEETING_EVENTS_PROJECTION, where, whereArgs, null);
         cursor.moveToFirst();
@@ -365,9 +365,9 @@ public class MeetingFinder {
         return fromCursor;
     }
 
-    public Meeting getInstanceMeetingBySyncData1(String sd1) throws NativeNotFoundException {
+    public Meeting getInstanceMeetingBySyncData1(String syncData1) throws NativeNotFoundException {
         String where = "(sync_data1 = ?)";
-        String whereArgs[] = {sd1};
+        String whereArgs[] = {syncData1};
 
         Cursor cursor = contentResolver.query(instancesUri, MEETING_INSTANCES_PROJECTION, where, whereArgs, null);
         cursor.moveToFirst();
@@ -377,9 +377,9 @@ public class MeetingFinder {
         return fromCursor;
     }
 
-    public Meeting isAllDayInstanceMeeting(String sd1) throws NativeNotFoundException {
+    public Meeting isAllDayInstanceMeeting(String syncData1) throws NativeNotFoundException {
         String where = "(sync_data1 = ?)";
-        String whereArgs[] = {sd1};
+        String whereArgs[] = {syncData1};
 
         Cursor cursor = contentResolver.query(instancesUri, MEETING_INSTANCES_PROJECTION, where, whereArgs, null);
         cursor.moveToFirst();
