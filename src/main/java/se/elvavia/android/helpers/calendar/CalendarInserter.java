@@ -15,7 +15,7 @@ public class CalendarInserter {
     /**
      * Access level written for calendars created through insertLocalCalendar.
      */
-    public final static int CAL_ACCESS_OWNER = 700;
+    public final static int CAL_ACCESS_OWNER = CalendarContract.Calendars.CAL_ACCESS_OWNER;
 
     Context context;
     ContentResolver contentResolver;
