@@ -58,14 +58,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
-import org.json.JSONObject;
 
 import se.elvavia.android.CircleTransform;
 import se.elvavia.android.FloUtils;
@@ -255,8 +253,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_meeting, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_meeting, container, false);
     }
 
     @Override
@@ -313,8 +310,8 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
 
         mAttendeeManualContainer = view.findViewById(R.id.fragment_meeting_participant_manual_container);
         mAttendeeManual = (EditText) view.findViewById(R.id.fragment_meeting_participants_manual);
-        Button mAttendeeManualAdd = (Button) view.findViewById(R.id.fragment_meeting_participants_manual_add);
-        mAttendeeManualAdd.setOnClickListener(new View.OnClickListener() {
+        Button attendeeManualAdd = (Button) view.findViewById(R.id.fragment_meeting_participants_manual_add);
+        attendeeManualAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String email = mAttendeeManual.getText().toString();
@@ -529,7 +526,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
                 // no-reminder label.
                 if (types[which].equals(getString(R.string.no_reminder))) {
                     mReminder.setVisibility(View.GONE);
-                    // Fix: save() reads this text whatever its visibility, so a reminder picked
+                    // save() reads this text whatever its visibility, so a reminder picked
                     // before "no reminder" was still saved.
                     mReminder.setText("");
                     mReminderHint.setText(getReminderTitle(-1));
@@ -696,7 +693,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Cleared first so a URI from an earlier capture is never reused. The camera is not
         // started when the file cannot be created.
-        // Fix: the address goes through AssetFragment, where the camera's result reads it; a field
+        // The address goes through AssetFragment, where the camera's result reads it; a field
         // of its own here left it out of reach and the photo was never attached.
         setImgUri(null);
         // Create the File where the photo should go
@@ -714,13 +711,13 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getImgUri());
             // Started from the activity, so the result arrives at the activity's onActivityResult.
             // This fragment sees it only if the activity forwards it.
-            getFloActivity().startActivityForResult(takePictureIntent, 6103);
+            getFloActivity().startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
         }
     }
 
     private void dispatchPickPictureIntent() {
         getFloActivity().startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT)
-                .setType("image/*"), "Choose an image"), 5294);
+                .setType("image/*"), "Choose an image"), REQUEST_PICK_PHOTO);
     }
 
     private File createImageFile() throws IOException {
@@ -732,21 +729,17 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         // The photo goes in the shared Pictures folder on external storage.
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        return image;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        HashMap<Integer, Class<?>> classMap = new HashMap<>();
-
-        JSONObject jsonResponse = new JSONObject();
         switch (requestCode) {
             case REQUEST_RESOLVE_ERROR:
                 // The flag is cleared whatever the result was. A reconnect happens only when the
@@ -880,7 +873,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             values.put(CalendarContract.Events.TITLE, newTitle);
         }
 
-        // Fix: the note was saved only for forms filled from an e-mail (loadedNote set), so one
+        // The note was saved only for forms filled from an e-mail (loadedNote set), so one
         // typed into a new meeting was dropped.
         if (StringUtils.isNotEmpty(mNote.getText())) {
             String newDescription = mNote.getText().toString();
@@ -916,7 +909,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         if (newEnd == 0) {
             Toast.makeText(getFloActivity(), R.string.end_time_required, Toast.LENGTH_SHORT)
                     .show();
-            // Fix: every other check stops the save; this one went on and saved anyway.
+            // Every other check stops the save; this one went on and saved anyway.
             return;
         }
         values.put(CalendarContract.Events.DTEND, newEnd);
@@ -936,11 +929,11 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             values.put(CalendarContract.Events.RRULE, getRecurringValue(mRecurring.getText().toString()));
         }
 
-        // Fix: the provider wants a zone id ("Europe/Stockholm"), not the display name it was given.
+        // The provider wants a zone id ("Europe/Stockholm"), not the display name it was given.
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
         // The attendee list is passed only when it has entries. Otherwise the task gets null.
-        // Fix: the task gets its own copy of the attachments; a file still being fetched was added to the list it read.
+        // The task gets its own copy of the attachments; a file still being fetched was added to the list it read.
         if (mAttendeeList.size() > 0) {
             MeetingHelper.CreateMeetingTask meetingTask = new MeetingHelper.CreateMeetingTask(
                     getFloActivity(), mAttendeeList, null, new ArrayList<>(getAddedAssets())) {
@@ -960,7 +953,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             };
             meetingTask.execute(values);
         }
-        // Fix: the dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
+        // The dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
         ((CoreDialog) getParentFragment()).dismiss();
     }
 

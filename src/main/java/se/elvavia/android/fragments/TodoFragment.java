@@ -192,8 +192,8 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
         mAssigned.setOnClickListener(assignToListener);
         mAssignedFindProgress = (ProgressBar) view.findViewById(R.id.fragment_todo_assigned_progress);
         mAssignedHint = (TextView) view.findViewById(R.id.fragment_todo_assigned_hint);
-        ImageView mAssignedIcon = (ImageView) view.findViewById(R.id.fragment_todo_assignedicon);
-        mAssignedIcon.setOnClickListener(assignToListener);
+        ImageView assignedIcon = (ImageView) view.findViewById(R.id.fragment_todo_assignedicon);
+        assignedIcon.setOnClickListener(assignToListener);
         mAssignedManualContainer = view.findViewById(R.id.fragment_todo_assigned_manual_container);
         mAssignedManual = (EditText) view.findViewById(R.id.fragment_todo_assigned_manual);
         Button manualAdd = (Button) view.findViewById(R.id.fragment_todo_assigned_manual_add);
@@ -610,7 +610,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
 
         boolean newFavorite = mFavorite.isChecked();
 
-        // Fix: the task gets its own copy of the attachments; a file still being fetched was added to the list it read.
+        // The task gets its own copy of the attachments; a file still being fetched was added to the list it read.
         FirebaseHelper.TodoHelper.CreateTodoTask createTask = new FirebaseHelper.TodoHelper.CreateTodoTask(getFloActivity(), new ArrayList<>(getAddedAssets()), newFavorite) {
             @Override
             protected void onPostExecute(Todo todo) {
@@ -619,7 +619,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
             }
         };
         createTask.execute(todo);
-        // Fix: the dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
+        // The dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
         ((CoreDialog) getParentFragment()).dismiss();
     }
 
@@ -631,8 +631,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     private void dispatchTakePictureIntent() {
@@ -652,7 +651,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getImgUri());
             // onActivityResult here handles only REQUEST_PICK_CONTACT, so the codes used for
             // camera and gallery results are handled outside this class.
-            getFloActivity().startActivityForResult(takePictureIntent, 6103);
+            getFloActivity().startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
         }
     }
 
@@ -660,43 +659,43 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
         // Create intent to Open Image applications like Gallery, Google Photos
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         // Start the Intent
-        getFloActivity().startActivityForResult(Intent.createChooser(galleryIntent, "Choose an image"), 5294);
+        getFloActivity().startActivityForResult(Intent.createChooser(galleryIntent, "Choose an image"), REQUEST_PICK_PHOTO);
     }
 
 
     /**
      * This turns the visible reminder label back into minutes, so it must stay in step with
-     * getReminderTitle() and the list in reminderClickListener. 1440 is 24 × 60, one day. Any
-     * other text, including the no-reminder label, gives -1.
+     * getReminderTitle() and the list in reminderClickListener. Any other text, including the
+     * no-reminder label, gives REMINDER_NOT_SET.
      */
     private int getReminderValue(String remindertitle) {
         return remindertitle.equals(getString(R.string.five_minutes))
-                ? 5
+                ? Todo.REMINDER_5_MIN
                 : remindertitle.equals(getString(R.string.ten_minutes))
-                ? 10
+                ? Todo.REMINDER_10_MIN
                 : remindertitle.equals(getString(R.string.fifteen_minutes))
-                ? 15
+                ? Todo.REMINDER_15_MIN
                 : remindertitle.equals(getString(R.string.one_hour))
-                ? 60
+                ? Todo.REMINDER_1_HOUR
                 : remindertitle.equals(getString(R.string.one_day))
-                ? 1440
-                : -1;
+                ? Todo.REMINDER_1_DAY
+                : Todo.REMINDER_NOT_SET;
     }
 
     /**
-     * This is the reverse of getReminderValue(). Any value other than 5, 10, 15, 60 or 1440, such
-     * as -1, shows the no-reminder label.
+     * This is the reverse of getReminderValue(). Any value other than the five reminders, such as
+     * REMINDER_NOT_SET, shows the no-reminder label.
      */
     private String getReminderTitle(int reminderRule) {
-        return reminderRule == 5
+        return reminderRule == Todo.REMINDER_5_MIN
                 ? getString(R.string.five_minutes)
-                : reminderRule == 10
+                : reminderRule == Todo.REMINDER_10_MIN
                 ? getString(R.string.ten_minutes)
-                : reminderRule == 15
+                : reminderRule == Todo.REMINDER_15_MIN
                 ? getString(R.string.fifteen_minutes)
-                : reminderRule == 60
+                : reminderRule == Todo.REMINDER_1_HOUR
                 ? getString(R.string.one_hour)
-                : reminderRule == 1440
+                : reminderRule == Todo.REMINDER_1_DAY
                 ? getString(R.string.one_day)
                 : getString(R.string.no_reminder);
     }
@@ -718,7 +717,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (types[which].equals(getString(R.string.no_reminder))) {
-                        mReminder.setText(getReminderTitle(-1));
+                        mReminder.setText(getReminderTitle(Todo.REMINDER_NOT_SET));
                         mReminderHint.setVisibility(View.VISIBLE);
                     } else {
                         mReminder.setText(types[which]);

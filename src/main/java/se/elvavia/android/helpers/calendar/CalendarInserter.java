@@ -15,7 +15,7 @@ public class CalendarInserter {
     /**
      * Access level written for calendars created through insertLocalCalendar.
      */
-    public final static int CAL_ACCESS_OWNER = 700;
+    public final static int CAL_ACCESS_OWNER = CalendarContract.Calendars.CAL_ACCESS_OWNER;
 
     Context context;
     ContentResolver contentResolver;
@@ -48,9 +48,7 @@ public class CalendarInserter {
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, accountType).build(), values);
 
         // get the calendar ID that is the last element in the Uri
-        long mCalendarID = ContentUris.parseId(calendarUri);
-
-        return (mCalendarID);
+        return ContentUris.parseId(calendarUri);
     }
 
     /**
