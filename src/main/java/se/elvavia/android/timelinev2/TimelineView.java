@@ -592,7 +592,7 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
         int minutes;
 
         long length = end - start;
-        float hours = (float) ((float) length / (1000 * 60 * 60));
+        float hours = (float) length / (1000 * 60 * 60);
 
         float pixelSections = hours * (hourHeight);
 
@@ -628,7 +628,7 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
         boolean doLayout = false;
         int oldHourHeight = hourHeight;
         if (large && (hourHeight == getContext().getResources().getDimensionPixelSize(R.dimen.hour_height_in_timeline))) {
-            hourHeight = (int) getHeight() / 12;
+            hourHeight = getHeight() / 12;
             defaultOffset = hourHeight;
             FloUtils.Device.setTimelineHourLength(getContext().getApplicationContext(), hourHeight);
             doLayout = true;
