@@ -589,18 +589,18 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
      * raised to it. For example, 90 minutes at hourHeight 120 gives 180, and 5 minutes gives 10.
      */
     private int getLengthInPixels(long start, long end, int hourHeight, int minElementHeight) {
-        int minutes;
+        int pixels;
 
         long length = end - start;
         float hours = (float) length / (1000 * 60 * 60);
 
         float pixelSections = hours * (hourHeight);
 
-        minutes = (int) pixelSections;
-        if (minutes <= 0) {
-            minutes = minElementHeight;
+        pixels = (int) pixelSections;
+        if (pixels <= 0) {
+            pixels = minElementHeight;
         }
-        return minutes;
+        return pixels;
     }
 
     private int getTimeOffset(long start) {
