@@ -97,7 +97,7 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
     /**
      * The focus time as of the last focus change.
      */
-    private long LAST_FOCUS_TIME;
+    private long lastFocusTime;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -167,7 +167,7 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
 
         defaultOffset = hourHeight;
         // listeners is already an empty list here, so this first call notifies nobody but does set
-        // LAST_FOCUS_TIME.
+        // lastFocusTime.
         setFocusTime(System.currentTimeMillis());
 
         mScroller = new Scroller(getContext());
@@ -678,19 +678,19 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
     }
 
     public long getLastFocusTime() {
-        return LAST_FOCUS_TIME;
+        return lastFocusTime;
     }
 
     /**
-     * Events fire only when the value differs from LAST_FOCUS_TIME. LAST_FOCUS_TIME is updated
+     * Events fire only when the value differs from lastFocusTime. lastFocusTime is updated
      * after handling so that handleFocusTimeEvents can compare old against new.
      */
     public void setFocusTime(long focusTime) {
         this.focusTime = focusTime;
-        if (LAST_FOCUS_TIME != this.focusTime) {
+        if (lastFocusTime != this.focusTime) {
             handleFocusTimeEvents();
 
-            LAST_FOCUS_TIME = focusTime;
+            lastFocusTime = focusTime;
         }
     }
 
@@ -717,7 +717,7 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
     private void handleFocusTimeEvents() {
         sendFocusTimeUpdateEvent();
         Calendar oldFocus = Calendar.getInstance();
-        oldFocus.setTimeInMillis(LAST_FOCUS_TIME);
+        oldFocus.setTimeInMillis(lastFocusTime);
 
         Calendar newFocus = Calendar.getInstance();
         newFocus.setTimeInMillis(focusTime);
