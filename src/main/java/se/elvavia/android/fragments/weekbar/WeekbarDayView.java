@@ -95,13 +95,13 @@ public class WeekbarDayView extends FrameLayout {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             long start = TimeUnit.MILLISECONDS.toMinutes(m.getStart() - calendar.getTimeInMillis());
-            // This is the duration in minutes, not an end time. A meeting that starts before 08:00
+            // The duration in minutes. A meeting that starts before 08:00
             // gets a negative start, which is clamped to 0 below, its height cut by as much.
             // A recurring meeting has no end but a duration.
-            long end = TimeUnit.MILLISECONDS.toMinutes(m.getEnd() != null ? m.getEnd() - m.getStart()
+            long duration = TimeUnit.MILLISECONDS.toMinutes(m.getEnd() != null ? m.getEnd() - m.getStart()
                     : DurationFormat.getInstance().parse(m.getDuration()));
             int meetingStart = (int) (start * pixelPerMinute);
-            int meetingHeight = (int) (end  * pixelPerMinute);
+            int meetingHeight = (int) (duration  * pixelPerMinute);
             // only draw meetings that have a visible height
             if (meetingHeight > 0) {
                 if (meetingStart < 0) {
