@@ -124,11 +124,11 @@ public class TodoAdapter implements TimelineDelegateAdapter {
             switch (todo.getStatus()) {
                 // Statuses 0 and 1 clear the strike-through so a recycled completed row does not
                 // carry it over; other values leave the flags untouched.
-                case 0:
-                case 1:
+                case Todo.NOT_STARTED:
+                case Todo.STARTED:
                     holder.title.setPaintFlags(holder.title.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                     break;
-                case 2:
+                case Todo.COMPLETED:
                     holder.title.setPaintFlags(holder.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     break;
             }
