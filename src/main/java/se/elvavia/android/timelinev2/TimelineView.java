@@ -97,7 +97,7 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
     /**
      * The focus time as of the last focus change.
      */
-    private long LAST_FOCUS_TIME;
+    private long lastFocusTime;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -167,7 +167,7 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
 
         defaultOffset = hourHeight;
         // listeners is already an empty list here, so this first call notifies nobody but does set
-        // LAST_FOCUS_TIME.
+        // lastFocusTime.
         setFocusTime(System.currentTimeMillis());
 
         mScroller = new Scroller(getContext());
@@ -589,18 +589,18 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
      * raised to it. For example, 90 minutes at hourHeight 120 gives 180, and 5 minutes gives 10.
      */
     private int getLengthInPixels(long start, long end, int hourHeight, int minElementHeight) {
-        int minutes;
+        int pixels;
 
         long length = end - start;
-        float hours = (float) ((float) length / (1000 * 60 * 60));
+        float hours = (float) length / (1000 * 60 * 60);
 
         float pixelSections = hours * (hourHeight);
 
-        minutes = (int) pixelSections;
-        if (minutes <= 0) {
-            minutes = minElementHeight;
+        pixels = (int) pixelSections;
+        if (pixels <= 0) {
+            pixels = minElementHeight;
         }
-        return minutes;
+        return pixels;
     }
 
     private int getTimeOffset(long start) {
@@ -628,7 +628,7 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
         boolean doLayout = false;
         int oldHourHeight = hourHeight;
         if (large && (hourHeight == getContext().getResources().getDimensionPixelSize(R.dimen.hour_height_in_timeline))) {
-            hourHeight = (int) getHeight() / 12;
+            hourHeight = getHeight() / 12;
             defaultOffset = hourHeight;
             FloUtils.Device.setTimelineHourLength(getContext().getApplicationContext(), hourHeight);
             doLayout = true;
@@ -678,19 +678,19 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
     }
 
     public long getLastFocusTime() {
-        return LAST_FOCUS_TIME;
+        return lastFocusTime;
     }
 
     /**
-     * Events fire only when the value differs from LAST_FOCUS_TIME. LAST_FOCUS_TIME is updated
+     * Events fire only when the value differs from lastFocusTime. lastFocusTime is updated
      * after handling so that handleFocusTimeEvents can compare old against new.
      */
     public void setFocusTime(long focusTime) {
         this.focusTime = focusTime;
-        if (LAST_FOCUS_TIME != this.focusTime) {
+        if (lastFocusTime != this.focusTime) {
             handleFocusTimeEvents();
 
-            LAST_FOCUS_TIME = focusTime;
+            lastFocusTime = focusTime;
         }
     }
 
@@ -717,7 +717,7 @@ public class TimelineView extends RelativeLayout implements View.OnLongClickList
     private void handleFocusTimeEvents() {
         sendFocusTimeUpdateEvent();
         Calendar oldFocus = Calendar.getInstance();
-        oldFocus.setTimeInMillis(LAST_FOCUS_TIME);
+        oldFocus.setTimeInMillis(lastFocusTime);
 
         Calendar newFocus = Calendar.getInstance();
         newFocus.setTimeInMillis(focusTime);
