@@ -1,4 +1,4 @@
-// The Gmail, Outlook.com and Exchange mail servers, on this machine (notes/email.md §6.1): GreenMail under
+// The Gmail, Outlook.com and Exchange mail servers, on this machine: GreenMail under
 // the asset's host names, which the test JVM resolves to loopback addresses through stubs/host/hosts
 // (jdk.net.hosts.file in pom.xml), on the asset's ports and security:
 // - Gmail on 127.0.0.2: imap.gmail.com:993 and smtp.gmail.com:465, both SSL/TLS;

@@ -1,4 +1,4 @@
-// Stand-in for Microsoft's sign-in and Exchange Autodiscover services (notes/email.md §6.2, §6.3):
+// Stand-in for Microsoft's sign-in and Exchange Autodiscover services:
 // - https://localhost:3444/common/oauth2/v2.0/token (R.string.outlook_login): OAuth2 token endpoint
 //   for Outlook.com, grants authorization_code and refresh_token, answers with an access token, a
 //   refresh token and an OpenID id token naming the account;
