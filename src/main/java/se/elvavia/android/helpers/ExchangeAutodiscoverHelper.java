@@ -90,7 +90,7 @@ public class ExchangeAutodiscoverHelper {
             response = client.newCall(request).execute();
         } else {
             response = OkHttp2Instrumentation.newCall(
-                    (OkHttpClient)client, (Request)request).execute();
+                    client, request).execute();
         }
 
         // the GET's own answer is not read
@@ -123,14 +123,14 @@ public class ExchangeAutodiscoverHelper {
         if (!(requestInit instanceof Request.Builder)) {
             request2 = requestInit.build();
         } else {
-            request2 = OkHttp2Instrumentation.build((Request.Builder)requestInit);
+            request2 = OkHttp2Instrumentation.build(requestInit);
         }
         // perform second request and get response
         Response response2;
         if (!(client instanceof OkHttpClient)) {
             response2 = client.newCall(request2).execute();
         } else {
-            response2 = OkHttp2Instrumentation.newCall((OkHttpClient)client, request2).execute();
+            response2 = OkHttp2Instrumentation.newCall(client, request2).execute();
         }
 
         // throw auth error if error code is bigger or equal to 400
