@@ -300,9 +300,9 @@ public class EmailHelper {
             }
 
             String folderName = message.getFolder().getName();
-            boolean isRead = message.isSet(Flag.SEEN) ? true : false;
-            boolean isAnswered = message.isSet(Flag.ANSWERED) ? true : false;
-            boolean isForwarded = message.isSet(Flag.FORWARDED) ? true : false;
+            boolean isRead = message.isSet(Flag.SEEN);
+            boolean isAnswered = message.isSet(Flag.ANSWERED);
+            boolean isForwarded = message.isSet(Flag.FORWARDED);
 
             Uri imgUri = ContactHelper.getAvatarUriForEmail(context, from);
 
