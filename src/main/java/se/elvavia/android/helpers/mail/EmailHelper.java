@@ -58,6 +58,7 @@ import se.elvavia.android.database.EmailBinding;
 import se.elvavia.android.exceptions.EmailAuthenticationException;
 import se.elvavia.android.helpers.ContactHelper;
 import se.elvavia.android.helpers.k9mail.Account;
+import se.elvavia.android.helpers.k9mail.K9;
 import se.elvavia.android.helpers.k9mail.helper.AttachmentViewInfo;
 import se.elvavia.android.helpers.k9mail.helper.HtmlSanitizer;
 import se.elvavia.android.helpers.k9mail.helper.LocalMessageExtractor;
@@ -620,7 +621,7 @@ public class EmailHelper {
                                 // entry.
                                 switch (subjectAltNameType.intValue()) {
                                     case 0:
-                                        Log.w("k9", "SubjectAltName of type OtherName not supported.");
+                                        Log.w(K9.LOG_TAG, "SubjectAltName of type OtherName not supported.");
                                         continue;
                                     case 1:  // RFC822Name
                                         subjectAltName = (String) subjectAlternativeName.get(1);
@@ -629,13 +630,13 @@ public class EmailHelper {
                                         subjectAltName = (String) subjectAlternativeName.get(1);
                                         break;
                                     case 3:
-                                        Log.w("k9", "unsupported SubjectAltName of type x400Address");
+                                        Log.w(K9.LOG_TAG, "unsupported SubjectAltName of type x400Address");
                                         continue;
                                     case 4:
-                                        Log.w("k9", "unsupported SubjectAltName of type directoryName");
+                                        Log.w(K9.LOG_TAG, "unsupported SubjectAltName of type directoryName");
                                         continue;
                                     case 5:
-                                        Log.w("k9", "unsupported SubjectAltName of type ediPartyName");
+                                        Log.w(K9.LOG_TAG, "unsupported SubjectAltName of type ediPartyName");
                                         continue;
                                     case 6:  // UniformResourceIdentifier
                                         subjectAltName = (String) subjectAlternativeName.get(1);
@@ -644,7 +645,7 @@ public class EmailHelper {
                                         subjectAltName = (String) subjectAlternativeName.get(1);
                                         break;
                                     default:
-                                        Log.w("k9", "unsupported SubjectAltName of unknown type");
+                                        Log.w(K9.LOG_TAG, "unsupported SubjectAltName of unknown type");
                                         continue;
                                 }
 
@@ -665,7 +666,7 @@ public class EmailHelper {
                         }
                     } catch (Exception e1) {
                         // don't fail just because of subjectAltNames
-                        Log.w("k9", "cannot display SubjectAltNames in dialog", e1);
+                        Log.w(K9.LOG_TAG, "cannot display SubjectAltNames in dialog", e1);
                     }
                     chainInfo.append("Issuer: ").append(chain[i].getIssuerDN().toString()).append("\n");
                     // If SHA-1 could not be obtained, fingerprints are left out but subjects and
@@ -677,7 +678,7 @@ public class EmailHelper {
                             char[] sha1sum = Hex.encodeHex(sha1.digest(chain[i].getEncoded()));
                             chainInfo.append("Fingerprint (SHA-1): ").append(new String(sha1sum)).append("\n");
                         } catch (CertificateEncodingException e) {
-                            Log.e("k9", "Error while encoding certificate", e);
+                            Log.e(K9.LOG_TAG, "Error while encoding certificate", e);
                         }
                     }
                 }
