@@ -258,12 +258,12 @@ public class EmailHelper {
         return body;
     }
 
-    private static void fetchMessageWithProfile(Message message, FetchProfile header, Folder remoteFolder) throws MessagingException {
-        remoteFolder.fetch(Collections.singletonList(message), header, null);
+    private static void fetchMessageWithProfile(Message message, FetchProfile profile, Folder remoteFolder) throws MessagingException {
+        remoteFolder.fetch(Collections.singletonList(message), profile, null);
     }
 
-    private static void fetchMessagesWithProfile(List messages, FetchProfile header, Folder remoteFolder) throws MessagingException {
-        remoteFolder.fetch(messages, header, null);
+    private static void fetchMessagesWithProfile(List messages, FetchProfile profile, Folder remoteFolder) throws MessagingException {
+        remoteFolder.fetch(messages, profile, null);
     }
 
     /**
