@@ -422,11 +422,11 @@ public class EmailHelper {
     }
 
     public static String extractMessageBody(Context context, Message message) throws MessagingException {
-        String s;
+        String messageBody;
 
         // A null message gives an empty string, not an exception.
         if (message == null) {
-            s = "";
+            messageBody = "";
         } else {
             List<Part> attachments = new ArrayList<>();
             List<Viewable> viewables;
@@ -444,10 +444,10 @@ public class EmailHelper {
 
             // Wrapping comes before sanitizing, so the sanitizer sees the whole document,
             // including the viewport meta and the style block.
-            s = HtmlSanitizer.sanitize(prepareForMobile(bodyText));
+            messageBody = HtmlSanitizer.sanitize(prepareForMobile(bodyText));
         }
 
-        return s;
+        return messageBody;
     }
 
     private static String prepareForMobile(String html) {
