@@ -47,11 +47,11 @@ public class OutlookTypeHandler extends EmailTypeHandler {
             // unregister in destroyData.
             PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
-            OutlookXOAUTH2Handler gXOAUTHHandler = new OutlookXOAUTH2Handler(context);
+            OutlookXOAUTH2Handler outlookXOAUTH2Handler = new OutlookXOAUTH2Handler(context);
             // When a reconnection is needed, folders are not prepared here; the preference
             // listener prepares them once a changed token is stored.
-            if (gXOAUTHHandler.needsReconnection()) {
-                gXOAUTHHandler.reConnect();
+            if (outlookXOAUTH2Handler.needsReconnection()) {
+                outlookXOAUTH2Handler.reConnect();
             } else {
                 // The token is still valid, so the folders can be prepared right away.
                 prepareFolders(false);
