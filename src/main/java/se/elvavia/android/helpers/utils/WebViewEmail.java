@@ -60,7 +60,7 @@ public class WebViewEmail extends WebView {
 		});
 		
 		// Stays transparent until content is laid out, then turns white.
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
