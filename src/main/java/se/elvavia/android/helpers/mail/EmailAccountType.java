@@ -32,8 +32,8 @@ public class EmailAccountType {
         String userDomain = directionJSON.getString("user_domain");
         String server = directionJSON.getString("server");
         String auth = directionJSON.getString("auth");
-        int port = directionJSON.getInt("port");;
-        String security = directionJSON.getString("security");;
+        int port = directionJSON.getInt("port");
+        String security = directionJSON.getString("security");
 
         EmailAccount emailAccount = new EmailAccount(protocol, server, userDomain,
                 port, security, auth);
@@ -50,9 +50,9 @@ public class EmailAccountType {
 
         JSONObject directionJSON = emailTypeJSON.getJSONObject(direction);
         String protocol = directionJSON.getString("protocol");
-        int port = directionJSON.getInt("port");;
+        int port = directionJSON.getInt("port");
 
-        String security = directionJSON.getString("security");;
+        String security = directionJSON.getString("security");
         String auth = directionJSON.getString("auth");
 
         EmailAccount emailAccount = new EmailAccount(protocol, server, userDomain,
