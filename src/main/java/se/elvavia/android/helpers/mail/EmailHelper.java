@@ -58,6 +58,7 @@ import se.elvavia.android.database.EmailBinding;
 import se.elvavia.android.exceptions.EmailAuthenticationException;
 import se.elvavia.android.helpers.ContactHelper;
 import se.elvavia.android.helpers.k9mail.Account;
+import se.elvavia.android.helpers.k9mail.K9;
 import se.elvavia.android.helpers.k9mail.helper.AttachmentViewInfo;
 import se.elvavia.android.helpers.k9mail.helper.HtmlSanitizer;
 import se.elvavia.android.helpers.k9mail.helper.LocalMessageExtractor;
@@ -257,12 +258,12 @@ public class EmailHelper {
         return body;
     }
 
-    private static void fetchMessageWithProfile(Message message, FetchProfile header, Folder remoteFolder) throws MessagingException {
-        remoteFolder.fetch(Collections.singletonList(message), header, null);
+    private static void fetchMessageWithProfile(Message message, FetchProfile profile, Folder remoteFolder) throws MessagingException {
+        remoteFolder.fetch(Collections.singletonList(message), profile, null);
     }
 
-    private static void fetchMessagesWithProfile(List messages, FetchProfile header, Folder remoteFolder) throws MessagingException {
-        remoteFolder.fetch(messages, header, null);
+    private static void fetchMessagesWithProfile(List messages, FetchProfile profile, Folder remoteFolder) throws MessagingException {
+        remoteFolder.fetch(messages, profile, null);
     }
 
     /**
@@ -300,9 +301,9 @@ public class EmailHelper {
             }
 
             String folderName = message.getFolder().getName();
-            boolean isRead = message.isSet(Flag.SEEN) ? true : false;
-            boolean isAnswered = message.isSet(Flag.ANSWERED) ? true : false;
-            boolean isForwarded = message.isSet(Flag.FORWARDED) ? true : false;
+            boolean isRead = message.isSet(Flag.SEEN);
+            boolean isAnswered = message.isSet(Flag.ANSWERED);
+            boolean isForwarded = message.isSet(Flag.FORWARDED);
 
             Uri imgUri = ContactHelper.getAvatarUriForEmail(context, from);
 
@@ -421,11 +422,11 @@ public class EmailHelper {
     }
 
     public static String extractMessageBody(Context context, Message message) throws MessagingException {
-        String s;
+        String messageBody;
 
         // A null message gives an empty string, not an exception.
         if (message == null) {
-            s = "";
+            messageBody = "";
         } else {
             List<Part> attachments = new ArrayList<>();
             List<Viewable> viewables;
@@ -443,10 +444,10 @@ public class EmailHelper {
 
             // Wrapping comes before sanitizing, so the sanitizer sees the whole document,
             // including the viewport meta and the style block.
-            s = HtmlSanitizer.sanitize(prepareForMobile(bodyText));
+            messageBody = HtmlSanitizer.sanitize(prepareForMobile(bodyText));
         }
 
-        return s;
+        return messageBody;
     }
 
     private static String prepareForMobile(String html) {
@@ -620,7 +621,7 @@ public class EmailHelper {
                                 // entry.
                                 switch (subjectAltNameType.intValue()) {
                                     case 0:
-                                        Log.w("k9", "SubjectAltName of type OtherName not supported.");
+                                        Log.w(K9.LOG_TAG, "SubjectAltName of type OtherName not supported.");
                                         continue;
                                     case 1:  // RFC822Name
                                         subjectAltName = (String) subjectAlternativeName.get(1);
@@ -629,13 +630,13 @@ public class EmailHelper {
                                         subjectAltName = (String) subjectAlternativeName.get(1);
                                         break;
                                     case 3:
-                                        Log.w("k9", "unsupported SubjectAltName of type x400Address");
+                                        Log.w(K9.LOG_TAG, "unsupported SubjectAltName of type x400Address");
                                         continue;
                                     case 4:
-                                        Log.w("k9", "unsupported SubjectAltName of type directoryName");
+                                        Log.w(K9.LOG_TAG, "unsupported SubjectAltName of type directoryName");
                                         continue;
                                     case 5:
-                                        Log.w("k9", "unsupported SubjectAltName of type ediPartyName");
+                                        Log.w(K9.LOG_TAG, "unsupported SubjectAltName of type ediPartyName");
                                         continue;
                                     case 6:  // UniformResourceIdentifier
                                         subjectAltName = (String) subjectAlternativeName.get(1);
@@ -644,7 +645,7 @@ public class EmailHelper {
                                         subjectAltName = (String) subjectAlternativeName.get(1);
                                         break;
                                     default:
-                                        Log.w("k9", "unsupported SubjectAltName of unknown type");
+                                        Log.w(K9.LOG_TAG, "unsupported SubjectAltName of unknown type");
                                         continue;
                                 }
 
@@ -665,7 +666,7 @@ public class EmailHelper {
                         }
                     } catch (Exception e1) {
                         // don't fail just because of subjectAltNames
-                        Log.w("k9", "cannot display SubjectAltNames in dialog", e1);
+                        Log.w(K9.LOG_TAG, "cannot display SubjectAltNames in dialog", e1);
                     }
                     chainInfo.append("Issuer: ").append(chain[i].getIssuerDN().toString()).append("\n");
                     // If SHA-1 could not be obtained, fingerprints are left out but subjects and
@@ -677,7 +678,7 @@ public class EmailHelper {
                             char[] sha1sum = Hex.encodeHex(sha1.digest(chain[i].getEncoded()));
                             chainInfo.append("Fingerprint (SHA-1): ").append(new String(sha1sum)).append("\n");
                         } catch (CertificateEncodingException e) {
-                            Log.e("k9", "Error while encoding certificate", e);
+                            Log.e(K9.LOG_TAG, "Error while encoding certificate", e);
                         }
                     }
                 }
