@@ -21,7 +21,6 @@ class CoreDialogSaveListener implements View.OnClickListener {
         if (fragment instanceof CreateFloObjectButtonListener) {
             ((CreateFloObjectButtonListener) fragment).save();
         }
-        // The form closes the dialog once it has saved. Dismissing here as well closed it after
-        // a failed check too, and what was typed was lost.
+        // The form closes the dialog once it has saved, so a failed check keeps what was typed.
     }
 }

@@ -128,7 +128,7 @@ public class AssetFragment extends Fragment implements CloudDownloadFileListener
                 GDriveHelper.downloadFileFromIntent(mFloActivity, resultCode, data, this);
                 break;
             case GDriveHandler.RESOLVE_CONNECTION_REQUEST_CODE:
-                // After the user resolved the Drive sign-in nothing tried again; now the picker opens.
+                // Once the user has resolved the Drive sign-in, the picker opens.
                 if (resultCode == Activity.RESULT_OK) {
                     showGDrive();
                 }

@@ -693,8 +693,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Cleared first so a URI from an earlier capture is never reused. The camera is not
         // started when the file cannot be created.
-        // The address goes through AssetFragment, where the camera's result reads it; a field
-        // of its own here left it out of reach and the photo was never attached.
+        // The address goes through AssetFragment, where the camera's result reads it.
         setImgUri(null);
         // Create the File where the photo should go
         File photoFile = null;
@@ -933,7 +932,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
         // The attendee list is passed only when it has entries. Otherwise the task gets null.
-        // The task gets its own copy of the attachments; a file still being fetched was added to the list it read.
+        // The task gets its own copy of the attachments, so a file still being fetched is not added to the list it reads.
         if (mAttendeeList.size() > 0) {
             MeetingHelper.CreateMeetingTask meetingTask = new MeetingHelper.CreateMeetingTask(
                     getFloActivity(), mAttendeeList, null, new ArrayList<>(getAddedAssets())) {
@@ -953,7 +952,7 @@ public class MeetingFragment extends AssetFragment implements CreateFloObjectBut
             };
             meetingTask.execute(values);
         }
-        // The dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
+        // The dialog closes here, once saved, not on every Save (see CoreDialogSaveListener).
         ((CoreDialog) getParentFragment()).dismiss();
     }
 

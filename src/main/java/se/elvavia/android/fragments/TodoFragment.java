@@ -610,7 +610,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
 
         boolean newFavorite = mFavorite.isChecked();
 
-        // The task gets its own copy of the attachments; a file still being fetched was added to the list it read.
+        // The task gets its own copy of the attachments, so a file still being fetched is not added to the list it reads.
         FirebaseHelper.TodoHelper.CreateTodoTask createTask = new FirebaseHelper.TodoHelper.CreateTodoTask(getFloActivity(), new ArrayList<>(getAddedAssets()), newFavorite) {
             @Override
             protected void onPostExecute(Todo todo) {
@@ -619,7 +619,7 @@ public class TodoFragment extends AssetFragment implements CreateFloObjectButton
             }
         };
         createTask.execute(todo);
-        // The dialog closes here, once saved, no longer on every Save (see CoreDialogSaveListener).
+        // The dialog closes here, once saved, not on every Save (see CoreDialogSaveListener).
         ((CoreDialog) getParentFragment()).dismiss();
     }
 

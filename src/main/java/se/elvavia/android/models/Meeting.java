@@ -31,7 +31,7 @@ public class Meeting implements FloObject, TimelineObject {
     public final static String EVERY_DAY = "FREQ=DAILY;INTERVAL=1";
     @JsonIgnore
     public final static String EVERY_WEEK = "FREQ=DAILY;INTERVAL=7";
-    // Monthly had INTERVAL=12 (yearly) and yearly "REQ"; both now match what MeetingFragment writes.
+    // Monthly and yearly match the rules MeetingFragment writes.
     @JsonIgnore
     public final static String EVERY_MONTH = "FREQ=MONTHLY;INTERVAL=1";
     @JsonIgnore
@@ -154,7 +154,7 @@ public class Meeting implements FloObject, TimelineObject {
      * timeline.
      */
     @Override
-    @JsonIgnore // It was written to the cloud as "timestamp", which no setter reads back.
+    @JsonIgnore // not written to the cloud as "timestamp": no setter reads it back.
     public long getTimestamp() {
         return this.start;
     }

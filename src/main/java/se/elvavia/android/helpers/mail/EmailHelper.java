@@ -218,7 +218,7 @@ public class EmailHelper {
 
         // Paging counts back from the newest message: page 1 takes the last 500 and later pages
         // take the next older 100 each. With 1200 messages, page 1 gives raw start 700 and range
-        // 701..1200, and page 2 gives raw start 600 and range 601..700 (pages no longer overlap).
+        // 701..1200, and page 2 gives raw start 600 and range 601..700 (pages do not overlap).
         int remoteStartRaw = remoteMessageCount - EMAILS_LIMIT_INITIAL - EMAILS_LIMIT * (page - 1);
 
         // Stop only when the window lies wholly before message 1. With 30 messages, page 1 gives
