@@ -8,6 +8,7 @@ import com.firebase.client.Firebase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,9 +48,13 @@ public class DownloadAssetHandlerTest extends CloudTest {
     @Test
     public void aFailedDownloadIsNotLeftMarkedAsDownloading() throws Exception {
         addAsset("a1");
-        synchronized (FloUtils.Assets.class) { // the failed download's clean-up waits until the mark is seen
+        synchronized (FloUtils.Assets.class) { // a clean-up on a download thread waits until the mark is seen
             new DownloadAssetHandler(mApp).start();
-            shadowOf(Looper.getMainLooper()).idle();
+            // one task at a time: the failure told on the main thread may already be queued behind the start
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            while (!FloUtils.Assets.assetIsDownloading(mApp, "a1") && !main.isIdle()) {
+                main.runOneTask();
+            }
             assertTrue(FloUtils.Assets.assetIsDownloading(mApp, "a1"));
         }
         waitUntil(() -> !FloUtils.Assets.assetIsDownloading(mApp, "a1"));
