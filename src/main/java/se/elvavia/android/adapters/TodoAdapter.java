@@ -122,7 +122,7 @@ public class TodoAdapter implements TimelineDelegateAdapter {
             }
             // completed todos (status 2) get a struck-through title
             switch (todo.getStatus()) {
-                // Statuses 0 and 1 clear the strike-through so a recycled completed row does not
+                // NOT_STARTED and STARTED clear the strike-through so a recycled completed row does not
                 // carry it over; other values leave the flags untouched.
                 case Todo.NOT_STARTED:
                 case Todo.STARTED:
