@@ -178,6 +178,9 @@ public class AttachmentsTest extends CloudTest {
 
         // A second device of the same user: a fresh app state (storage and preferences), signed in.
         mActivity.signOut();
+        // this device fetches its own uploads too (its copies are in the cache): those downloads end first
+        waitUntil(() -> !FloUtils.Assets.assetIsDownloading(mApp, ids.get("notes.pdf"))
+                && !FloUtils.Assets.assetIsDownloading(mApp, ids.get("beach.jpg")));
         File storage = Environment.getExternalStorageDirectory();
         FileUtils.deleteDirectory(new File(storage, Environment.DIRECTORY_PICTURES));
         FileUtils.deleteDirectory(new File(storage, Environment.DIRECTORY_DOWNLOADS));
