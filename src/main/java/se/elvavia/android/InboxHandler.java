@@ -155,7 +155,7 @@ public class InboxHandler {
                         .child("inbox")
                         .child(inboxId)
                         .addListenerForSingleValueEvent(messageReceivedListener);
-            } else if(type.equals("meetingchanged")) { // a second "tododeclined" stood here, so meeting changes were never shown
+            } else if(type.equals("meetingchanged")) {
                 mFirebaseUser
                         .child("inbox")
                         .child(inboxId)
@@ -278,7 +278,7 @@ public class InboxHandler {
         public void onDataChange(DataSnapshot snapshot) {
             Todo todo = snapshot.getValue(Todo.class);
             if(todo == null) {
-                return; // a deleted todo threw here (the meeting listener catches the same)
+                return; // a deleted todo shows nothing, as a deleted meeting does
             }
             String todoId = snapshot.getKey();
 
@@ -322,7 +322,7 @@ public class InboxHandler {
             }
             // The key is the entry's name, not a child; MessageHandler removes the entry by it.
             message.setKey(snapshot.getKey());
-            // title is @JsonIgnore in Message; a deleted todo's snackbar shows it.
+            // title is @JsonIgnore in Message, so it is read here: a deleted todo's snackbar shows it.
             message.setTitle((String) snapshot.child("title").getValue());
             modelsById.put(snapshot.getKey(), message);
             models.add(0, message);
@@ -363,7 +363,7 @@ public class InboxHandler {
                     appContext,
                     0,
                     messageCenterIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT // flags 0 kept the first message ever posted
+                    PendingIntent.FLAG_UPDATE_CURRENT // the tap carries the newest message
             );
 
             NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
@@ -403,8 +403,7 @@ public class InboxHandler {
         acceptIntent.putExtra("inboxId", inboxId);
         // Accept and decline differ by action, so they stay separate PendingIntents.
         // FLAG_UPDATE_CURRENT replaces the extras with this target and inbox id.
-        // The request code is the notification id; with 0 for all, every notification's
-        // buttons acted on the newest entry.
+        // The request code is the notification id, so each notification's buttons act on its own entry.
         PendingIntent pendingAcceptIntent = PendingIntent.getBroadcast(appContext, id, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent declineIntent = new Intent("se.elvavia.actions.ACTION_TODO_DECLINED");
